@@ -1,0 +1,968 @@
+package com.selraRen.services;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Html;
+
+import com.selraRen.beans.AnswersBean;
+import com.selraRen.beans.ConditionsBean;
+import com.selraRen.beans.GroupBean;
+import com.selraRen.beans.Language__Bean;
+import com.selraRen.beans.Quest_attributes;
+import com.selraRen.beans.Question_Bean;
+import com.selraRen.beans.Respondents_bean;
+import com.selraRen.beans.SubQuestionsBean;
+import com.selraRen.beans.SurveyBean;
+import com.selraRen.beans.Surveys;
+import com.selraRen.connection.B_HTTP;
+import com.selraRen.constant.Constants;
+import com.selraRen.database.DatabaseHandler;
+import com.selraRen.log.Log;
+import com.selraRen.parser.Xml;
+import com.selraRen.tasks.UploadTask;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Update_Surveys extends IntentService {
+
+	DatabaseHandler db;
+
+	private SharedPreferences shared;
+	private SharedPreferences.Editor editor;
+	private Context context;
+
+	String web_image = "";
+	String sid = "";
+	ArrayList<String> urls;
+
+	public static final String ACTION_MyIntentService = "com.selraren.UPDATE_UI";
+
+	public Update_Surveys() {
+		super("Update_Surveys");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		context = this;
+
+		shared = this.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
+		editor = shared.edit();
+		editor.putBoolean("IS_DOWNLOADING", true);
+		editor.commit();
+
+		DatabaseHandler db = DatabaseHandler.getInitinstance(this);
+		Log.e("Update_Surveys", "onHandleIntent Update_Surveys");
+
+		ArrayList<Respondents_bean> resp_list = db.GetAllRespondents(1);
+		for (Respondents_bean r_bean : resp_list) {
+			UploadTask up_task = new UploadTask(context, r_bean, true, new UploadTask.Callback() {
+
+				@Override
+				public boolean success() {
+					Log.e("UploadTask success", "Update_Surveys >> UploadTask >> success");
+					return false;
+				}
+
+				@Override
+				public void failure(String reason) {
+					Log.e("UploadTask failure", "Update_Surveys >> UploadTask >> failure >> " + reason);
+				}
+			});
+			up_task.process_data();
+		}
+
+		ArrayList<String> surveys = db.get_stored_surveys();
+		ArrayList<Surveys> available_surveys = db.get_stored_survey_Updates();
+		for (Surveys surv : available_surveys) {
+			if (surv.getIs_installed() == 0) {
+				try {
+					if (surveys.contains(surv.getS_id())) {
+						boolean res = get_Survey_from_server(surv.getS_url(), surv.getSurvey_title());
+						surv.setIs_installed(1);
+						DownloadLogo(this, surv.getS_id(), surv.getSurvey_logo());
+						if (res) {
+							db.update_survey_Update(surv);
+						}
+					}
+				} catch (Exception ex) {
+					Log.e("DOwnload Survey Ex", "" + ex.getMessage());
+				}
+
+			}
+		}
+
+		for (Surveys surv : db.get_stored_survey_Updates()) {
+			if (surv.getIs_installed() == 1) {
+				try {
+					if (surveys.contains(surv.getS_id())) {
+						InputStream is = new FileInputStream(surveyFile(surv.getSurvey_title()));
+						if (is != null) {
+							XMLParserClass1(is, this, surv);
+						}
+					}
+				} catch (Exception ex) {
+					Log.e("Install Survey Ex", "" + ex.getMessage());
+				}
+			}
+			Intent intentUpdate = new Intent();
+			intentUpdate.setAction(ACTION_MyIntentService);
+			intentUpdate.addCategory(Intent.CATEGORY_DEFAULT);
+			sendBroadcast(intentUpdate);
+		}
+		DownloadImages(this);
+
+	}
+
+	private boolean get_Survey_from_server(String surveyUrl, String survey_name) {
+		InputStream is = null;
+		FileOutputStream outputStream = null;
+
+
+		try {
+			URL url = new URL(surveyUrl);
+			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con.setRequestMethod("GET");
+			con.setUseCaches(false);
+			con.setDefaultUseCaches(false);
+			is = con.getInputStream();
+
+			File file = surveyFile(survey_name);
+
+			if (!file.exists()) {
+				file.createNewFile();
+			}
+			// Initialize the FileOutputStream to your desired destination
+			outputStream = new FileOutputStream(file);
+			// Define a byte buffer
+			int read = 0;
+			byte[] bytes = new byte[1024];
+			// Write the bytes read from the inputStream to the outputStream
+			while ((read = is.read(bytes)) != -1) {
+				outputStream.write(bytes, 0, read);
+			}
+			Log.e("Download Surevy", "DONE");
+			return true;
+		} catch (Exception covert) {
+			Log.e("Download_service Excp", "" + covert.getMessage());
+			return false;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+			}
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private static File surveyFile(String survey_name) throws IOException {
+		String dir = "" + Constants.SD_CARD_surveysDir;
+		File file = new File(dir + "/" + survey_name + ".lss");
+		String base = new File(dir.length() == 0 ? "/" : dir).getCanonicalPath();
+		if (!base.endsWith(File.separator)) {
+			base = base + File.separator;
+		}
+		if (!file.getCanonicalPath().startsWith(base)) {
+			throw new IOException("Invalid survey file name: " + survey_name);
+		}
+		return file;
+	}
+
+	private Void DownloadImages(Context context) {
+		ArrayList<String> listPath = new ArrayList<String>();
+		DatabaseHandler db = DatabaseHandler.getInitinstance(context);
+		ArrayList<JSONObject> urls = db.getImages();
+		String img_dir = context.getFilesDir().getAbsolutePath() + "/" + "_images/";
+		for (JSONObject obj : urls) {
+			String loc_image = "";
+			try {
+				String web_path = obj.getString("path");
+				String SID = obj.getString("sid");
+				String[] arr = web_path.split("/");
+				int len = arr.length;
+				loc_image = "" + img_dir + SID + "/" + arr[len - 1];
+				File file = new File(loc_image);
+				if (!file.exists()) {
+					file.createNewFile();
+				}
+
+				InputStream input = null;
+				OutputStream output = null;
+				URL url = new URL(web_path);
+				URLConnection conection = url.openConnection();
+				conection.setUseCaches(false);
+				conection.setDefaultUseCaches(false);
+				conection.connect();
+				// getting file length
+				int lenghtOfFile = conection.getContentLength();
+				// input stream to read file - with 8k buffer
+				input = new BufferedInputStream(url.openStream(), 8192);
+				// Output stream to write file
+
+				output = new FileOutputStream(loc_image);
+
+				byte data[] = new byte[1024];
+
+				int count;
+				while ((count = input.read(data)) != -1) {
+					output.write(data, 0, count);
+				}
+				db.Update_Image(SID, web_path, 1);
+				Log.e("Image Download: ", "Success " + loc_image);
+
+				output.flush();
+				output.close();
+				input.close();
+			} catch (Exception e) {
+				Log.e("Error: ", e.getMessage());
+			}
+		}
+		editor = shared.edit();
+		editor.putBoolean("IS_DOWNLOADING", false);
+		editor.commit();
+
+		Intent intentUpdate = new Intent();
+		intentUpdate.setAction(ACTION_MyIntentService);
+		intentUpdate.addCategory(Intent.CATEGORY_DEFAULT);
+		sendBroadcast(intentUpdate);
+
+		return null;
+
+	}
+
+	private Void DownloadLogo(Context context, String SID, String urls) {
+		if (urls != null && !urls.equalsIgnoreCase("")) {
+			DatabaseHandler.getInitinstance(context);
+			String img_dir = context.getFilesDir().getAbsolutePath() + "/" + "_images/";
+			File f = new File(img_dir + SID);
+			if (!f.exists()) {
+				f.mkdirs();
+			}
+			String web_path = urls;
+			String loc_image = "";
+			try {
+				String[] arr = web_path.split("/");
+				int len = arr.length;
+				loc_image = "" + img_dir + SID + "/" + arr[len - 1];
+				File file = new File(loc_image);
+				if (!file.exists()) {
+					file.createNewFile();
+				}
+				InputStream input = null;
+				OutputStream output = null;
+				URL url = new URL(web_path);
+				URLConnection conection = url.openConnection();
+				conection.setUseCaches(false);
+				conection.setDefaultUseCaches(false);
+				conection.connect();
+				// getting file length
+				int lenghtOfFile = conection.getContentLength();
+				// input stream to read file - with 8k buffer
+				input = new BufferedInputStream(url.openStream(), 8192);
+				// Output stream to write file
+
+				output = new FileOutputStream(loc_image);
+
+				byte data[] = new byte[1024];
+
+				int count;
+				while ((count = input.read(data)) != -1) {
+					output.write(data, 0, count);
+				}
+				output.flush();
+				output.close();
+				input.close();
+			} catch (Exception e) {
+				Log.e("Error: ", e.getMessage());
+			}
+
+		}
+		return null;
+
+	}
+
+	private boolean Has_IMEI = false;
+	private String OTP_survey = null;
+
+
+	private ArrayList<String> Fetch_db_structure(String sid) {
+		ArrayList<String> columns = new ArrayList<String>();
+		try {
+			String request = "survey_id=" + sid;
+			String bufferString = B_HTTP.make("http://api.example/c_lite/get_survey_db.php").connect_POST(request);
+			if (bufferString != null) {
+				JSONArray jArray = new JSONArray(bufferString);
+				int len = jArray.length();
+				for (int i = 0; i < len; i++) {
+					String field = jArray.getString(i);
+					if (!Constants.constants.contains(field)) {
+						columns.add(field);
+					}
+				}
+			}
+		} catch (Exception ex) {
+			Log.e("Fetch_db_structure excpt", "" + ex.getMessage());
+		}
+		return columns;
+	}
+
+	private void XMLParserClass1(InputStream is, final Context context, Surveys _survey_bean) {
+		Pattern patern = Pattern.compile("\\{OTP_([0-9]{1,15})\\}");
+		// respondent table columns defined on the server
+		ArrayList<String> db_columns = Fetch_db_structure(_survey_bean.getS_id());
+		ArrayList<Language__Bean> languageList = new ArrayList<Language__Bean>();
+		String survey_ID = "";
+		String question_text = "";
+		SurveyBean surveybean;
+		ArrayList<Question_Bean> list_ques = new ArrayList<Question_Bean>();
+		ArrayList<SubQuestionsBean> list_subques = new ArrayList<SubQuestionsBean>();
+		ArrayList<GroupBean> list_groups = new ArrayList<GroupBean>();
+		ArrayList<AnswersBean> list_answers = new ArrayList<AnswersBean>();
+		ArrayList<String> grids = new ArrayList<String>();
+		ArrayList<Question_Bean> list_grid = new ArrayList<Question_Bean>();
+		ArrayList<SubQuestionsBean> list_scale_0 = new ArrayList<SubQuestionsBean>();
+		ArrayList<SubQuestionsBean> list_scale_1 = new ArrayList<SubQuestionsBean>();
+		ArrayList<SubQuestionsBean> sub_list = new ArrayList<SubQuestionsBean>();
+		urls = new ArrayList<String>();
+
+
+		try {
+			boolean upgrade = false;
+			Xml config = new Xml(is, "document");
+			System.out.println("LimeSurveyDocType: " + config.child("LimeSurveyDocType").content());
+			System.out.println("DBVersion: " + config.child("DBVersion").content());
+
+			// ///get language
+			{
+
+				for (Xml user : config.child("languages").children("language")) {
+					Language__Bean l_bean = new Language__Bean();
+					if (user != null) {
+						l_bean.setLanguage(user.content());
+						Log.e("Lang", "" + l_bean.getLanguage());
+						languageList.add(l_bean);
+
+					}
+				}
+			}
+
+			// ////////for survey languages
+			SharedPreferences shared = this.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = shared.edit();
+			// //////////to insert survey name into preferences
+			String desc = null;
+			String surveyls_language = null;
+			for (Xml user : config.child("surveys_languagesettings").child("rows").children("row")) {
+				{
+					String _sid = null;
+					String s_name = null;
+					if (user.option("surveyls_survey_id"))
+						_sid = user.optChild("surveyls_survey_id").content();
+
+					if (user.option("surveyls_title"))
+						s_name = user.optChild("surveyls_title").content();
+
+
+					if (user.option("surveyls_description"))
+						desc = user.optChild("surveyls_description").content();
+
+
+					if (user.option("surveyls_language")) {
+						surveyls_language = user.optChild("surveyls_language").content();
+						editor.putString(surveyls_language, desc); // storing
+						// description
+						// for each
+						// language
+					}
+					if (_sid != null && s_name != null && !s_name.equals("")) {
+						editor.putString(_sid, s_name);
+
+						editor.putString(_sid + "" + Constants.Title, s_name);
+					}
+				}
+			}
+			editor.commit();
+
+
+			for (Xml user : config.child("surveys").child("rows").children("row")) {
+				surveybean = new SurveyBean();
+
+				if (user.option("sid"))
+					surveybean.setSid(Integer.parseInt(user.optChild("sid").content()));
+
+				if (user.option("admin"))
+					surveybean.setAdmin(user.optChild("admin").content());
+
+				if (user.option("expires")) {
+					if (user.option("startdate"))
+						surveybean.setStartdate(user.optChild("startdate").content());
+				}
+
+				if (user.option("adminemail"))
+					surveybean.setAdminemail(user.optChild("adminemail").content());
+
+				if (user.option("anonymized"))
+					surveybean.setAnonymized(user.optChild("anonymized").content());
+
+				if (user.option("faxto"))
+					surveybean.setFaxto(user.optChild("faxto").content());
+
+				if (user.option("format"))
+					surveybean.setFormat(user.optChild("format").content());
+				if (user.option("savetimings"))
+					surveybean.setSavetimings(user.optChild("savetimings").content());
+
+				if (user.option("template"))
+					surveybean.setTemplate(user.optChild("template").content());
+
+				if (user.option("language"))
+					surveybean.setLanguage(user.optChild("language").content());
+
+				if (user.option("additional_languages"))
+					surveybean.setAdditional_languages(user.optChild("additional_languages").content());
+
+				if (user.option("datestamp"))
+					surveybean.setDatestamp(user.optChild("datestamp").content());
+				if (user.option("usecookie"))
+					surveybean.setUsecookie(user.optChild("usecookie").content());
+
+				if (user.option("allowregister"))
+					surveybean.setAllowregister(user.optChild("allowregister").content());
+
+				if (user.option("allowsave"))
+					surveybean.setAllowsave(user.optChild("allowsave").content());
+
+				if (user.option("autonumber_start"))
+					surveybean.setAutonumber_start(user.optChild("autonumber_start").content());
+
+				if (user.option("autoredirect"))
+					surveybean.setAutoredirect(user.optChild("autoredirect").content());
+
+				if (user.option("allowprev"))
+					surveybean.setAllowprev(user.optChild("allowprev").content());
+
+				if (user.option("printanswers"))
+					surveybean.setPrintanswers(user.optChild("printanswers").content());
+
+				if (user.option("ipaddr"))
+					surveybean.setIpaddr(user.optChild("ipaddr").content());
+
+				if (user.option("refurl"))
+					surveybean.setRefurl(user.optChild("refurl").content());
+
+				if (user.option("publicstatistics"))
+					surveybean.setPublicstatistics(user.optChild("publicstatistics").content());
+
+				if (user.option("publicgraphs"))
+					surveybean.setPublicgraphs(user.optChild("publicgraphs").content());
+
+				if (user.option("listpublic"))
+					surveybean.setListpublic(user.optChild("listpublic").content());
+
+				if (user.option("htmlemail"))
+					surveybean.setHtmlemail(user.optChild("htmlemail").content());
+
+				if (user.option("sendconfirmation"))
+					surveybean.setSendconfirmation(user.optChild("sendconfirmation").content());
+
+				if (user.option("tokenanswerspersistence"))
+					surveybean.setTokenanswerspersistence(user.optChild("tokenanswerspersistence").content());
+
+				if (user.option("assessments"))
+					surveybean.setAssessments(user.optChild("assessments").content());
+
+				if (user.option("usecaptcha"))
+					surveybean.setUsecaptcha(user.optChild("usecaptcha").content());
+
+				if (user.option("usetokens"))
+					surveybean.setUsetokens(user.optChild("usetokens").content());
+
+				if (user.option("bounce_email"))
+					surveybean.setBounce_email(user.optChild("bounce_email").content());
+
+				if (user.option("attributedescriptions"))
+					surveybean.setAttributedescriptions(user.optChild("attributedescriptions").content());
+
+				if (user.option("emailresponseto"))
+					surveybean.setEmailresponseto(user.optChild("emailresponseto").content());
+
+				if (user.option("emailnotificationto"))
+					surveybean.setEmailnotificationto(user.optChild("emailnotificationto").content());
+
+				if (user.option("tokenlength"))
+					surveybean.setTokenlength(user.optChild("tokenlength").content());
+
+				if (user.option("showxquestions"))
+					surveybean.setShowxquestions(user.optChild("showxquestions").content());
+
+				if (user.option("showgroupinfo"))
+					surveybean.setShowgroupinfo(user.optChild("showgroupinfo").content());
+
+				if (user.option("shownoanswer"))
+					surveybean.setShownoanswer(user.optChild("shownoanswer").content());
+
+				if (user.option("showqnumcode"))
+					surveybean.setShowqnumcode(user.optChild("showqnumcode").content());
+
+				if (user.option("bouncetime"))
+					surveybean.setBouncetime(user.optChild("bouncetime").content());
+
+				if (user.option("bounceprocessing"))
+					surveybean.setBounceprocessing(user.optChild("bounceprocessing").content());
+
+				if (user.option("bounceaccounttype"))
+					surveybean.setBounceaccounttype(user.optChild("bounceaccounttype").content());
+				if (user.option("bounceaccounthost"))
+					surveybean.setBounceaccounthost(user.optChild("bounceaccounthost").content());
+				if (user.option("bounceaccountpass"))
+					surveybean.setBounceaccountpass(user.optChild("bounceaccountpass").content());
+				if (user.option("bounceaccountencryption"))
+					surveybean.setBounceaccountencryption(user.optChild("bounceaccountencryption").content());
+				if (user.option("bounceaccountuser"))
+					surveybean.setBounceaccountuser(user.optChild("bounceaccountuser").content());
+				if (user.option("showwelcome"))
+					surveybean.setShowwelcome(user.optChild("showwelcome").content());
+				if (user.option("showprogress"))
+					surveybean.setShowprogress(user.optChild("showprogress").content());
+				if (user.option("questionindex"))
+					surveybean.setQuestionindex(user.optChild("questionindex").content());
+				if (user.option("navigationdelay"))
+					surveybean.setNavigationdelay(user.optChild("navigationdelay").content());
+				if (user.option("nokeyboard"))
+					surveybean.setNokeyboard(user.optChild("nokeyboard").content());
+				if (user.option("alloweditaftercompletion"))
+					surveybean.setAlloweditaftercompletion(user.optChild("alloweditaftercompletion").content());
+				if (user.option("googleanalyticsstyle"))
+					surveybean.setGoogleanalyticsstyle(user.optChild("googleanalyticsstyle").content());
+				if (user.option("googleanalyticsapikey"))
+					surveybean.setGoogleanalyticsapikey(user.optChild("googleanalyticsapikey").content());
+
+				survey_ID = "" + surveybean.getSid();
+				// create the image folder for this survey
+				File f = new File(context.getFilesDir().getAbsolutePath() + "/_images" + "/" + survey_ID);
+				if (!f.exists()) {
+					f.mkdirs();
+				}
+				db = DatabaseHandler.getinstance(context, survey_ID);
+				db.createTables();
+				boolean is_updating = db.IsSurveyAlreadyExists("" + surveybean.getSid());
+				if (is_updating) {
+					Log.e("Sid exists", "" + surveybean.getSid());
+					int ver = db.getExistsSurveyVersion("" + surveybean.getSid());
+					Log.e("Installed Version", "" + ver);
+					if (ver > 0 && ver < _survey_bean.getS_version()) {//there is an update
+						upgrade = true;
+						db.prepare_update(survey_ID);
+
+					}
+				}
+				db.InsertSurvey(surveybean);
+				db.InsertLanguage(survey_ID, languageList);
+			}
+			if (config.child("questions") != null) {
+				Question_Bean bean;
+				for (Xml user : config.child("questions").child("rows").children("row")) {
+					bean = new Question_Bean();
+					if (user.option("qid"))
+						bean.setQid(Integer.parseInt(user.optChild("qid").content()));
+
+					if (user.option("parent_qid"))
+						bean.setParent_qid(Integer.parseInt(user.optChild("parent_qid").content()));
+
+
+					if (user.option("sid")) {
+						sid = user.optChild("sid").content();
+						bean.setSid(Integer.parseInt(sid));
+					}
+
+					if (user.option("gid"))
+						bean.setGid(Integer.parseInt(user.optChild("gid").content()));
+
+					if (user.option("type"))
+						bean.setType(user.optChild("type").content());
+
+					if (user.option("title"))
+						bean.setTitle(user.optChild("title").content());
+
+					if (user.option("question")) {
+						question_text = user.optChild("question").content();
+						bean.setQuestion(question_text);
+					}
+					Html.fromHtml(question_text, new Html.ImageGetter() {
+						@Override
+						public Drawable getDrawable(String source) {
+							web_image = source;
+							String loc_image;
+							String[] arr = source.split("/");
+							int len = arr.length;
+							loc_image = context.getFilesDir().getAbsolutePath() + "/_images/" + sid + "/" + arr[len - 1];
+							Log.e("Image : ", sid + ",\n" + web_image + ",\n" + loc_image);
+							db.InsertImage(sid, web_image, loc_image);
+							urls.add(web_image);
+							return null;
+						}
+					}, null);
+
+					if (user.option("preg"))
+						bean.setPreg(user.optChild("preg").content());
+
+					if (user.option("help"))
+						bean.setHelp(user.optChild("help").content());
+
+					if (user.option("other"))
+						bean.setOther(user.optChild("other").content());
+
+					if (user.option("mandatory"))
+						bean.setMandatory(user.optChild("mandatory").content());
+
+					if (user.option("question_order"))
+						bean.setQuestion_order(user.optChild("question_order").content());
+
+					if (user.option("language"))
+						bean.setLanguage(user.optChild("language").content());
+
+					if (user.option("scale_id"))
+						bean.setScale_id(user.optChild("scale_id").content());
+
+					if (user.option("same_default"))
+						bean.setSame_default(user.optChild("same_default").content());
+
+					if (user.option("relevance"))
+						bean.setRelevance(user.optChild("relevance").content());
+
+
+					list_ques.add(bean);
+
+					if (bean.getType().equalsIgnoreCase(":")) {
+						list_grid.add(bean);
+						grids.add("" + bean.getQid());
+					} else {
+						if (bean.getTitle().equals("OTP")) {
+							if (bean.getHelp() != null) {
+								Log.e("OTP help", sid + " :: " + bean.getHelp());
+								Matcher matcher = patern.matcher(bean.getHelp());
+								boolean is_avilable = false;
+								while (matcher.find()) {
+									String _sid = matcher.group(1);
+									Log.e("OTP survey found", "SID :: " + _sid);
+
+									is_avilable = db.insert_otp_survey(sid, _sid, bean.getMandatory());
+									if (is_avilable) {
+										OTP_survey = _sid;
+									}
+								}
+								if (!is_avilable) {
+									db.delete_otp_survey(sid);
+								}
+							}
+
+						}
+
+
+						db.InsertSGQ(bean);
+						db.InsertSGQ_Live(bean);
+					}
+
+				}
+				db.InsertQuestionslist(list_ques);
+			}
+
+
+			if (config.child("subquestions") != null) {
+				SubQuestionsBean subbean;
+				for (Xml user : config.child("subquestions").child("rows").children("row")) {
+					subbean = new SubQuestionsBean();
+					if (user.option("qid"))
+						subbean.setQid(Integer.parseInt(user.optChild("qid").content()));
+
+					if (user.option("parent_qid"))
+						subbean.setParent_qid(Integer.parseInt(user.optChild("parent_qid").content()));
+
+					if (user.option("sid"))
+						subbean.setSid(Integer.parseInt(user.optChild("sid").content()));
+
+					if (user.option("gid"))
+						subbean.setGid(Integer.parseInt(user.optChild("gid").content()));
+
+					if (user.option("type"))
+						subbean.setType(user.optChild("type").content());
+
+					if (user.option("title"))
+						subbean.setTitle(user.optChild("title").content());
+
+					if (user.option("question")) {
+						question_text = user.optChild("question").content();
+						subbean.setQuestion(question_text);
+					}
+					Html.fromHtml(question_text, new Html.ImageGetter() {
+						@Override
+						public Drawable getDrawable(String source) {
+							web_image = source;
+							String loc_image;
+							String[] arr = source.split("/");
+							int len = arr.length;
+							loc_image = context.getFilesDir().getAbsolutePath() + "/_images/" + sid + "/" + arr[len - 1];
+							Log.e("Image : ", sid + ",\n" + web_image + ",\n" + loc_image);
+							db.InsertImage(sid, web_image, loc_image);
+							urls.add(web_image);
+							return null;
+						}
+					}, null);
+
+					if (user.option("preg"))
+						subbean.setPreg(user.optChild("preg").content());
+
+					if (user.option("help"))
+						subbean.setHelp(user.optChild("help").content());
+
+					if (user.option("other"))
+						subbean.setOther(user.optChild("other").content());
+
+					if (user.option("mandatory"))
+						subbean.setMandatory(user.optChild("mandatory").content());
+
+					if (user.option("question_order"))
+						subbean.setQuestion_order(user.optChild("question_order").content());
+
+					if (user.option("language"))
+						subbean.setLanguage(user.optChild("language").content());
+
+					if (user.option("scale_id"))
+						subbean.setScale_id(user.optChild("scale_id").content());
+
+					if (user.option("same_default"))
+						subbean.setSame_default(user.optChild("same_default").content());
+
+					if (user.option("relevance"))
+						subbean.setRelevance(user.optChild("relevance").content());
+
+					list_subques.add(subbean);
+
+					if (grids.contains("" + subbean.getParent_qid())) {
+						if (subbean.getScale_id().equalsIgnoreCase("0"))
+							list_scale_0.add(subbean);
+						else
+							list_scale_1.add(subbean);
+					} else {
+						sub_list.add(subbean);
+					}
+
+				}
+				db.InsertSubQuestions(list_subques);
+				db.InsertSGQ_List(sub_list);
+			}
+			Log.e("survey_ID", "" + survey_ID);
+			HashMap<String, SubQuestionsBean> temp_map = new HashMap<String, SubQuestionsBean>();
+			for (Question_Bean ques : list_grid) {
+				for (SubQuestionsBean scale_0 : list_scale_0) {
+					if (scale_0.getParent_qid() == ques.getQid()) {
+						for (SubQuestionsBean scale_1 : list_scale_1) {
+							if (scale_0.getParent_qid() == scale_1.getParent_qid()) {
+								String sgq = scale_0.getSid() + "X" + scale_0.getGid() + "X" + scale_0.getParent_qid() + "_" + scale_0.getQuestion_order() + "$" + scale_1.getQuestion_order();
+								temp_map.put(sgq, scale_1);
+							}
+						}
+					}
+				}
+			}
+			if (db.IsSurveyAlreadyExists("" + survey_ID)) {
+				Log.e("UPGRADE", "" + upgrade);
+			}
+
+
+			if (config.child("answers") != null) {
+				AnswersBean ansbean;
+				for (Xml user : config.child("answers").child("rows").children("row")) {
+					ansbean = new AnswersBean();
+					if (user.option("qid"))
+						ansbean.setQid(Integer.parseInt(user.optChild("qid").content()));
+
+					if (user.option("code"))
+						ansbean.setCode(user.optChild("code").content());
+					if (user.option("answer"))
+						ansbean.setAnswer(user.optChild("answer").content());
+
+					if (user.option("answer")) {
+						question_text = user.optChild("answer").content();
+						ansbean.setAnswer(question_text);
+					}
+
+					Html.fromHtml(question_text, new Html.ImageGetter() {
+						@Override
+						public Drawable getDrawable(String source) {
+							web_image = source;
+							String loc_image;
+							String[] arr = source.split("/");
+							int len = arr.length;
+							loc_image = context.getFilesDir().getAbsolutePath() + "/_images/" + sid + "/" + arr[len - 1];
+							Log.e("Image : ", sid + ",\n" + web_image + ",\n" + loc_image);
+							db.InsertImage(sid, web_image, loc_image);
+							urls.add(web_image);
+							return null;
+						}
+					}, null);
+
+					if (user.option("sortorder"))
+						ansbean.setSortorder(Integer.parseInt(user.optChild("sortorder").content()));
+
+					if (user.option("assessment_value"))
+						ansbean.setAssessment_value(user.optChild("assessment_value").content());
+					if (user.option("language"))
+						ansbean.setLanguage(user.optChild("language").content());
+
+					if (user.option("scale_id"))
+						ansbean.setScale_id(user.optChild("scale_id").content());
+
+
+					list_answers.add(ansbean);
+				}
+				db.InsertAnswerOptions(list_answers);
+			}
+
+
+			GroupBean gb;
+			for (Xml user : config.child("groups").child("rows").children("row")) {
+				gb = new GroupBean();
+				if (user.option("gid"))
+					gb.setGid(Integer.parseInt(user.optChild("gid").content()));
+
+				if (user.option("sid"))
+					gb.setSid(Integer.parseInt(user.optChild("sid").content()));
+
+				if (user.option("group_name"))
+					gb.setGroup_name(user.optChild("group_name").content());
+
+				if (user.option("group_order"))
+					gb.setGroup_order(Integer.parseInt(user.optChild("group_order").content()));
+
+				if (user.option("description"))
+					gb.setDescription(user.optChild("description").content());
+
+				if (user.option("language"))
+					gb.setLanguage(user.optChild("language").content());
+
+				if (user.option("randomization_group"))
+					gb.setRandomization_group(user.optChild("randomization_group").content());
+
+				if (user.option("grelevance"))
+					gb.setGrelevance(user.optChild("grelevance").content());
+
+				list_groups.add(gb);
+			}
+			db.InsertGroups(list_groups);
+
+
+			if (config.child("question_attributes") != null) {
+				Quest_attributes q_attrib;
+				for (Xml user : config.child("question_attributes").child("rows").children("row")) {
+					q_attrib = new Quest_attributes();
+
+					if (user.option("qid"))
+						q_attrib.setQid(user.optChild("qid").content());
+
+					if (user.option("attribute"))
+						q_attrib.setAttribute(user.optChild("attribute").content());
+
+					if (user.option("value"))
+						q_attrib.setValue(user.optChild("value").content());
+
+					if (user.option("language"))
+						q_attrib.setLanguage(user.optChild("language").content());
+					db.InsertAttributes(q_attrib);
+				}
+			}
+
+			if (config.child("conditions") != null) {
+				{
+					ConditionsBean c_bean;
+					for (Xml user : config.child("conditions").child("rows").children("row")) {
+						c_bean = new ConditionsBean();
+
+						if (user.option("cid"))
+							c_bean.setCid(Integer.parseInt(user.optChild("cid").content()));
+
+						if (user.option("qid"))
+							c_bean.setQid(Integer.parseInt(user.optChild("qid").content()));
+
+						if (user.option("cqid"))
+							c_bean.setCqid(Integer.parseInt(user.optChild("cqid").content()));
+
+						if (user.option("cfieldname"))
+							c_bean.setCfieldname(user.optChild("cfieldname").content());
+
+						if (user.option("method"))
+							c_bean.setMethod(user.optChild("method").content());
+
+						if (user.option("value"))
+							c_bean.setValue(user.optChild("value").content());
+
+						if (user.option("scenario"))
+							c_bean.setScenario(user.optChild("scenario").content());
+						db.InsertConditions(c_bean);
+					}
+				}
+			}
+
+
+
+			if (upgrade) {
+				db.Alter_respondentTable(survey_ID, db_columns);
+				db.Alter_LiveTable(survey_ID, db_columns);
+			} else {
+				db.CreaterespondentTable(survey_ID, db_columns);
+				db.CreateLiveTable(survey_ID, db_columns);
+			}
+
+
+			_survey_bean.setIs_installed(2);
+			db.update_survey_Update(_survey_bean);
+			editor = shared.edit();
+			editor.putString("SURVEYS_EXIST", "EXIST");
+			editor.putString(_survey_bean.getS_id(), _survey_bean.getSurvey_title());
+			editor.commit();
+
+
+			if (!Has_IMEI) {
+
+				Handler handler = new Handler(Looper.getMainLooper());
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+					}
+				});
+			}
+		} catch (Exception ex) {
+			Log.e("Importing error", "" + ex.getMessage());
+		}
+	}
+}
