@@ -48,7 +48,7 @@ import com.selraRen.view.PhotoGeoTag;
 import com.selraRen.view.RadioArrayView;
 import com.selraRen.view.Ranking_view;
 import com.selraRen.view.Rating;
-import com.selraRen.view.Shelf;
+import com.selraRen.view.Drag_drop;
 import com.selraRen.view.TapperText;
 import com.selraRen.view.TapperTextColored;
 import com.selraRen.view.YesNoView;
@@ -188,7 +188,7 @@ public class GlobalQuestFragment extends Fragment {
 
 				adjust_grid(parent_layout);
 				if(CustomTag.equalsIgnoreCase("{SHELF}"))
-					view_grp.addView(new Shelf(context).getView(view_grp,quest_bean,sub_list,ans_list));		
+					view_grp.addView(new Drag_drop(context).getView(view_grp,quest_bean,sub_list,ans_list));		
 				else
 					view_grp.addView(new GridViewRadio_V2(context).getView(view_grp, quest_bean, sub_list,ans_list,q_attibutes));
 			}

@@ -1,0 +1,45 @@
+package com.selraRen.custom_views;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
+
+/**
+ * A round tile of one colour with text (e.g. an initial) in its centre, made with
+ * TextDrawable.builder().buildRound(text, color).
+ */
+public class TextDrawable extends ShapeDrawable {
+
+	private final String text;
+	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+	private TextDrawable(String text, int color) {
+		super(new OvalShape());
+		this.text = text;
+		getPaint().setColor(color);
+		textPaint.setColor(Color.WHITE);
+		textPaint.setTextAlign(Paint.Align.CENTER);
+	}
+
+	public static Builder builder() {
+		return new Builder();
+	}
+
+	@Override
+	public void draw(Canvas canvas) {
+		super.draw(canvas);
+		Rect r = getBounds();
+		textPaint.setTextSize(Math.min(r.width(), r.height()) / 2f);
+		canvas.drawText(text, r.centerX(), r.centerY() - (textPaint.descent() + textPaint.ascent()) / 2, textPaint);
+	}
+
+	public static class Builder {
+
+		public TextDrawable buildRound(String text, int color) {
+			return new TextDrawable(text, color);
+		}
+	}
+}
