@@ -97,7 +97,7 @@ public class SplashActivity extends AppCompatActivity {
 			Intent in = getIntent();
 			if (in != null) {
 				Crash_Report = in.getStringExtra("error");
-				SPLASH_TIME = in.getLongExtra("SPLASH_TIME", SPLASH_TIME);
+				SPLASH_TIME = in.getIntExtra("SPLASH_TIME", (int) SPLASH_TIME);
 			}
 		} catch (Exception e) {
 			Log.e("Exception SPLASH_TIME", " " + SPLASH_TIME);
