@@ -126,8 +126,8 @@ public class C_Lite_Application extends Application {
 	private PendingIntent trackingIntent() {
 		Intent intent = new Intent();
 		intent.setAction("GPS_service_receiver");
-		return PendingIntent.getBroadcast(this, TRACKING_ALARM_ID, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// StartupReceiver's flags: a PendingIntent is the same one only with the same flags, so cancel finds its alarm
+		return PendingIntent.getBroadcast(this, TRACKING_ALARM_ID, intent, 0);
 	}
 
 	/** Ongoing status-bar notification (e.g. background audio recording). */

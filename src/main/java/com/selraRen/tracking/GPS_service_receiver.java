@@ -28,7 +28,7 @@ public class GPS_service_receiver extends BroadcastReceiver {
                 Log.e(TAG, "recieving broadcast " + current);
 
                 if (shared.getBoolean("LIVE_TRACKING", false)) {
-                    if (Constants.SERVICE_MODE_GoogleApi) {
+                    if (shared.getBoolean("SERVICE_MODE_Google", Constants.SERVICE_MODE_GoogleApi)) {
                         long last_update = shared.getLong(Constants.LAST_TRACKED_GPS, 0);
 
                         int minutes = C_Lite_utillity.get_differenceinMin(last_update, System.currentTimeMillis());

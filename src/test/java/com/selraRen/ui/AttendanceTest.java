@@ -1,0 +1,214 @@
+package com.selraRen.ui;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selraRen.R;
+import com.selraRen.TestSupport;
+import com.selraRen.beans.Respondents_bean;
+import com.selraRen.beans.Surveys;
+import com.selraRen.constant.Constants;
+import com.selraRen.database.DatabaseHandler;
+import com.selraRen.services.Download_Survey;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Attendance (J25, J26 and the login's check): upload of the attendance survey, and the in/out marks the server's answers leave in the prefs. */
+@RunWith(RobolectricTestRunner.class)
+public class AttendanceTest {
+
+	private static final String SID = Constants.ATTENDENCE;
+	private static final File ATTENDANCE_LOG = new File(TestSupport.BACKEND_RUNTIME, "attendance.jsonl");
+	private static final long DAY = 24 * 60 * 60 * 1000L;
+
+	private Application app;
+	private SharedPreferences shared;
+	private DatabaseHandler db;
+	private Intent dashboard;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shared = app.getSharedPreferences("com.selraren", 0);
+		TestSupport.startBackend();
+		ATTENDANCE_LOG.delete(); // a new day for the backend
+		// marks left from yesterday
+		shared.edit().putLong("IN", System.currentTimeMillis() - DAY).putLong("OUT", System.currentTimeMillis() - DAY).commit();
+		dashboard = login("int_007", "field007");
+		db = DatabaseHandler.getInitinstance(app);
+		install(SID);
+	}
+
+	@Test
+	public void submittedAttendanceIsUploadedWithItsPhotoAndLeavesThePhone() throws Exception {
+		String resp = takeAttendance(System.currentTimeMillis());
+		File selfie = new File(Constants.SD_CARD_Photo_Dir + "/" + resp + "/" + SID + "_" + resp + "_111111X30X4003_" + System.currentTimeMillis() + ".jpg");
+		writeJpeg(selfie);
+
+		UploadAttendanceActivity upload = submit(resp);
+		final TextView images = upload.findViewById(R.id.res_img_status);
+		TestSupport.waitFor(() -> images.getText().toString().equals("Images uploaded successfully."));
+		assertEquals("Data uploaded successfully.", ((TextView) upload.findViewById(R.id.res_status)).getText().toString());
+
+		List<String> lines = Files.readAllLines(ATTENDANCE_LOG.toPath());
+		assertEquals(1, lines.size());
+		JSONObject in = new JSONObject(lines.get(0));
+		assertEquals("in", in.getString("type"));
+		assertEquals("int_007", in.getString("user_id"));
+		assertEquals(resp, in.getString("resp_id"));
+		assertEquals("1", in.getString("survey_version"));
+		assertEquals("A2", in.getJSONObject("data").getString("111111X30X4002"));
+		assertFalse(in.getJSONObject("data").has("resp_id"));
+		assertTrue(new File(TestSupport.BACKEND_RUNTIME, "photos/" + SID + "/" + selfie.getName()).isFile());
+		assertFalse(selfie.getParentFile().exists());
+		assertNull(db.GetRespondent(SID, resp));
+		assertEquals(resp, db.getHistory(SID).get(0).getInfo());
+		upload.findViewById(R.id.btn_done_upload).performClick();
+		assertTrue(upload.isFinishing());
+	}
+
+	@Test
+	public void serverAnswersAreKeptAsTheInAndOutMarks() throws Exception {
+		// the login's check (363) found nothing today: yesterday's marks are forgotten
+		assertFalse(shared.contains("IN"));
+		assertFalse(shared.contains("OUT"));
+
+		submitAndWait(takeAttendance(System.currentTimeMillis()));
+		// a second attendance the same day: 701, already in
+		String again = takeAttendance(System.currentTimeMillis());
+		submit(again);
+		TestSupport.waitFor(() -> "Attendance already marked in today".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(shared.contains("IN"));
+		assertFalse(shared.contains("OUT"));
+		assertNotNull(db.GetRespondent(SID, again));
+
+		// the dashboard's attendance out (362): 702
+		Main_DashBoard main = Robolectric.buildActivity(Main_DashBoard.class, dashboard).setup().get();
+		main.findViewById(R.id.btn_att_out).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> "Attendance out marked".equals(ShadowToast.getTextOfLatestToast()));
+		long out = shared.getLong("OUT", 0);
+		assertTrue(System.currentTimeMillis() - out < 60000);
+		assertTrue(shared.contains("IN"));
+		assertEquals("out", new JSONObject(Files.readAllLines(ATTENDANCE_LOG.toPath()).get(1)).getString("type"));
+
+		// logging in again the same day: the check answers 702 and both marks stay set
+		shared.edit().clear().commit();
+		login("int_007", "field007");
+		assertTrue(shared.contains("IN"));
+		assertTrue(shared.contains("OUT"));
+	}
+
+	@Test
+	public void attendanceNotStartedTodayIsNotSent() throws Exception {
+		String old = takeAttendance(System.currentTimeMillis() - DAY);
+		submit(old);
+		TestSupport.waitFor(() -> "This attendance is not for today.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ATTENDANCE_LOG.exists());
+		assertNotNull(db.GetRespondent(SID, old));
+	}
+
+	// ---- the app's own steps ----
+
+	/** Logs in through LoginActivity, as the user does; returns the intent it opens the dashboard with. */
+	private Intent login(String user, String password) throws Exception {
+		DatabaseHandler.reset(); // a new process: the singleton of an earlier test points at that test's files
+		new File(Constants.SD_CARD_surveysDir).mkdirs(); // made by SplashActivity at every start
+		final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.input_uid)).setText(user);
+		((EditText) login.findViewById(R.id.input_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		TestSupport.waitFor(() -> {
+			Intent next = shadowOf(login).peekNextStartedActivity();
+			return next != null && next.getComponent().getClassName().equals(Main_DashBoard.class.getName());
+		});
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/** Installs the survey as the list's download button does (Download_Survey with extra "survey"). */
+	private void install(String sid) throws Exception {
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("survey", db.get_stored_survey_Updates(sid));
+		Intent in = new Intent(app, Download_Survey.class);
+		in.putExtras(bundle);
+		final ServiceController<Download_Survey> service = Robolectric.buildService(Download_Survey.class, in).create();
+		service.startCommand(0, 1);
+		TestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		Surveys installed = db.get_stored_survey_Updates(sid);
+		assertTrue("survey " + sid + " not installed", installed.getIs_installed() > 0);
+	}
+
+	/** A finished attendance respondent, stored as AboutSurveyActivity, the answer views and Thank_you_frag store it. */
+	private String takeAttendance(long started) {
+		String resp = "" + started;
+		DatabaseHandler.getinstance(app, SID);
+		Respondents_bean r_bean = new Respondents_bean();
+		r_bean.setResp_id(resp);
+		r_bean.setResp_name("358240051111110");
+		r_bean.setLast_quest("not found");
+		r_bean.setStart_time(started);
+		r_bean.setLast_update(started);
+		r_bean.setS_id(SID);
+		r_bean.setLanguage("en");
+		r_bean.setS_name(shared.getString(SID, "connect lite"));
+		r_bean.setStatus("INC");
+		db.InsertRespondent(r_bean);
+		db.InitAnswerTable(SID, resp);
+		db.InsertAnswer(SID, "111111X30X4002", "A2", resp);
+		db.InsertAnswer(SID, "111111X30X4004", "28.6139,77.209", resp);
+		db.Update_Respondents(SID, resp, started + 60000, "COM");
+		return resp;
+	}
+
+	/** The attendance survey's SUBMIT button: UploadAttendanceActivity with bundle "resp_id". */
+	private UploadAttendanceActivity submit(String resp) {
+		Intent intent = new Intent(app, UploadAttendanceActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putString("resp_id", resp);
+		intent.putExtras(bundle);
+		return Robolectric.buildActivity(UploadAttendanceActivity.class, intent).setup().get();
+	}
+
+	private void submitAndWait(String resp) throws Exception {
+		final TextView data = submit(resp).findViewById(R.id.res_status);
+		TestSupport.waitFor(() -> data.getText().toString().equals("Data uploaded successfully."));
+	}
+
+	private static void writeJpeg(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		try (OutputStream out = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+}
