@@ -41,7 +41,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Project (PMS) sync of a survey (SyncPMS_ProjectService, J13) and the geofence map of the stored projects (GeoFenceActivity, J14). */
