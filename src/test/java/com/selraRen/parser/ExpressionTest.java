@@ -51,4 +51,13 @@ public class ExpressionTest {
 		assertEquals("1", eval("is_empty(NULLL)"));
 		assertEquals("0", eval("is_empty(A1)"));
 	}
+
+	@Test
+	public void textAndSkippedBranches() {
+		// answers put in place of question names may be several words, quoted or not
+		assertEquals("1", eval("Asha Verma == \"Asha Verma\""));
+		assertEquals("0", eval("Asha Verma == Asha"));
+		// the branch not taken is not computed, so BLNK + 1 does not fail there
+		assertEquals("2", eval("if(42 >= 18, 2, BLNK + 1)"));
+	}
 }
