@@ -26,12 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class SurveyInstall {
 
 	/** Logs int_007 in through the real LoginActivity (prefs, _user, survey catalogue), on a fresh database. */
-	public static void login() throws Exception {
-		login("int_007", "field007");
+	public static Intent login() throws Exception {
+		return login("int_007", "field007");
 	}
 
-	/** Logs a user of stubs/backend/data/users.json in through the real LoginActivity; waits until it opens Main_DashBoard. */
-	public static void login(String user, String password) throws Exception {
+	/** Logs a user of stubs/backend/data/users.json in through the real LoginActivity; waits until it opens Main_DashBoard and answers that intent. */
+	public static Intent login(String user, String password) throws Exception {
 		TestSupport.startBackend();
 		DatabaseHandler.reset(); // a new process: the singleton of an earlier test points at that test's files
 		new File(Constants.SD_CARD_surveysDir).mkdirs(); // made by SplashActivity at every start
@@ -43,6 +43,7 @@ public class SurveyInstall {
 			Intent next = shadowOf(login).peekNextStartedActivity();
 			return next != null && next.getComponent().getClassName().equals(Main_DashBoard.class.getName());
 		});
+		return shadowOf(login).getNextStartedActivity();
 	}
 
 	/** Installs a catalogue survey as the list's download button does; fails unless it ends installed (is_installed 2). */

@@ -1,13 +1,11 @@
 package com.selraRen.services;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.widget.EditText;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -16,13 +14,11 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.selraRen.R;
+import com.selraRen.SurveyInstall;
 import com.selraRen.TestSupport;
 import com.selraRen.beans.Project_bean;
 import com.selraRen.database.DatabaseHandler;
 import com.selraRen.ui.GeoFenceMap.GeoFenceActivity;
-import com.selraRen.ui.LoginActivity;
-import com.selraRen.ui.Main_DashBoard;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +50,7 @@ public class ProjectSyncTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		TestSupport.startBackend();
-		login("int_007", "field007");
+		SurveyInstall.login("int_007", "field007");
 		db = DatabaseHandler.getInitinstance(app);
 	}
 
@@ -114,18 +110,6 @@ public class ProjectSyncTest {
 	}
 
 	// ---- the app's own steps ----
-
-	private void login(String user, String password) throws Exception {
-		DatabaseHandler.reset(); // a new process: the singleton of an earlier test points at that test's files
-		final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.input_uid)).setText(user);
-		((EditText) login.findViewById(R.id.input_password)).setText(password);
-		login.findViewById(R.id.btn_login).performClick();
-		TestSupport.waitFor(() -> {
-			Intent next = shadowOf(login).peekNextStartedActivity();
-			return next != null && next.getComponent().getClassName().equals(Main_DashBoard.class.getName());
-		});
-	}
 
 	/** SyncPMS_ProjectService as the survey list starts it with Download_Survey: bundle "survey" of the catalogue. */
 	private void sync(String sid) throws Exception {

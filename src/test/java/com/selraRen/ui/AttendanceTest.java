@@ -1,6 +1,5 @@
 package com.selraRen.ui;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,16 +7,14 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selraRen.R;
+import com.selraRen.SurveyInstall;
 import com.selraRen.TestSupport;
 import com.selraRen.beans.Respondents_bean;
-import com.selraRen.beans.Surveys;
 import com.selraRen.constant.Constants;
 import com.selraRen.database.DatabaseHandler;
-import com.selraRen.services.Download_Survey;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,9 +60,9 @@ public class AttendanceTest {
 		ATTENDANCE_LOG.delete(); // a new day for the backend
 		// marks left from yesterday
 		shared.edit().putLong("IN", System.currentTimeMillis() - DAY).putLong("OUT", System.currentTimeMillis() - DAY).commit();
-		dashboard = login("int_007", "field007");
+		dashboard = SurveyInstall.login();
 		db = DatabaseHandler.getInitinstance(app);
-		install(SID);
+		SurveyInstall.install(SID);
 	}
 
 	@Test
@@ -124,7 +120,7 @@ public class AttendanceTest {
 
 		// logging in again the same day: the check answers 702 and both marks stay set
 		shared.edit().clear().commit();
-		login("int_007", "field007");
+		SurveyInstall.login();
 		assertTrue(shared.contains("IN"));
 		assertTrue(shared.contains("OUT"));
 	}
@@ -139,34 +135,6 @@ public class AttendanceTest {
 	}
 
 	// ---- the app's own steps ----
-
-	/** Logs in through LoginActivity, as the user does; returns the intent it opens the dashboard with. */
-	private Intent login(String user, String password) throws Exception {
-		DatabaseHandler.reset(); // a new process: the singleton of an earlier test points at that test's files
-		new File(Constants.SD_CARD_surveysDir).mkdirs(); // made by SplashActivity at every start
-		final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.input_uid)).setText(user);
-		((EditText) login.findViewById(R.id.input_password)).setText(password);
-		login.findViewById(R.id.btn_login).performClick();
-		TestSupport.waitFor(() -> {
-			Intent next = shadowOf(login).peekNextStartedActivity();
-			return next != null && next.getComponent().getClassName().equals(Main_DashBoard.class.getName());
-		});
-		return shadowOf(login).getNextStartedActivity();
-	}
-
-	/** Installs the survey as the list's download button does (Download_Survey with extra "survey"). */
-	private void install(String sid) throws Exception {
-		Bundle bundle = new Bundle();
-		bundle.putParcelable("survey", db.get_stored_survey_Updates(sid));
-		Intent in = new Intent(app, Download_Survey.class);
-		in.putExtras(bundle);
-		final ServiceController<Download_Survey> service = Robolectric.buildService(Download_Survey.class, in).create();
-		service.startCommand(0, 1);
-		TestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-		Surveys installed = db.get_stored_survey_Updates(sid);
-		assertTrue("survey " + sid + " not installed", installed.getIs_installed() > 0);
-	}
 
 	/** A finished attendance respondent, stored as AboutSurveyActivity, the answer views and Thank_you_frag store it. */
 	private String takeAttendance(long started) {

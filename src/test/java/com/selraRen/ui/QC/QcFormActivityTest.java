@@ -21,12 +21,11 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieEntry;
 import com.selraRen.R;
+import com.selraRen.SurveyInstall;
 import com.selraRen.TestSupport;
 import com.selraRen.camera.CameraActivity;
 import com.selraRen.constant.Constants;
 import com.selraRen.database.DatabaseHandler;
-import com.selraRen.ui.LoginActivity;
-import com.selraRen.ui.Main_DashBoard;
 import com.selraRen.util.FileUploader;
 
 import org.json.JSONObject;
@@ -83,7 +82,7 @@ public class QcFormActivityTest {
 		fix.setLongitude(77.209);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		login("qc_001", "check001");
+		SurveyInstall.login("qc_001", "check001");
 		uploadInterview();
 	}
 
@@ -205,19 +204,6 @@ public class QcFormActivityTest {
 	}
 
 	// ---- the app's own steps ----
-
-	/** Logs in through LoginActivity (prefs, survey catalogue), as the user does. */
-	private void login(String user, String password) throws Exception {
-		DatabaseHandler.reset(); // a new process: the singleton of an earlier test points at that test's files
-		final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.input_uid)).setText(user);
-		((EditText) login.findViewById(R.id.input_password)).setText(password);
-		login.findViewById(R.id.btn_login).performClick();
-		TestSupport.waitFor(() -> {
-			Intent next = shadowOf(login).peekNextStartedActivity();
-			return next != null && next.getComponent().getClassName().equals(Main_DashBoard.class.getName());
-		});
-	}
 
 	/** The intent the survey list sends when a QC user chooses "QC" on a survey. */
 	private Intent formIntent() {
