@@ -186,13 +186,15 @@ public class App_Settings extends AppCompatActivity implements CompoundButton.On
 				PostMessage("Network not available");
 			}
 			else {
-				ArrayList<HashMap<String, String>> maps_list = new ArrayList<HashMap<String, String>>();
+				HashMap<String, ArrayList<HashMap<String, String>>> survey_maps = new HashMap<String, ArrayList<HashMap<String, String>>>();
 				copyDbToSd(context, "XYZ");
 
 				ArrayList<String> S_ids = new ArrayList<>();
 				for (SurveyBean survey : db.GetAllSurveys()) {
 					String S_id = "" + survey.getSid();
 					S_ids.add(S_id);
+					ArrayList<HashMap<String, String>> maps_list = new ArrayList<HashMap<String, String>>();
+					survey_maps.put(S_id, maps_list);
 
 					ArrayList<Respondents_bean> list = db.GetAllRespondents(S_id, "");
 					for (Respondents_bean bean : list) {
@@ -223,7 +225,7 @@ public class App_Settings extends AppCompatActivity implements CompoundButton.On
 
 					for (String Survey_id : S_ids) {
 						JSONObject table_object = new JSONObject();
-						for (HashMap<String, String> values : maps_list) {
+						for (HashMap<String, String> values : survey_maps.get(Survey_id)) {
 							if (values != null && values.size() > 0) {
 								try {
 									JSONObject resp_object = new JSONObject();
@@ -231,7 +233,7 @@ public class App_Settings extends AppCompatActivity implements CompoundButton.On
 									for (Map.Entry<String, String> entry : values.entrySet()) {
 										String key = entry.getKey();
 										Object value = entry.getValue();
-										if (key.equalsIgnoreCase("respid")) {
+										if (key.equalsIgnoreCase("resp_id")) {
 											resp_id = value.toString();
 										}
 										if (!key.equalsIgnoreCase("respid") && !key.equalsIgnoreCase("resp_id") && !key.equalsIgnoreCase("id")) {

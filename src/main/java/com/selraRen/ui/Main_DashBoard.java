@@ -211,6 +211,7 @@ public class Main_DashBoard extends AppCompatActivity {
 
             con.setUseCaches(false);
             con.setAllowUserInteraction(false);
+            con.setDoOutput(true);
             con.connect();
 
             OutputStream os = con.getOutputStream();
@@ -765,7 +766,7 @@ public class Main_DashBoard extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Logged Out", Toast.LENGTH_SHORT).show();
 
             Intent intent = new Intent(context, SplashActivity.class);
-            intent.putExtra("SPLASH_TIME", 100);
+            intent.putExtra("SPLASH_TIME", 100L);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
