@@ -766,7 +766,7 @@ public class Main_DashBoard extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Logged Out", Toast.LENGTH_SHORT).show();
 
             Intent intent = new Intent(context, SplashActivity.class);
-            intent.putExtra("SPLASH_TIME", 100L);
+            intent.putExtra("SPLASH_TIME", 100);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();

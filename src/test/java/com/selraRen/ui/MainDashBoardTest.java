@@ -143,7 +143,7 @@ public class MainDashBoardTest {
 		assertFalse(app.getDatabasePath("c_lite_database.db").exists());
 
 		// the short splash the dashboard asks for, read as SplashActivity reads it; then Login
-		assertEquals(100, next.getLongExtra("SPLASH_TIME", 3000));
+		assertEquals(100, next.getIntExtra("SPLASH_TIME", 3000));
 		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, next).setup().get();
 		TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), startedClass(splash));
