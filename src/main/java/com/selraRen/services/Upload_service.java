@@ -100,6 +100,7 @@ public class Upload_service extends IntentService {
         if (sync_all) {
             Sync_all_Files();
         }
+        sendBroadcast(new Intent(ACTION_MyIntentService));
     }
 
     private void Sync_all_Files() {
