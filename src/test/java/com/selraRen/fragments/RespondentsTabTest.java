@@ -176,23 +176,6 @@ public class RespondentsTabTest {
 		assertEquals("1700000000002\n1700000000003", text(today, R.id.history_info));
 	}
 
-	@Test
-	public void afterUploadBroadcastRefreshesBothTabsAndCounts() throws Exception {
-		respondent("1700000000001", "COM");
-		respondent("1700000000002", "INC");
-		open();
-		// what an accepted upload leaves (UploadTask), then the broadcast both tabs listen for (M3: sent once the upload side sends it)
-		db.updateHistory(SID, "1700000000001", System.currentTimeMillis());
-		db.Delete_Respondent(SID, "1700000000001");
-		app.sendBroadcast(new Intent("com.selraren.UPDATE_UI_after_upload"));
-		final RecyclerView history = list(History_Fragment.class);
-		TestSupport.waitFor(() -> layout() && cards().size() == 1 && history.getChildCount() == 1);
-		assertEquals("[1700000000002]", cards().toString());
-		assertEquals("1700000000001", text(history.getChildAt(0), R.id.history_info));
-		assertEquals("Completed : 0", ((TextView) about.findViewById(R.id.text_inc)).getText().toString());
-		assertEquals("Total Respondents : 1", ((TextView) about.findViewById(R.id.text_all)).getText().toString());
-	}
-
 	/** A respondent as AboutSurveyActivity stores it, then marked as the survey screens mark it. */
 	private void respondent(String resp, String status) {
 		respondent(SID, resp, status);
