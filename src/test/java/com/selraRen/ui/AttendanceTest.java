@@ -17,6 +17,7 @@ import com.selraRen.constant.Constants;
 import com.selraRen.database.DatabaseHandler;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class AttendanceTest {
 	private SharedPreferences shared;
 	private DatabaseHandler db;
 	private Intent dashboard;
+
+	@After
+	public void tearDown() {
+		ATTENDANCE_LOG.delete(); // other tests' users have no attendance today
+	}
 
 	@Before
 	public void setUp() throws Exception {
