@@ -240,7 +240,7 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
 
                     thres_hold = 0;
                     finish();
-
+                    return;
                 }
 
                 // handle_next runs 100 ms after the click rather than inside it.
@@ -779,6 +779,7 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
         // The hardware back key steps to the previous group, the same as the Back button.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             backButton();
+            return true;
         }
 
 

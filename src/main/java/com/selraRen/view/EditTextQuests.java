@@ -856,7 +856,7 @@ public class EditTextQuests extends _C_Que_view {
 			Qlayout.addView(edit_option, lp);			
 						
 		  }
-		  
+		  new Answer_Setter(q_bean).execute();
 		}
 	
 		
@@ -1109,15 +1109,9 @@ public class EditTextQuests extends _C_Que_view {
 			String resp_id = shared.getString("RESPID", "");
 
 			for (TAG_Bean tag : tags_list) {
-				// The tag name is split at every "X" and the first three parts are read as survey,
-				// group and question ids, so this depends on the "sidXgidXqid" shape the tag was
-				// built with.
-				String[] info = tag.getTag_name().split("X");
-				Question_Bean q_b = new Question_Bean();
-				q_b.setSid(Integer.valueOf(info[0]));
-				q_b.setGid(Integer.valueOf(info[1]));
-				q_b.setQid(Integer.valueOf(info[2]));
-				answered = db.getAnswerByQid(q_b, resp_id);
+				// The tag name is the answer column: "sidXgidXqid", or with the sub-question title
+				// appended for a multi-field question.
+				answered = db.getAnswerBySGQ(tag.getTag_name(), "" + q_bean.getSid(), resp_id);
 				map.put(tag, answered);
 			}
 
