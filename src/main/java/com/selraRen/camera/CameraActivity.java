@@ -3,6 +3,7 @@ package com.selraRen.camera;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,8 +15,9 @@ import java.io.File;
 
 /**
  * Takes one photo with the phone's camera app into the file named by the "path" extra, then
- * finishes. When a "LOCATION" is given the photo is geotagged in its EXIF data. The callers look
- * for the file when they resume.
+ * finishes. The photo is geotagged in its EXIF data with the "LOCATION" given (QC form), or else
+ * with the phone's last known fix (survey photos), when there is one. The callers look for the
+ * file when they resume.
  */
 public class CameraActivity extends Activity {
 
@@ -42,6 +44,10 @@ public class CameraActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Location location = getIntent().getParcelableExtra("LOCATION");
+		LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+			if (location == null && manager.isProviderEnabled(provider))
+				location = manager.getLastKnownLocation(provider);
 		if (requestCode == ACTION_REQUEST_CAMERA && resultCode == RESULT_OK && location != null) {
 			try {
 				ExifInterface exif = new ExifInterface(path);

@@ -71,6 +71,7 @@ public class Drag_drop extends View {
 
        for(SubQuestionsBean bean:sub_lst){
        }
+        init_views(view);
         return  view;
     }
 
@@ -79,8 +80,8 @@ public class Drag_drop extends View {
      * Builds ten shelf rows, each holding one image. The container and description share the tag
      * "0" to "9", and the drop handler accepts only containers that carry a tag.
      */
-    private void init_views(){
-        LinearLayout shelf_holder=findViewById(R.id.shelf_holder);
+    private void init_views(View view){
+        LinearLayout shelf_holder=view.findViewById(R.id.shelf_holder);
         LayoutInflater inflater = LayoutInflater.from(context);
 
 

@@ -1,0 +1,252 @@
+package com.selraRen.view;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.selraRen.R;
+import com.selraRen.SurveyInstall;
+import com.selraRen.beans.AnswersBean;
+import com.selraRen.beans.Respondents_bean;
+import com.selraRen.constant.TAG_Bean;
+import com.selraRen.database.DatabaseHandler;
+import com.selraRen.ui.LaunchSurveyActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static com.selraRen.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J18, array questions of survey 246810: F, H and ':' grids and the {SHELF} of group Grids, the R ranking of group Household. */
+@RunWith(RobolectricTestRunner.class)
+public class GridQuestionsTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+	private Respondents_bean respondent;
+	private ActivityController<LaunchSurveyActivity> survey;
+
+	/** int_007 installs 246810 and takes a new respondent through its OTP check: the row OTP_Validation_Activity.RespondentLoader writes. */
+	@Before
+	public void newRespondent() throws Exception {
+		SurveyInstall.login();
+		SurveyInstall.install("246810");
+		respondent = new Respondents_bean();
+		respondent.setResp_id("" + System.currentTimeMillis());
+		respondent.setResp_name("int007@mail.example");
+		respondent.setLast_quest("not found");
+		respondent.setStart_time(System.currentTimeMillis());
+		respondent.setLast_update(System.currentTimeMillis());
+		respondent.setS_id("246810");
+		respondent.setLanguage("en");
+		respondent.setS_name("Household Survey");
+		respondent.setStatus("INC");
+		respondent.setOtp("482913_9876543210");
+		DatabaseHandler db = DatabaseHandler.getinstance(app, "246810");
+		db.InsertRespondent(respondent);
+		db.InitAnswerTable("246810", respondent.getResp_id());
+	}
+
+	@Test
+	public void gridAnswersAreSavedOnNextAndGivenBackOnResume() throws Exception {
+		ViewGroup page = open(4);
+		assertEquals("How often do you drink these", ((TextView) page.findViewById(R.id.question_text)).getText().toString());
+		click(page, "246810X13X1015_SQ001", "A1");
+		click(page, "246810X13X1015_SQ002", "A2");
+		click(page, "246810X13X1016_SQ001", "A3");
+		click(page, "246810X13X1016_SQ002", "A1");
+		page.findViewWithTag("246810X13X1017SQ001_1").performClick();
+		page.findViewWithTag("246810X13X1017SQ001_2").performClick();
+		CheckBox work = page.findViewWithTag("246810X13X1017SQ002_2");
+		work.performClick();
+		// 99 (Nowhere) is exclusive: it clears and locks the rest of its row
+		page.findViewWithTag("246810X13X1017SQ002_99").performClick();
+		assertFalse(work.isChecked() || work.isEnabled());
+
+		next();
+		shown(5);
+		assertEquals("A1", answer("246810X13X1015_SQ001"));
+		assertEquals("A2", answer("246810X13X1015_SQ002"));
+		assertEquals("A3", answer("246810X13X1016_SQ001"));
+		assertEquals("A1", answer("246810X13X1016_SQ002"));
+		assertEquals("1", answer("246810X13X1017SQ001_1"));
+		assertEquals("1", answer("246810X13X1017SQ001_2"));
+		assertEquals("", answer("246810X13X1017SQ002_2"));
+
+		page = open(4);
+		assertTrue(((RadioButton) find(page, "246810X13X1015_SQ002").findViewWithTag("A2")).isChecked());
+		assertTrue(((RadioButton) find(page, "246810X13X1016_SQ001").findViewWithTag("A3")).isChecked());
+		assertTrue(((CheckBox) page.findViewWithTag("246810X13X1017SQ001_2")).isChecked());
+		assertTrue(((CheckBox) page.findViewWithTag("246810X13X1017SQ002_99")).isChecked());
+		assertFalse(((CheckBox) page.findViewWithTag("246810X13X1017SQ002_1")).isEnabled());
+	}
+
+	@Test
+	public void arrayValidationAndEmptyRowsKeepThePage() throws Exception {
+		ViewGroup page = open(4);
+		// BRAND's em_validation_q: Tea and Coffee may not both be "Never"
+		click(page, "246810X13X1015_SQ001", "A3");
+		RadioGroup coffee = find(page, "246810X13X1015_SQ002");
+		click(page, "246810X13X1015_SQ002", "A3");
+		assertEquals("Please choose proper answer options", ShadowToast.getTextOfLatestToast());
+		assertEquals(-1, coffee.getCheckedRadioButtonId());
+		click(page, "246810X13X1015_SQ002", "A2");
+		click(page, "246810X13X1016_SQ001", "A1");
+		click(page, "246810X13X1016_SQ002", "A1");
+		page.findViewWithTag("246810X13X1017SQ001_1").performClick();
+
+		// the second device row has no box checked
+		next();
+		assertEquals("Please answer all questions", ShadowToast.getTextOfLatestToast());
+		assertEquals("Household Survey\n(Grids)", ((TextView) survey.get().findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void shelfItemIsDroppedOnAnotherShelf() throws Exception {
+		ViewGroup page = open(4);
+		assertEquals("Where is each brand kept in the shop", ((TextView) page.findViewById(R.id.ques_text)).getText().toString());
+		ViewGroup shelves = page.findViewById(R.id.shelf_holder);
+		assertEquals(10, shelves.getChildCount());
+		ViewGroup first = shelves.getChildAt(0).findViewById(R.id.container);
+		ViewGroup fourth = shelves.getChildAt(3).findViewById(R.id.container);
+		View item = first.getChildAt(0);
+
+		drag(item, fourth);
+		assertEquals(0, first.getChildCount());
+		assertSame(fourth, item.getParent());
+		assertEquals(View.VISIBLE, item.getVisibility());
+	}
+
+	@Test
+	public void rankingIsSavedInDropOrder() throws Exception {
+		ViewGroup page = open(3);
+		assertEquals("Rank these drinks from most to least liked", ((TextView) page.findViewById(R.id.ques_text)).getText().toString());
+		// the questions before it on the page that must be answered
+		click(page, "246810X12X1009", "A1");
+		((Spinner) find(page, "246810X12X1010")).setSelection(2);
+		page.findViewWithTag("246810X12X1011_SQ002").performClick();
+		ViewGroup choices = page.findViewById(R.id.box_choices);
+		ViewGroup ranking = page.findViewById(R.id.box_ranking);
+		View coffee = choices.getChildAt(1), juice = choices.getChildAt(2);
+		drag(coffee, ranking);
+		drag(juice, ranking);
+		assertEquals("A2", ((AnswersBean) ranking.getChildAt(0).getTag()).getCode());
+		assertEquals(1, choices.getChildCount());
+
+		next();
+		shown(4);
+		// the first rank goes into column ...0 (M20)
+		assertEquals("A2", answer("246810X12X10130"));
+		assertEquals("A3", answer("246810X12X10131"));
+		assertEquals("", answer("246810X12X10132"));
+	}
+
+	/**
+	 * Opens LaunchSurveyActivity on the 1-based group with the intent OTP_Validation_Activity sends, the saved
+	 * page index one behind it as next_clicked writes it.
+	 */
+	private ViewGroup open(int group) throws Exception {
+		if (survey != null)
+			survey.pause().stop().destroy();
+		app.getSharedPreferences("com.selraren", 0).edit().putString("RESPID", respondent.getResp_id())
+				.putInt(respondent.getResp_id(), group - 1).commit();
+		Intent intent = new Intent(app, LaunchSurveyActivity.class);
+		intent.putExtra("SURVEY_OPTION", "00");
+		intent.putExtra("SURVEY_ID", respondent);
+		intent.putExtra("OTP", respondent.getOtp());
+		survey = Robolectric.buildActivity(LaunchSurveyActivity.class, intent).setup();
+		return shown(group);
+	}
+
+	/** Waits until the group is on screen with its saved answers set (the views load them in AsyncTasks, run one after another), and drawn. */
+	private ViewGroup shown(int group) throws Exception {
+		String title = "Household Survey\n(" + DatabaseHandler.getinstance(app, "246810").GetAllGroups().get(group).getGroup_name() + ")";
+		waitFor(() -> {
+			ViewGroup page = survey.get().findViewById(R.id.QuestionLinearLayout);
+			return page != null && page.getChildCount() > 0 && title.equals(((TextView) survey.get().findViewById(R.id.title)).getText().toString());
+		});
+		AtomicBoolean done = new AtomicBoolean();
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... v) {
+				return null;
+			}
+
+			protected void onPostExecute(Void v) {
+				done.set(true);
+			}
+		}.execute();
+		waitFor(done::get);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return survey.get().findViewById(R.id.QuestionLinearLayout);
+	}
+
+	private void next() {
+		survey.get().findViewById(R.id.btn_next).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	private String answer(String column) {
+		return DatabaseHandler.getinstance(app, "246810").getAnswerBySGQ(column, "246810", respondent.getResp_id());
+	}
+
+	private static void click(ViewGroup page, String question, String code) {
+		find(page, question).findViewWithTag(code).performClick();
+	}
+
+	/** The control whose TAG_Bean names the question (or grid row). */
+	private static <T extends View> T find(View view, String name) {
+		if (view.getTag() instanceof TAG_Bean && name.equals(((TAG_Bean) view.getTag()).getTag_name()))
+			return (T) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), name);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** A finger on the item, moved onto the target and lifted: the touch, then the drag events the window sends. */
+	private void drag(View item, View target) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		long now = SystemClock.uptimeMillis();
+		item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		// scrolled to where the target shows
+		target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View root = survey.get().getWindow().getDecorView();
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(item).build());
+		root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(item)
+				.setX(at[0] + target.getWidth() - 2).setY(at[1] + target.getHeight() - 2).build());
+		root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setLocalState(item).build());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
