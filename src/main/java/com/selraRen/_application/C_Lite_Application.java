@@ -45,6 +45,7 @@ public class C_Lite_Application extends Application {
 
 	private static C_Lite_Application instance;
 	private static Thread.UncaughtExceptionHandler defaultHandler;
+	private static boolean crashHandlerSet;
 
 	public static C_Lite_Application getInstance() {
 		return instance;
@@ -64,8 +65,10 @@ public class C_Lite_Application extends Application {
 					.build());
 		}
 
-		if (defaultHandler == null)
-			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		if (crashHandlerSet)
+			return; // the crash handler is set once per process
+		crashHandlerSet = true;
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
