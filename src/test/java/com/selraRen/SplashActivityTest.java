@@ -1,6 +1,5 @@
 package com.selraRen;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,20 +36,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-	private Application app;
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.startBackend();
-		DatabaseHandler.reset();
-		app = RuntimeEnvironment.getApplication();
+		SurveyInstall.freshStart();
 	}
 
 	@Test
 	public void loggedInStartSyncsCatalogueStartsServicesAndOpensDashboard() throws Exception {
-		loggedIn("int_007", "Asha Verma", "101");
+		SurveyInstall.loggedIn("int_007", "Asha Verma", "101").commit();
 
-		assertEquals(Main_DashBoard.class.getName(), name(next(start(new Intent(app, SplashActivity.class)))));
+		assertEquals(Main_DashBoard.class.getName(), name(SurveyInstall.splash(new Intent(app, SplashActivity.class))));
 
 		assertEquals(Update_Surveys.class.getName(), name(nextService()));
 		Intent upload = nextService();
@@ -70,14 +67,14 @@ public class SplashActivityTest {
 	/** Stored survey versions against the catalogue, and the installed app version against the server's. */
 	@Test
 	public void versionCheckStoresNewerSurveysDropsUnassignedAndFlagsAppUpdate() throws Exception {
-		loggedIn("int_007", "Asha Verma", "101");
+		SurveyInstall.loggedIn("int_007", "Asha Verma", "101").commit();
 		prefs().edit().putInt("version_code", 2).apply(); // as Check_update_service keeps a newer server build
 		DatabaseHandler db = DatabaseHandler.getInitinstance(app);
 		db.store_survey_Update(survey("246810", 1, 2)); // installed, current
 		db.store_survey_Update(survey("135791", 0, 2)); // installed, older than the catalogue
 		db.store_survey_Update(survey("999999", 1, 2)); // no longer assigned
 
-		assertEquals(Main_DashBoard.class.getName(), name(next(start(new Intent(app, SplashActivity.class)))));
+		assertEquals(Main_DashBoard.class.getName(), name(SurveyInstall.splash(new Intent(app, SplashActivity.class))));
 
 		assertEquals(Update_Surveys.class.getName(), name(nextService()));
 		assertEquals(2, db.get_stored_survey_Updates("246810").getIs_installed());
@@ -95,15 +92,15 @@ public class SplashActivityTest {
 		Intent intent = new Intent(app, SplashActivity.class);
 		intent.putExtra("SPLASH_TIME", 100);
 		long t0 = System.currentTimeMillis();
-		assertEquals(LoginActivity.class.getName(), name(next(start(intent))));
+		assertEquals(LoginActivity.class.getName(), name(SurveyInstall.splash(intent)));
 		assertTrue(System.currentTimeMillis() - t0 < 2000);
 	}
 
 	@Test
 	public void blockedUserLandsOnBlockedActivityAtNextStart() throws Exception {
-		loggedIn("int_013", "Sunil Das", "103");
+		SurveyInstall.loggedIn("int_013", "Sunil Das", "103").commit();
 
-		assertEquals(Main_DashBoard.class.getName(), name(next(start(new Intent(app, SplashActivity.class)))));
+		assertEquals(Main_DashBoard.class.getName(), name(SurveyInstall.splash(new Intent(app, SplashActivity.class))));
 		Intent check = null;
 		for (Intent i = nextService(); i != null; i = nextService())
 			if (name(i).equals(Check_update_service.class.getName()))
@@ -111,7 +108,7 @@ public class SplashActivityTest {
 		Robolectric.buildService(Check_update_service.class, check).create().startCommand(0, 1);
 		TestSupport.waitFor(() -> prefs().getBoolean("IS_BLOCKED", false));
 
-		Intent blocked = next(start(new Intent(app, SplashActivity.class)));
+		Intent blocked = SurveyInstall.splash(new Intent(app, SplashActivity.class));
 		assertEquals(BlockedActivity.class.getName(), name(blocked));
 		BlockedActivity screen = Robolectric.buildActivity(BlockedActivity.class, blocked).setup().get();
 		assertEquals("Reason : Interviews failed back checks",
@@ -122,12 +119,12 @@ public class SplashActivityTest {
 
 	@Test
 	public void crashReportIsPostedToBackend() throws Exception {
-		loggedIn("int_007", "Asha Verma", "101");
+		SurveyInstall.loggedIn("int_007", "Asha Verma", "101").commit();
 		String crash = "java.lang.IllegalStateException: crash " + System.nanoTime();
 		Intent intent = new Intent(app, SplashActivity.class);
 		intent.putExtra("error", crash); // as C_Lite_Application's uncaught-exception handler starts it
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		start(intent);
+		Robolectric.buildActivity(SplashActivity.class, intent).setup();
 
 		Intent report = nextService();
 		assertEquals(CrashReportingService.class.getName(), name(report));
@@ -143,12 +140,6 @@ public class SplashActivityTest {
 		return app.getSharedPreferences("com.selraren", 0);
 	}
 
-	/** The prefs LoginActivity writes for a user of the backend. */
-	private void loggedIn(String user, String fullName, String uid) {
-		prefs().edit().putString("USER_NAME", fullName).putString("USER_Interviewer_NAME", user)
-				.putString("USER_ID", uid).putInt("USER_TYPE", 3).commit();
-	}
-
 	private static Surveys survey(String sid, int version, int installed) {
 		Surveys s = new Surveys();
 		s.setS_id(sid);
@@ -160,16 +151,6 @@ public class SplashActivityTest {
 		s.setSurvey_logo("");
 		s.setIs_installed(installed);
 		return s;
-	}
-
-	private static Activity start(Intent intent) {
-		return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-	}
-
-	/** The activity that the given one opens next. */
-	private static Intent next(Activity activity) throws Exception {
-		TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	private static String name(Intent intent) {

@@ -16,9 +16,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.selraRen.R;
-import com.selraRen.SplashActivity;
+import com.selraRen.SurveyInstall;
 import com.selraRen.TestSupport;
-import com.selraRen.database.DatabaseHandler;
 import com.selraRen.ui.LoginActivity;
 import com.selraRen.ui.Main_DashBoard;
 
@@ -40,13 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DatabasePanelTest {
 
-	private Application app;
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.startBackend();
-		DatabaseHandler.reset();
-		app = RuntimeEnvironment.getApplication();
+		SurveyInstall.freshStart();
 	}
 
 	@Test
@@ -54,14 +51,11 @@ public class DatabasePanelTest {
 		// the device carries the admin account the app looks for
 		shadowOf(AccountManager.get(app)).addAccount(new Account("admin.user@mail.example", "com.google"));
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+		LoginActivity login = SurveyInstall.loginScreen();
 		assertEquals("admin_user1", ((EditText) login.findViewById(R.id.input_uid)).getText().toString());
 		login.findViewById(R.id.btn_login).performClick();
-		TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 
-		Main_DashBoard dash = Robolectric.buildActivity(Main_DashBoard.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		Main_DashBoard dash = Robolectric.buildActivity(Main_DashBoard.class, TestSupport.nextStarted(login)).setup().get();
 		NavigationView nav = (NavigationView) dash.findViewById(R.id.navigation);
 		assertTrue(nav.getMenu().findItem(R.id.navigation_admin).isVisible());
 		nav.getMenu().performIdentifierAction(R.id.navigation_admin, 0);

@@ -4,13 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
-import android.widget.EditText;
 
 import com.google.firebase.database.FirebaseDatabase;
-import com.selraRen.R;
-import com.selraRen.SplashActivity;
+import com.selraRen.SurveyInstall;
 import com.selraRen.TestSupport;
-import com.selraRen.database.DatabaseHandler;
 import com.selraRen.ui.LoginActivity;
 
 import org.junit.Before;
@@ -27,26 +24,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateUserServiceTest {
 
-	private Application app;
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.startBackend();
-		DatabaseHandler.reset();
-		app = RuntimeEnvironment.getApplication();
+		SurveyInstall.freshStart();
 	}
 
 	@Test
 	public void loginWritesTheUserRecordUnderTheDeviceId() throws Exception {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-		((EditText) login.findViewById(R.id.input_uid)).setText("int_007");
-		((EditText) login.findViewById(R.id.input_password)).setText("field007");
+		final LoginActivity login = SurveyInstall.loginScreen();
 		FirebaseDatabase.DATA.clear();
 		shadowOf(app).clearStartedServices();
-		login.findViewById(R.id.btn_login).performClick();
+		SurveyInstall.signIn(login, "int_007", "field007");
 		TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 
 		Intent update = shadowOf(app).getNextStartedService();

@@ -3,7 +3,6 @@ package com.selraRen.fragments;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -24,15 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.selraRen.TestSupport.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -121,12 +119,6 @@ public class AvailableSurveysTest {
 		TestSupport.waitFor(() -> layout() && list.getChildCount() > 0);
 	}
 
-	/** Lets the list lay out its rows (frames need the clock to move). */
-	private boolean layout() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return true;
-	}
-
 	/** How many times the list has been reloaded (Refresh_data's dialog closed). */
 	private static int reloads() {
 		int n = 0;
@@ -169,9 +161,6 @@ public class AvailableSurveysTest {
 	}
 
 	private static void run(Intent download) throws Exception {
-		final ServiceController<Download_Survey> service = Robolectric.buildService(Download_Survey.class, download).create();
-		service.startCommand(0, 1);
-		TestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-		service.destroy();
+		TestSupport.runService(Download_Survey.class, download).destroy();
 	}
 }

@@ -26,7 +26,6 @@ import com.selraRen.ui.UploadAttendanceActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,12 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import static com.selraRen.TestSupport.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,8 +142,8 @@ public class RespondentsTabTest {
 	@Test
 	public void uploadIconRefusesAnIncompleteOneAndSendsAttendanceToItsScreen() throws Exception {
 		SurveyInstall.install(Constants.ATTENDENCE);
-		respondent(Constants.ATTENDENCE, "1700000000001", "INC");
-		respondent(Constants.ATTENDENCE, "1700000000002", "COM");
+		SurveyInstall.storeRespondent(Constants.ATTENDENCE, "1700000000001", "INC");
+		SurveyInstall.storeRespondent(Constants.ATTENDENCE, "1700000000002", "COM");
 		open(Constants.ATTENDENCE);
 		card(0).findViewById(R.id.upload_inc_image).performClick();
 		assertEquals("Please, Complete it before upload !", ShadowToast.getTextOfLatestToast());
@@ -176,26 +175,8 @@ public class RespondentsTabTest {
 		assertEquals("1700000000002\n1700000000003", text(today, R.id.history_info));
 	}
 
-	/** A respondent as AboutSurveyActivity stores it, then marked as the survey screens mark it. */
 	private void respondent(String resp, String status) {
-		respondent(SID, resp, status);
-	}
-
-	private void respondent(String sid, String resp, String status) {
-		Respondents_bean r = new Respondents_bean();
-		r.setResp_id(resp);
-		r.setS_id(sid);
-		r.setS_name(shared.getString(sid, null));
-		r.setResp_name("asha.verma@mail.example");
-		r.setStart_time(Long.parseLong(resp));
-		r.setLast_update(Long.parseLong(resp));
-		r.setLast_quest("not found");
-		r.setLanguage("en");
-		r.setStatus("INC");
-		db.InsertRespondent(r);
-		db.InitAnswerTable(sid, resp);
-		if (!"INC".equals(status))
-			db.Update_Respondents(sid, resp, Long.parseLong(resp) + 60000, status);
+		SurveyInstall.storeRespondent(SID, resp, status);
 	}
 
 	/** AboutSurveyActivity as the survey list's row click opens it, once its tabs have loaded. */
@@ -204,20 +185,9 @@ public class RespondentsTabTest {
 	}
 
 	private void open(String sid) throws Exception {
-		Intent in = new Intent(app, AboutSurveyActivity.class);
-		in.putExtra("SURVEY_OPTION", "00");
-		in.putExtra("SURVEY_ID", sid);
-		about = Robolectric.buildActivity(AboutSurveyActivity.class, in).setup().get();
-		while (shadowOf(about).getNextStartedActivity() != null)
-			; // forget the screens started before (Main_DashBoard by the login)
+		about = SurveyInstall.openSurvey(sid);
 		final int count = db.GetAllRespondents(sid, "").size();
 		TestSupport.waitFor(() -> layout() && cards().size() == count);
-	}
-
-	/** Lets the lists lay out their rows (frames need the clock to move). */
-	private boolean layout() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return true;
 	}
 
 	private RecyclerView list(Class<? extends Fragment> tab) {

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.selraRen.SurveyInstall;
 import com.selraRen.TestSupport;
 import com.selraRen.beans.SurveyBean;
 import com.selraRen.database.DatabaseHandler;
@@ -28,21 +29,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CheckUpdateServiceTest {
 
-	private Application app;
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.startBackend();
-		DatabaseHandler.reset();
-		app = RuntimeEnvironment.getApplication();
+		SurveyInstall.freshStart();
 	}
 
 	@Test
 	public void serverChecksAreStored() throws Exception {
 		// logged in as LoginActivity leaves it, blocked before, survey 246810 installed as Download_Survey stores it
-		prefs().edit().putString("USER_NAME", "Asha Verma").putString("USER_Interviewer_NAME", "int_007")
-				.putString("USER_ID", "101").putInt("USER_TYPE", 3)
-				.putBoolean("IS_BLOCKED", true).putString("BLOCKED_REASON", "old").commit();
+		SurveyInstall.loggedIn("int_007", "Asha Verma", "101").putBoolean("IS_BLOCKED", true).putString("BLOCKED_REASON", "old").commit();
 		SurveyBean survey = new SurveyBean();
 		survey.setSid(246810);
 		DatabaseHandler db = DatabaseHandler.getinstance(app, "246810");

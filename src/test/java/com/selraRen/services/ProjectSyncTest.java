@@ -3,7 +3,6 @@ package com.selraRen.services;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.InvocationHandler;
@@ -82,11 +80,7 @@ public class ProjectSyncTest {
 	@Test
 	public void geoFenceMapOpensWithTheStoredProjects() throws Exception {
 		sync("246810");
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(28.61);
-		fix.setLongitude(77.2);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, TestSupport.gpsFix(28.61, 77.2));
 
 		// the drawer's "Geofences": no extras, all stored projects
 		GeoFenceActivity fence = Robolectric.buildActivity(GeoFenceActivity.class, new Intent(app, GeoFenceActivity.class)).setup().get();
@@ -117,9 +111,7 @@ public class ProjectSyncTest {
 		bundle.putParcelable("survey", db.get_stored_survey_Updates(sid));
 		Intent intent = new Intent(app, SyncPMS_ProjectService.class);
 		intent.putExtras(bundle);
-		final ServiceController<SyncPMS_ProjectService> service = Robolectric.buildService(SyncPMS_ProjectService.class, intent).create();
-		service.startCommand(0, 1);
-		TestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		TestSupport.runService(SyncPMS_ProjectService.class, intent);
 	}
 
 	// ---- a Google Maps service that keeps what it is asked ----

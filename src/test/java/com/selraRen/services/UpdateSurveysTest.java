@@ -1,7 +1,6 @@
 package com.selraRen.services;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.selraRen.SplashActivity;
 import com.selraRen.SurveyInstall;
@@ -14,15 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J11: Update_Surveys, started by SplashActivity when the catalogue has a newer s_version of an installed survey. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,17 +41,7 @@ public class UpdateSurveysTest {
 
 		// the next start: SplashActivity finds version 2 and starts Update_Surveys
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		final List<Intent> started = new ArrayList<>();
-		TestSupport.waitFor(() -> {
-			Intent in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			if (in != null && in.getComponent().getClassName().equals(Update_Surveys.class.getName()))
-				started.add(in);
-			return !started.isEmpty();
-		});
-		final ServiceController<Update_Surveys> service = Robolectric.buildService(Update_Surveys.class, started.get(0)).create();
-		service.startCommand(0, 1);
-		TestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-		service.destroy();
+		TestSupport.runService(Update_Surveys.class, TestSupport.waitForService(Update_Surveys.class)).destroy();
 
 		db = DatabaseHandler.getinstance(app, "864200");
 		assertEquals("Price of a litre of milk in rupees", db.GetQuestionByTittle("PRICE").getQuestion());

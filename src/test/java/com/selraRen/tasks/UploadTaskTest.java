@@ -1,19 +1,14 @@
 package com.selraRen.tasks;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.selraRen.R;
 import com.selraRen.SurveyInstall;
 import com.selraRen.TestSupport;
-import com.selraRen.beans.Respondents_bean;
 import com.selraRen.constant.Constants;
-import com.selraRen.constant.DataHolder;
 import com.selraRen.database.DatabaseHandler;
 import com.selraRen.fragments.Recent_Survey_Fragment;
 import com.selraRen.ui.AboutSurveyActivity;
@@ -21,7 +16,6 @@ import com.selraRen.ui.AboutSurveyActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,12 +24,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
+import static com.selraRen.SurveyInstall.holdAnswer;
+import static com.selraRen.SurveyInstall.photoName;
+import static com.selraRen.SurveyInstall.recordingName;
+import static com.selraRen.TestSupport.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J23: one completed respondent uploaded from the upload icon of its card in the Respondents tab (Survey_item_adapter). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,8 +60,8 @@ public class UploadTaskTest {
 		assertEquals("en", data.getString("startlanguage"));
 		assertFalse(data.has("resp_id"));
 		// photo and audio reach the server and leave the device, with their folders
-		assertTrue(new File(TestSupport.BACKEND_RUNTIME, "photos/" + SID + "/" + photo(resp)).exists());
-		assertTrue(new File(TestSupport.BACKEND_RUNTIME, "photos/" + SID + "/" + audio(resp)).exists());
+		assertTrue(new File(TestSupport.BACKEND_RUNTIME, "photos/" + SID + "/" + photoName(resp)).exists());
+		assertTrue(new File(TestSupport.BACKEND_RUNTIME, "photos/" + SID + "/" + recordingName(resp)).exists());
 		assertFalse(new File(Constants.SD_CARD_Photo_Dir + "/" + resp).exists());
 		assertFalse(new File(Constants.SD_CARD_AUDIO_Dir + "/" + resp).exists());
 		// history row, raw backup file, backup table row; the respondent and its answers are gone
@@ -100,8 +96,8 @@ public class UploadTaskTest {
 		assertEquals(1, list.getChildCount());
 		assertEquals("COM", DatabaseHandler.getinstance(app, SID).GetAllRespondents(SID, "").get(0).getStatus());
 		assertTrue(DatabaseHandler.getinstance(app, SID).getHistory(SID).isEmpty());
-		assertTrue(new File(Constants.SD_CARD_Photo_Dir + "/" + resp + "/" + photo(resp)).exists());
-		assertTrue(new File(Constants.SD_CARD_AUDIO_Dir + "/" + resp + "/" + audio(resp)).exists());
+		assertTrue(new File(Constants.SD_CARD_Photo_Dir + "/" + resp + "/" + photoName(resp)).exists());
+		assertTrue(new File(Constants.SD_CARD_AUDIO_Dir + "/" + resp + "/" + recordingName(resp)).exists());
 	}
 
 	/**
@@ -109,56 +105,19 @@ public class UploadTaskTest {
 	 * answers of five questions (and a photo and a recording in its folders), or of three only.
 	 */
 	private String completed(boolean full) throws Exception {
-		SharedPreferences shared = app.getSharedPreferences("com.selraren", 0);
-		String resp = "" + System.currentTimeMillis();
-		shared.edit().putString("RESPID", resp).commit();
-		Respondents_bean r_bean = new Respondents_bean();
-		r_bean.setResp_id(resp);
-		r_bean.setResp_name(shared.getString("device_email", shared.getString("IMEI", "")));
-		r_bean.setLast_quest("not found");
-		r_bean.setStart_time(System.currentTimeMillis());
-		r_bean.setLast_update(System.currentTimeMillis());
-		r_bean.setS_id(SID);
-		r_bean.setLanguage("en");
-		r_bean.setS_name(shared.getString(SID, "connect lite"));
-		r_bean.setStatus("INC");
+		String resp = SurveyInstall.newRespondent(SID, null).getResp_id();
 		DatabaseHandler db = DatabaseHandler.getinstance(app, SID);
-		db.InsertRespondent(r_bean);
-		db.InitAnswerTable(SID, resp);
-
-		answer(SID + "X10X1002", "Asha");
-		answer(SID + "X10X1004", "F");
-		answer(SID + "X12X1011_SQ001", "Y");
+		holdAnswer(SID + "X10X1002", "Asha");
+		holdAnswer(SID + "X10X1004", "F");
+		holdAnswer(SID + "X12X1011_SQ001", "Y");
 		if (full) {
-			answer(SID + "X16X1030", photo(resp));
-			answer(SID + "X16X1032", audio(resp));
-			write(new File(Constants.SD_CARD_Photo_Dir + "/" + resp + "/" + photo(resp)));
-			write(new File(Constants.SD_CARD_AUDIO_Dir + "/" + resp + "/" + audio(resp)));
+			holdAnswer(SID + "X16X1030", photoName(resp));
+			holdAnswer(SID + "X16X1032", recordingName(resp));
+			SurveyInstall.storeMedia(resp);
 		}
 		db.InsertAnswerMap(SID, resp);
 		db.Update_Respondents(SID, resp, System.currentTimeMillis(), "COM");
 		return resp;
-	}
-
-	/** An answer as the question views hold it until Next. */
-	private static void answer(String sgq, String value) {
-		DataHolder.getInstance().putSGQ(sgq, value);
-		DataHolder.getInstance().putRes(sgq, value);
-	}
-
-	/** Named as view/Photo names a taken photo. */
-	private static String photo(String resp) {
-		return SID + "_" + resp + "_" + SID + "X16X1030_" + resp + ".jpg";
-	}
-
-	/** Named as view/Audio_recording names its recording. */
-	private static String audio(String resp) {
-		return SID + "_" + resp + "_" + SID + "X16X1032.mp3";
-	}
-
-	private static void write(File f) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), ("media of " + f.getName()).getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String read(File f) throws Exception {
@@ -172,9 +131,7 @@ public class UploadTaskTest {
 
 	/** AboutSurveyActivity as the survey list opens it, with the Respondents tab loaded. */
 	private void open() throws Exception {
-		Intent in = new Intent(app, AboutSurveyActivity.class);
-		in.putExtra("SURVEY_ID", SID);
-		AboutSurveyActivity about = Robolectric.buildActivity(AboutSurveyActivity.class, in).setup().get();
+		AboutSurveyActivity about = SurveyInstall.openSurvey(SID);
 		TestSupport.waitFor(() -> layout() && respondents(about) != null);
 		list = respondents(about);
 		TestSupport.waitFor(() -> layout() && list.getChildCount() == 1);
@@ -185,11 +142,5 @@ public class UploadTaskTest {
 			if (f instanceof Recent_Survey_Fragment && f.getView() != null)
 				return f.getView().findViewById(R.id.my_recycler_view);
 		return null;
-	}
-
-	/** Lets the list lay out its rows (frames need the clock to move). */
-	private static boolean layout() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return true;
 	}
 }

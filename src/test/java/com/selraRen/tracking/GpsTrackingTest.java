@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -77,7 +76,7 @@ public class GpsTrackingTest {
 		assertEquals(TrackerService.class.getName(), tracker.getComponent().getClassName());
 		Intent sync = fix(TrackerService.class, tracker, LocationManager.NETWORK_PROVIDER, 28.6139, 77.209);
 		assertTrue(System.currentTimeMillis() - shared.getLong(Constants.LAST_TRACKED_GPS, 0) < 60000);
-		run(GPS_sync_Service.class, sync);
+		TestSupport.runService(GPS_sync_Service.class, sync);
 
 		JSONObject point = new JSONObject(Files.readAllLines(GPS_LOG.toPath()).get(0));
 		assertEquals("int_007", point.getString("user_id"));
@@ -96,7 +95,7 @@ public class GpsTrackingTest {
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Intent sync = fix(TrackerService.class, tick(alarms.peekNextScheduledAlarm()), LocationManager.NETWORK_PROVIDER, 28.5, 77.1);
-		run(GPS_sync_Service.class, sync);
+		TestSupport.runService(GPS_sync_Service.class, sync);
 		assertFalse(GPS_LOG.exists());
 		List<GPS_Track_bean> kept = new GPS_DB_Handler(app).getAllGPS_data(0);
 		assertEquals(1, kept.size());
@@ -109,7 +108,7 @@ public class GpsTrackingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent offline = shadowOf(app).getNextStartedService();
 		assertEquals(GPS_sync_Service.class.getName(), offline.getComponent().getClassName());
-		run(GPS_sync_Service.class, offline);
+		TestSupport.runService(GPS_sync_Service.class, offline);
 
 		List<String> sent = new ArrayList<>();
 		for (String line : Files.readAllLines(GPS_LOG.toPath()))
@@ -127,7 +126,7 @@ public class GpsTrackingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent tracker = shadowOf(app).getNextStartedService();
 		assertEquals(TrackerService_Local_GPS.class.getName(), tracker.getComponent().getClassName());
-		run(GPS_sync_Service.class, fix(TrackerService_Local_GPS.class, tracker, LocationManager.GPS_PROVIDER, 28.7, 77.3));
+		TestSupport.runService(GPS_sync_Service.class, fix(TrackerService_Local_GPS.class, tracker, LocationManager.GPS_PROVIDER, 28.7, 77.3));
 		JSONObject point = new JSONObject(Files.readAllLines(GPS_LOG.toPath()).get(0));
 		assertEquals("28.7,77.3", point.getString("lat_long"));
 		assertEquals("GPS online", point.getString("gps_status"));
@@ -185,12 +184,5 @@ public class GpsTrackingTest {
 		Intent sync = shadowOf(app).getNextStartedService();
 		assertEquals(GPS_sync_Service.class.getName(), sync.getComponent().getClassName());
 		return sync;
-	}
-
-	/** Starts an IntentService as Android does and waits until it stops itself. */
-	private <T extends Service> void run(Class<T> service, Intent intent) throws Exception {
-		final ServiceController<T> controller = Robolectric.buildService(service, intent).create();
-		controller.startCommand(0, 1);
-		TestSupport.waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
 	}
 }

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -55,9 +54,9 @@ public class AboutSurveyActivityTest {
 	public void showsCountsAndStartsAnOtpLinkedRespondentThroughValidation() throws Exception {
 		SurveyInstall.install("135791");
 		SurveyInstall.install("246810");
-		respondent("246810", "1700000000001", "COM");
-		respondent("246810", "1700000000002", "COM");
-		respondent("246810", "1700000000003", "INC");
+		SurveyInstall.storeRespondent("246810", "1700000000001", "COM");
+		SurveyInstall.storeRespondent("246810", "1700000000002", "COM");
+		SurveyInstall.storeRespondent("246810", "1700000000003", "INC");
 
 		Activity about = open("246810");
 		assertEquals("Household Survey( ID :246810 )", text(about, R.id.header_text_inc));
@@ -68,7 +67,7 @@ public class AboutSurveyActivityTest {
 		assertEquals(3, cards.getAdapter().getItemCount());
 
 		about.findViewById(R.id.take_new).performClick();
-		Intent otp = started(about);
+		Intent otp = TestSupport.nextStarted(about);
 		assertEquals(OTP_Validation_Activity.class.getName(), otp.getComponent().getClassName());
 		assertEquals("00", otp.getStringExtra("SURVEY_OPTION"));
 		assertEquals("135791", otp.getStringExtra("OTP"));
@@ -91,7 +90,7 @@ public class AboutSurveyActivityTest {
 		assertEquals(2, dialog.getListView().getCount());
 		assertTrue(String.valueOf(dialog.getListView().getItemAtPosition(1)).startsWith("hi-"));
 		shadowOf(dialog.getListView()).performItemClick(1);
-		Intent launch = started(about);
+		Intent launch = TestSupport.nextStarted(about);
 		assertEquals(LaunchSurveyActivity.class.getName(), launch.getComponent().getClassName());
 		assertEquals("00", launch.getStringExtra("SURVEY_OPTION"));
 		Respondents_bean bean = launch.getParcelableExtra("SURVEY_ID");
@@ -138,7 +137,7 @@ public class AboutSurveyActivityTest {
 		((EditText) about.findViewById(R.id.resp_name)).setText("Ravi Kumar");
 		about.findViewById(R.id.btn_next).performClick();
 
-		Intent launch = started(about);
+		Intent launch = TestSupport.nextStarted(about);
 		assertEquals(LaunchSurveyActivity.class.getName(), launch.getComponent().getClassName());
 		assertEquals("00", launch.getStringExtra("SURVEY_OPTION"));
 		assertEquals(Constants.ATTENDENCE, ((Respondents_bean) launch.getParcelableExtra("SURVEY_ID")).getS_id());
@@ -149,48 +148,14 @@ public class AboutSurveyActivityTest {
 		assertTrue(about.isFinishing());
 	}
 
-	/** A respondent as AboutSurveyActivity stores it and Thank_you_frag marks it complete. */
-	private void respondent(String sid, String resp, String status) {
-		Respondents_bean r = new Respondents_bean();
-		r.setResp_id(resp);
-		r.setS_id(sid);
-		r.setS_name(shared.getString(sid, null));
-		r.setResp_name("asha.verma@mail.example");
-		r.setStart_time(Long.parseLong(resp));
-		r.setLast_update(Long.parseLong(resp));
-		r.setLast_quest("not found");
-		r.setLanguage("en");
-		r.setStatus("INC");
-		db.InsertRespondent(r);
-		db.InitAnswerTable(sid, resp);
-		if (!"INC".equals(status))
-			db.Update_Respondents(sid, resp, Long.parseLong(resp) + 60000, status);
-	}
-
 	/** AboutSurveyActivity as the survey list's row click opens it, once its tabs have loaded. */
 	private Activity open(String sid) throws Exception {
-		Intent in = new Intent(app, AboutSurveyActivity.class);
-		in.putExtra("SURVEY_OPTION", "00");
-		in.putExtra("SURVEY_ID", sid);
-		final Activity about = Robolectric.buildActivity(AboutSurveyActivity.class, in).setup().get();
-		while (shadowOf(about).getNextStartedActivity() != null)
-			; // forget the screens started before (Main_DashBoard by the login)
+		final Activity about = SurveyInstall.openSurvey(sid);
 		TestSupport.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return text(about, R.id.text_all).length() > 0;
 		});
 		return about;
-	}
-
-	private static Intent started(final Activity activity) throws Exception {
-		final List<Intent> next = new ArrayList<>();
-		TestSupport.waitFor(() -> {
-			Intent i = shadowOf(activity).getNextStartedActivity();
-			if (i != null)
-				next.add(i);
-			return !next.isEmpty();
-		});
-		return next.get(0);
 	}
 
 	private static String text(Activity a, int id) {

@@ -5,19 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
-import android.widget.EditText;
 
 import com.selraRen.R;
-import com.selraRen.SplashActivity;
+import com.selraRen.SurveyInstall;
 import com.selraRen.TestSupport;
 import com.selraRen.beans.Respondents_bean;
-import com.selraRen.beans.Surveys;
 import com.selraRen.constant.Constants;
 import com.selraRen.database.DatabaseHandler;
-import com.selraRen.services.Download_Survey;
 import com.selraRen.services.Upload_service;
 
 import org.json.JSONObject;
@@ -31,8 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,52 +37,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 
-	private Application app;
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.startBackend();
-		DatabaseHandler.reset();
-		app = RuntimeEnvironment.getApplication();
+		SurveyInstall.freshStart();
 	}
 
 	/** The app from its launcher: Splash, then Login with these credentials, up to the dashboard. */
 	private void login(String user, String password) throws Exception {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId("356938035643809");
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, splash()).setup().get();
-		((EditText) login.findViewById(R.id.input_uid)).setText(user);
-		((EditText) login.findViewById(R.id.input_password)).setText(password);
-		login.findViewById(R.id.btn_login).performClick();
-		TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		assertEquals(Main_DashBoard.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** Opens the launcher activity; returns the intent of the screen it goes on to. */
-	private Intent splash() throws Exception {
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-		return shadowOf(splash).getNextStartedActivity();
-	}
-
-	/** The services started since the last call, by class name. */
-	private List<String> startedServices() {
-		List<String> names = new ArrayList<>();
-		Intent in;
-		while ((in = shadowOf(app).getNextStartedService()) != null)
-			names.add(in.getComponent().getClassName());
-		return names;
-	}
-
-	/** Installs a survey of the catalogue as the survey list does: Download_Survey with it under "survey". */
-	private void install(String sid) throws Exception {
-		Surveys sur = DatabaseHandler.getInitinstance(app).get_stored_survey_Updates(sid);
-		Bundle bundle = new Bundle();
-		bundle.putParcelable("survey", sur);
-		Intent in = new Intent(app, Download_Survey.class).putExtras(bundle);
-		shadowOf(app).clearBroadcastIntents();
-		Robolectric.buildService(Download_Survey.class, in).create().startCommand(0, 1);
-		TestSupport.waitFor(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
+		final LoginActivity login = SurveyInstall.loginScreen();
+		SurveyInstall.signIn(login, user, password);
+		assertEquals(Main_DashBoard.class.getName(), TestSupport.nextStarted(login).getComponent().getClassName());
 	}
 
 	/** A respondent as AboutSurveyActivity starts it, answered as the survey pages save, closed as Thank_you_frag does. */
@@ -114,8 +76,8 @@ public class AppSettingsTest {
 	@Test
 	public void switchesAreStoredAndReadWhereTheAppReadsThem() throws Exception {
 		login("int_007", "field007");
-		splash();
-		assertTrue(startedServices().contains(Upload_service.class.getName()));
+		SurveyInstall.splash();
+		assertTrue(TestSupport.startedServices().contains(Upload_service.class.getName()));
 
 		App_Settings settings = Robolectric.buildActivity(App_Settings.class).setup().get();
 		int[] ids = {R.id.auto_update, R.id.auto_upload, R.id.restrict2g};
@@ -133,16 +95,16 @@ public class AppSettingsTest {
 		settings = Robolectric.buildActivity(App_Settings.class).setup().get();
 		for (int i = 0; i < ids.length; i++)
 			assertEquals(!defaults[i], ((SwitchCompat) settings.findViewById(ids[i])).isChecked());
-		Intent next = splash();
+		Intent next = SurveyInstall.splash();
 		assertEquals(Main_DashBoard.class.getName(), next.getComponent().getClassName());
-		assertFalse(startedServices().contains(Upload_service.class.getName()));
+		assertFalse(TestSupport.startedServices().contains(Upload_service.class.getName()));
 	}
 
 	@Test
 	public void backupPostsEveryCompletedRespondentUnderItsSurveyAndCopiesTheDatabase() throws Exception {
 		login("int_007", "field007");
-		install("246810");
-		install("111111");
+		SurveyInstall.install("246810");
+		SurveyInstall.install("111111");
 		DatabaseHandler db = DatabaseHandler.getInitinstance(app);
 		String[] sgqs = {"246810X10X1002", "246810X10X1003", "246810X10X1004", "246810X10X1005",
 				"246810X10X1006", "246810X10X1007", "246810X12X1009", "246810X12X1010"};

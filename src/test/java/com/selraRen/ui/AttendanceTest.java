@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -28,8 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -38,7 +35,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Attendance (J25, J26 and the login's check): upload of the attendance survey, and the in/out marks the server's answers leave in the prefs. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +71,7 @@ public class AttendanceTest {
 	public void submittedAttendanceIsUploadedWithItsPhotoAndLeavesThePhone() throws Exception {
 		String resp = takeAttendance(System.currentTimeMillis());
 		File selfie = new File(Constants.SD_CARD_Photo_Dir + "/" + resp + "/" + SID + "_" + resp + "_111111X30X4003_" + System.currentTimeMillis() + ".jpg");
-		writeJpeg(selfie);
+		TestSupport.writeJpeg(selfie);
 
 		UploadAttendanceActivity upload = submit(resp);
 		final TextView images = upload.findViewById(R.id.res_img_status);
@@ -176,13 +172,5 @@ public class AttendanceTest {
 	private void submitAndWait(String resp) throws Exception {
 		final TextView data = submit(resp).findViewById(R.id.res_status);
 		TestSupport.waitFor(() -> data.getText().toString().equals("Data uploaded successfully."));
-	}
-
-	private static void writeJpeg(File file) throws Exception {
-		file.getParentFile().mkdirs();
-		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		try (OutputStream out = new FileOutputStream(file)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
 	}
 }

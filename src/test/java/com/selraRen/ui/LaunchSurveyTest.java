@@ -4,20 +4,14 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selraRen.R;
 import com.selraRen.SurveyInstall;
 import com.selraRen.TestSupport;
-import com.selraRen.beans.Respondents_bean;
 import com.selraRen.constant.Constants;
 import com.selraRen.database.DatabaseHandler;
 import com.selraRen.fragments.GlobalQuestFragment;
@@ -27,13 +21,16 @@ import com.selraRen.services.Upload_service;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
+import static com.selraRen.SurveyInstall.launchSurvey;
+import static com.selraRen.SurveyInstall.pressNext;
+import static com.selraRen.SurveyInstall.resumeIntent;
+import static com.selraRen.SurveyInstall.storedAnswer;
+import static com.selraRen.SurveyInstall.waitForPage;
+import static com.selraRen.TestSupport.findSpinner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,95 +57,95 @@ public class LaunchSurveyTest {
 
 	@Test
 	public void fillsInGroupByGroupWithNextAndPrevious() throws Exception {
-		LaunchSurveyActivity a = launch(newRespondent(SID), 1);
+		LaunchSurveyActivity a = launchSurvey(newRespondent(SID), 1);
 		String resp = shared.getString("RESPID", "");
 		assertEquals(OTP, edit(1003).getText().toString()); // the OTP question shows the verified OTP
 
 		// a mandatory question left empty: refused, nothing stored
-		next();
+		pressNext();
 		assertEquals("Please answer all questions", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, LaunchSurveyActivity.thres_hold);
-		assertNull(stored("connect_answers", SID, "246810X10X1002", resp));
+		assertNull(storedAnswer("connect_answers", SID, "246810X10X1002", resp));
 
 		respondent("Asha Verma", 0, "42");
-		next();
-		page(a, 3); // term_minor has nothing to show for an adult
-		assertEquals("Asha Verma", stored("connect_answers", SID, "246810X10X1002", resp));
-		assertEquals("42", stored("connect_answers", SID, "246810X10X1005", resp));
-		assertEquals(OTP, stored("connect_answers", SID, "246810X10X1003", resp));
-		assertEquals("Asha Verma", stored("connect_answers_strings", SID, "246810X10X1002", resp));
+		pressNext();
+		waitForPage(a, 3); // term_minor has nothing to show for an adult
+		assertEquals("Asha Verma", storedAnswer("connect_answers", SID, "246810X10X1002", resp));
+		assertEquals("42", storedAnswer("connect_answers", SID, "246810X10X1005", resp));
+		assertEquals(OTP, storedAnswer("connect_answers", SID, "246810X10X1003", resp));
+		assertEquals("Asha Verma", storedAnswer("connect_answers_strings", SID, "246810X10X1002", resp));
 		assertEquals(2, shared.getInt(resp, 0)); // the saved position, one behind the group shown
 		assertEquals("INC", DatabaseHandler.getinstance(app, SID).GetRespondent(SID, resp).getStatus());
 
 		// previous: group 1 again, with its answers given back
 		a.findViewById(R.id.btn_previous).performClick();
-		page(a, 1);
+		waitForPage(a, 1);
 		TestSupport.waitFor(() -> edit(1002).getText().toString().equals("Asha Verma") && edit(1005).getText().toString().equals("42"));
 		radio(1004, 0).setChecked(true);
-		next();
-		page(a, 3);
+		pressNext();
+		waitForPage(a, 3);
 
 		// the device's back key steps back the same way, and the survey stays open
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		page(a, 1);
+		waitForPage(a, 1);
 		assertFalse(a.isFinishing());
 	}
 
 	@Test
 	public void earlierAnswersDecideWhatIsShownAndPiped() throws Exception {
 		// AGE decides the term_minor page, through the equation AGECALC: AGEGRP = 1 (minor) or 2
-		LaunchSurveyActivity a = launch(newRespondent(SID), 1);
+		LaunchSurveyActivity a = launchSurvey(newRespondent(SID), 1);
 		String resp = shared.getString("RESPID", "");
 		respondent("Ravi Kumar", 1, "15");
-		next();
-		page(a, 2);
+		pressNext();
+		waitForPage(a, 2);
 		assertEquals("The respondent is under 18 years, the interview ends here", ((TextView) GlobalQuestFragment.View_Group.findViewWithTag("PlainText")).getText().toString());
 		assertEquals("term", LaunchSurveyActivity.next.getTag());
-		assertEquals("1", stored("connect_answers", SID, "246810X10X1007", resp));
+		assertEquals("1", storedAnswer("connect_answers", SID, "246810X10X1007", resp));
 
 		// AGEGRP decides the FAMILY question (K) of Details
 		a.findViewById(R.id.home).performClick(); // the toolbar's home
-		a = launch(resume(SID, resp, 5), 5);
+		a = launchSurvey(resumeIntent(SID, resp, 5), 5);
 		assertNull(GlobalQuestFragment.View_Group.findViewById(2017));
 		assertTrue(GlobalQuestFragment.View_Group.findViewById(2019) instanceof EditText);
 
 		a.findViewById(R.id.home).performClick();
-		a = launch(resume(SID, resp, 1), 1);
+		a = launchSurvey(resumeIntent(SID, resp, 1), 1);
 		TestSupport.waitFor(() -> edit(1005).getText().toString().equals("15"));
 		radio(1004, 1).setChecked(true);
 		edit(1005).setText("42");
-		next();
-		page(a, 3);
-		assertEquals("2", stored("connect_answers", SID, "246810X10X1007", resp));
+		pressNext();
+		waitForPage(a, 3);
+		assertEquals("2", storedAnswer("connect_answers", SID, "246810X10X1007", resp));
 		// piping of RespondentName into HOUSE
 		assertEquals("Ravi Kumar, what kind of house do you live in?", ((TextView) GlobalQuestFragment.View_Group.findViewWithTag(1009)).getText().toString());
 
 		// the condition on RENT: shown only for a rented HOUSE
 		household("A2");
-		next();
-		page(a, 4);
+		pressNext();
+		waitForPage(a, 4);
 		assertTrue(GlobalQuestFragment.View_Group.findViewById(1014) instanceof EditText);
 		a.findViewById(R.id.btn_previous).performClick();
-		page(a, 3);
+		waitForPage(a, 3);
 		household("A1");
-		next();
-		page(a, 4);
+		pressNext();
+		waitForPage(a, 4);
 		assertNull(GlobalQuestFragment.View_Group.findViewById(1014));
 
 		a.findViewById(R.id.home).performClick();
-		launch(resume(SID, resp, 5), 5);
+		launchSurvey(resumeIntent(SID, resp, 5), 5);
 		assertTrue(GlobalQuestFragment.View_Group.findViewById(2017) instanceof EditText);
 	}
 
 	@Test
 	public void theTerminatePageEndsTheInterview() throws Exception {
-		LaunchSurveyActivity a = launch(newRespondent(SID), 1);
+		LaunchSurveyActivity a = launchSurvey(newRespondent(SID), 1);
 		String resp = shared.getString("RESPID", "");
 		respondent("Ravi Kumar", 1, "15");
-		next();
-		page(a, 2);
-		next();
+		pressNext();
+		waitForPage(a, 2);
+		pressNext();
 		assertTrue(a.isFinishing());
 		assertEquals("TERMINATED", DatabaseHandler.getinstance(app, SID).GetRespondent(SID, resp).getStatus());
 		assertEquals(0, LaunchSurveyActivity.thres_hold);
@@ -158,16 +155,16 @@ public class LaunchSurveyTest {
 	public void finishingTheAttendanceSurveyMarksItCompleteUploadsAndStartsTracking() throws Exception {
 		String sid = Constants.ATTENDENCE;
 		SurveyInstall.install(sid);
-		LaunchSurveyActivity a = launch(newRespondent(sid), 1);
+		LaunchSurveyActivity a = launchSurvey(newRespondent(sid), 1);
 		String resp = shared.getString("RESPID", "");
 		((RadioButton) GlobalQuestFragment.View_Group.findViewById(4002).findViewWithTag("A1")).setChecked(true);
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		next();
+		pressNext();
 		thankYou(a);
 
 		assertEquals("COM", DatabaseHandler.getinstance(app, sid).GetRespondent(sid, resp).getStatus());
-		assertEquals("A1", stored("connect_answers", sid, "111111X30X4002", resp));
+		assertEquals("A1", storedAnswer("connect_answers", sid, "111111X30X4002", resp));
 		assertFalse(shared.contains(resp)); // the saved position is gone
 		assertEquals("SUBMIT", LaunchSurveyActivity.next.getText().toString());
 		assertFalse(a.findViewById(R.id.btn_previous).isEnabled());
@@ -187,10 +184,10 @@ public class LaunchSurveyTest {
 		shared.edit().putBoolean("AUTO_UPLOAD", false).commit(); // as App_Settings writes it
 		newRespondent(SID);
 		String resp = shared.getString("RESPID", "");
-		LaunchSurveyActivity a = launch(resume(SID, resp, 7), 7); // Media: nothing mandatory
+		LaunchSurveyActivity a = launchSurvey(resumeIntent(SID, resp, 7), 7); // Media: nothing mandatory
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		next();
+		pressNext();
 		thankYou(a);
 
 		assertEquals("COM", DatabaseHandler.getinstance(app, SID).GetRespondent(SID, resp).getStatus());
@@ -209,64 +206,19 @@ public class LaunchSurveyTest {
 	 * LaunchSurveyActivity with.
 	 */
 	private Intent newRespondent(String sid) {
-		String resp = "" + System.currentTimeMillis();
-		Constants.SURVEY_STATUS = resp;
-		shared.edit().putString("RESPID", resp).commit();
-		Respondents_bean r = new Respondents_bean();
-		r.setResp_id(resp);
-		r.setResp_name(shared.getString("device_email", shared.getString("IMEI", "")));
-		r.setLast_quest("not found");
-		r.setStart_time(System.currentTimeMillis());
-		r.setLast_update(System.currentTimeMillis());
-		r.setS_id(sid);
-		r.setLanguage("en");
-		r.setS_name(shared.getString(sid, "connect lite"));
-		r.setStatus("INC");
-		DatabaseHandler db = DatabaseHandler.getinstance(app, sid);
-		String[] otp = db.get_otp_survey(sid);
+		String[] otp = DatabaseHandler.getinstance(app, sid).get_otp_survey(sid);
+		boolean linked = otp != null && otp[0] != null;
 		Intent in = new Intent(app, LaunchSurveyActivity.class);
-		if (otp != null && otp[0] != null) {
-			r.setOtp(OTP);
+		if (linked)
 			in.putExtra("OTP", OTP);
-		}
-		db.InsertRespondent(r);
-		db.InitAnswerTable(sid, resp);
 		in.putExtra("SURVEY_OPTION", "00");
-		in.putExtra("SURVEY_ID", r);
+		in.putExtra("SURVEY_ID", SurveyInstall.newRespondent(sid, linked ? OTP : null));
 		return in;
-	}
-
-	/** The respondents list's resume (SURVEY_OPTION "11", the stored row), with the position saved as next_clicked saves it at the group. */
-	private Intent resume(String sid, String resp, int group) {
-		shared.edit().putInt(resp, group - 1).commit();
-		Intent in = new Intent(app, LaunchSurveyActivity.class);
-		in.putExtra("SURVEY_OPTION", "11");
-		in.putExtra("SURVEY_ID", DatabaseHandler.getinstance(app, sid).GetRespondent(sid, resp));
-		return in;
-	}
-
-	private LaunchSurveyActivity launch(Intent in, int group) throws Exception {
-		LaunchSurveyActivity a = Robolectric.buildActivity(LaunchSurveyActivity.class, in).setup().get();
-		page(a, group);
-		return a;
-	}
-
-	/** Waits until the group is on screen and its questions are built. */
-	private void page(LaunchSurveyActivity a, int group) throws Exception {
-		TestSupport.waitFor(() -> LaunchSurveyActivity.thres_hold == group && LaunchSurveyActivity.next.isEnabled()
-				&& a.getSupportFragmentManager().findFragmentById(R.id.Fragframe) instanceof GlobalQuestFragment
-				&& a.getSupportFragmentManager().findFragmentById(R.id.Fragframe).getView().findViewById(R.id.QuestionLinearLayout) == GlobalQuestFragment.View_Group);
 	}
 
 	private void thankYou(LaunchSurveyActivity a) throws Exception {
 		TestSupport.waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.Fragframe) instanceof Thank_you_frag
 				&& a.getSupportFragmentManager().findFragmentById(R.id.Fragframe).getView() != null);
-	}
-
-	/** The Next button; its click handles the page 100 ms later. */
-	private void next() {
-		LaunchSurveyActivity.next.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** Group Respondent: name, gender (1 male, 0 female), age. */
@@ -279,17 +231,8 @@ public class LaunchSurveyTest {
 	/** Group Household's mandatory answers: HOUSE, STATE (Haryana) and one MEDIA. */
 	private void household(String house) {
 		((RadioButton) GlobalQuestFragment.View_Group.findViewById(1009).findViewWithTag(house)).setChecked(true);
-		spinner(GlobalQuestFragment.View_Group).setSelection(2);
+		findSpinner(GlobalQuestFragment.View_Group).setSelection(2);
 		((android.widget.CheckBox) GlobalQuestFragment.View_Group.findViewById(2002)).setChecked(true);
-	}
-
-	private static Spinner spinner(View v) {
-		if (v instanceof Spinner)
-			return (Spinner) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (spinner(((ViewGroup) v).getChildAt(i)) != null)
-				return spinner(((ViewGroup) v).getChildAt(i));
-		return null;
 	}
 
 	private EditText edit(int id) {
@@ -298,13 +241,5 @@ public class LaunchSurveyTest {
 
 	private RadioButton radio(int group, int id) {
 		return GlobalQuestFragment.View_Group.findViewById(group).findViewById(id);
-	}
-
-	/** A column of the respondent's row in an answer table (connect_answers or connect_answers_strings). */
-	private String stored(String table, String sid, String column, String resp) {
-		try (Cursor c = DatabaseHandler.getinstance(app, sid).getReadableDatabase()
-				.rawQuery("select \"" + column + "\" from " + table + "_" + sid + " where resp_id = ?", new String[]{resp})) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
 	}
 }

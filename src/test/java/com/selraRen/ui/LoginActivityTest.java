@@ -8,13 +8,10 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.selraRen.R;
-import com.selraRen.SplashActivity;
+import com.selraRen.SurveyInstall;
 import com.selraRen.TestSupport;
 import com.selraRen.database.DatabaseHandler;
 import com.selraRen.fire_db.UpdateUserService;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,20 +31,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-	private Application app;
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.startBackend();
-		DatabaseHandler.reset();
-		app = RuntimeEnvironment.getApplication();
+		SurveyInstall.freshStart();
 	}
 
 	@Test
 	public void goodCredentialsStoreUserAndOpenDashboard() throws Exception {
-		LoginActivity login = fromSplash();
-		type(login, "int_007", "field007");
-		login.findViewById(R.id.btn_login).performClick();
+		LoginActivity login = SurveyInstall.loginScreen();
+		SurveyInstall.signIn(login, "int_007", "field007");
 
 		assertEquals(Main_DashBoard.class.getName(), next(login));
 		assertEquals("Asha Verma", prefs().getString("USER_NAME", null));
@@ -57,14 +51,13 @@ public class LoginActivityTest {
 		DatabaseHandler db = DatabaseHandler.getInitinstance(app);
 		assertEquals("101", db.Is_Registered("101"));
 		assertEquals(3, db.get_stored_survey_Updates().size());
-		assertTrue(startedServices().contains(UpdateUserService.class.getName()));
+		assertTrue(TestSupport.startedServices().contains(UpdateUserService.class.getName()));
 	}
 
 	@Test
 	public void qcUserIsStoredAsType8() throws Exception {
 		LoginActivity login = open();
-		type(login, "qc_001", "check001");
-		login.findViewById(R.id.btn_login).performClick();
+		SurveyInstall.signIn(login, "qc_001", "check001");
 
 		assertEquals(Main_DashBoard.class.getName(), next(login));
 		assertEquals(8, prefs().getInt("USER_TYPE", 0));
@@ -74,7 +67,7 @@ public class LoginActivityTest {
 	@Test
 	public void adminDeviceGetsPrefilledLogin() throws Exception {
 		shadowOf(AccountManager.get(app)).addAccount(new Account("admin.user@mail.example", "com.google"));
-		LoginActivity login = fromSplash();
+		LoginActivity login = SurveyInstall.loginScreen();
 		assertEquals("admin_user1", ((EditText) login.findViewById(R.id.input_uid)).getText().toString());
 		login.findViewById(R.id.btn_login).performClick();
 
@@ -87,8 +80,7 @@ public class LoginActivityTest {
 	@Test
 	public void wrongPasswordShowsFailure() throws Exception {
 		LoginActivity login = open();
-		type(login, "int_007", "wrong-password");
-		login.findViewById(R.id.btn_login).performClick();
+		SurveyInstall.signIn(login, "int_007", "wrong-password");
 
 		TestSupport.waitFor(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(login).getNextStartedActivity());
@@ -99,8 +91,7 @@ public class LoginActivityTest {
 	@Test
 	public void emptyUserIdAndShortPasswordAreRefused() throws Exception {
 		LoginActivity login = open();
-		type(login, "", "abc");
-		login.findViewById(R.id.btn_login).performClick();
+		SurveyInstall.signIn(login, "", "abc");
 
 		assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
 		assertEquals("could not be blank", ((EditText) login.findViewById(R.id.input_uid)).getError().toString());
@@ -122,29 +113,8 @@ public class LoginActivityTest {
 		return Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
 	}
 
-	/** The login screen as the splash opens it on a new install. */
-	private LoginActivity fromSplash() throws Exception {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-	}
-
-	private static void type(LoginActivity login, String user, String password) {
-		((EditText) login.findViewById(R.id.input_uid)).setText(user);
-		((EditText) login.findViewById(R.id.input_password)).setText(password);
-	}
-
 	private static String next(LoginActivity login) throws Exception {
-		TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Intent next = shadowOf(login).getNextStartedActivity();
-		return next.getComponent().getClassName();
-	}
-
-	private List<String> startedServices() {
-		List<String> names = new ArrayList<>();
-		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService())
-			names.add(i.getComponent().getClassName());
-		return names;
+		return TestSupport.nextStarted(login).getComponent().getClassName();
 	}
 
 	private SharedPreferences prefs() {

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.support.design.widget.NavigationView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,8 +16,8 @@ import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.selraRen.R;
 import com.selraRen.SplashActivity;
+import com.selraRen.SurveyInstall;
 import com.selraRen.TestSupport;
-import com.selraRen.database.DatabaseHandler;
 import com.selraRen.ui.GeoFenceMap.GeoFenceActivity;
 
 import org.json.JSONObject;
@@ -45,22 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainDashBoardTest {
 
 	private static final String IMEI = "356938035643809";
-	private Application app;
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void loggedIn() throws Exception {
-		TestSupport.startBackend();
-		DatabaseHandler.reset();
-		app = RuntimeEnvironment.getApplication();
+		SurveyInstall.freshStart();
 		// as SplashActivity and LoginActivity write them for int_007
-		SharedPreferences.Editor e = app.getSharedPreferences("com.selraren", Context.MODE_PRIVATE).edit();
-		e.putString("IMEI", IMEI);
-		e.putString("APPVERSION", "1.0");
-		e.putString("USER_NAME", "Asha Verma");
-		e.putString("USER_Interviewer_NAME", "int_007");
-		e.putString("USER_ID", "101");
-		e.putInt("USER_TYPE", 3);
-		e.commit();
+		SurveyInstall.loggedIn("int_007", "Asha Verma", "101").putString("IMEI", IMEI).putString("APPVERSION", "1.0").commit();
 		freshFirebase();
 	}
 
@@ -144,9 +134,7 @@ public class MainDashBoardTest {
 
 		// the short splash the dashboard asks for, read as SplashActivity reads it; then Login
 		assertEquals(100, next.getIntExtra("SPLASH_TIME", 3000));
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, next).setup().get();
-		TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-		assertEquals(LoginActivity.class.getName(), startedClass(splash));
+		assertEquals(LoginActivity.class.getName(), SurveyInstall.splash(next).getComponent().getClassName());
 	}
 
 	@Test

@@ -135,12 +135,7 @@ public class OtpValidationTest {
 
 	/** OTP_Validation_Activity with the intent AboutSurveyActivity's "take new" sends, once it has loaded the OTP survey. */
 	private void open() throws Exception {
-		Intent in = new Intent(app, AboutSurveyActivity.class);
-		in.putExtra("SURVEY_OPTION", "00");
-		in.putExtra("SURVEY_ID", "246810");
-		Activity about = Robolectric.buildActivity(AboutSurveyActivity.class, in).setup().get();
-		while (shadowOf(about).getNextStartedActivity() != null)
-			; // forget the screens started before (Main_DashBoard by the login)
+		Activity about = SurveyInstall.openSurvey("246810");
 		about.findViewById(R.id.take_new).performClick();
 		fromAboutSurvey = started();
 		assertEquals(OTP_Validation_Activity.class.getName(), fromAboutSurvey.getComponent().getClassName());

@@ -1,9 +1,6 @@
 package com.selraRen.view;
 
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Rect;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.DragEvent;
@@ -20,24 +17,21 @@ import com.selraRen.R;
 import com.selraRen.SurveyInstall;
 import com.selraRen.beans.AnswersBean;
 import com.selraRen.beans.Respondents_bean;
-import com.selraRen.constant.TAG_Bean;
-import com.selraRen.database.DatabaseHandler;
 import com.selraRen.ui.LaunchSurveyActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import static com.selraRen.TestSupport.waitFor;
+import static com.selraRen.SurveyInstall.pressNext;
+import static com.selraRen.SurveyInstall.savedAnswer;
+import static com.selraRen.TestSupport.findTagged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -48,29 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GridQuestionsTest {
 
-	private final Context app = RuntimeEnvironment.getApplication();
 	private Respondents_bean respondent;
 	private ActivityController<LaunchSurveyActivity> survey;
 
-	/** int_007 installs 246810 and takes a new respondent through its OTP check: the row OTP_Validation_Activity.RespondentLoader writes. */
 	@Before
 	public void newRespondent() throws Exception {
-		SurveyInstall.login();
-		SurveyInstall.install("246810");
-		respondent = new Respondents_bean();
-		respondent.setResp_id("" + System.currentTimeMillis());
-		respondent.setResp_name("int007@mail.example");
-		respondent.setLast_quest("not found");
-		respondent.setStart_time(System.currentTimeMillis());
-		respondent.setLast_update(System.currentTimeMillis());
-		respondent.setS_id("246810");
-		respondent.setLanguage("en");
-		respondent.setS_name("Household Survey");
-		respondent.setStatus("INC");
-		respondent.setOtp("482913_9876543210");
-		DatabaseHandler db = DatabaseHandler.getinstance(app, "246810");
-		db.InsertRespondent(respondent);
-		db.InitAnswerTable("246810", respondent.getResp_id());
+		respondent = SurveyInstall.newHouseholdRespondent();
 	}
 
 	@Test
@@ -89,19 +66,19 @@ public class GridQuestionsTest {
 		page.findViewWithTag("246810X13X1017SQ002_99").performClick();
 		assertFalse(work.isChecked() || work.isEnabled());
 
-		next();
+		pressNext();
 		shown(5);
-		assertEquals("A1", answer("246810X13X1015_SQ001"));
-		assertEquals("A2", answer("246810X13X1015_SQ002"));
-		assertEquals("A3", answer("246810X13X1016_SQ001"));
-		assertEquals("A1", answer("246810X13X1016_SQ002"));
-		assertEquals("1", answer("246810X13X1017SQ001_1"));
-		assertEquals("1", answer("246810X13X1017SQ001_2"));
-		assertEquals("", answer("246810X13X1017SQ002_2"));
+		assertEquals("A1", savedAnswer(respondent, "246810X13X1015_SQ001"));
+		assertEquals("A2", savedAnswer(respondent, "246810X13X1015_SQ002"));
+		assertEquals("A3", savedAnswer(respondent, "246810X13X1016_SQ001"));
+		assertEquals("A1", savedAnswer(respondent, "246810X13X1016_SQ002"));
+		assertEquals("1", savedAnswer(respondent, "246810X13X1017SQ001_1"));
+		assertEquals("1", savedAnswer(respondent, "246810X13X1017SQ001_2"));
+		assertEquals("", savedAnswer(respondent, "246810X13X1017SQ002_2"));
 
 		page = open(4);
-		assertTrue(((RadioButton) find(page, "246810X13X1015_SQ002").findViewWithTag("A2")).isChecked());
-		assertTrue(((RadioButton) find(page, "246810X13X1016_SQ001").findViewWithTag("A3")).isChecked());
+		assertTrue(((RadioButton) findTagged(page, "246810X13X1015_SQ002").findViewWithTag("A2")).isChecked());
+		assertTrue(((RadioButton) findTagged(page, "246810X13X1016_SQ001").findViewWithTag("A3")).isChecked());
 		assertTrue(((CheckBox) page.findViewWithTag("246810X13X1017SQ001_2")).isChecked());
 		assertTrue(((CheckBox) page.findViewWithTag("246810X13X1017SQ002_99")).isChecked());
 		assertFalse(((CheckBox) page.findViewWithTag("246810X13X1017SQ002_1")).isEnabled());
@@ -112,7 +89,7 @@ public class GridQuestionsTest {
 		ViewGroup page = open(4);
 		// BRAND's em_validation_q: Tea and Coffee may not both be "Never"
 		click(page, "246810X13X1015_SQ001", "A3");
-		RadioGroup coffee = find(page, "246810X13X1015_SQ002");
+		RadioGroup coffee = findTagged(page, "246810X13X1015_SQ002");
 		click(page, "246810X13X1015_SQ002", "A3");
 		assertEquals("Please choose proper answer options", ShadowToast.getTextOfLatestToast());
 		assertEquals(-1, coffee.getCheckedRadioButtonId());
@@ -122,7 +99,7 @@ public class GridQuestionsTest {
 		page.findViewWithTag("246810X13X1017SQ001_1").performClick();
 
 		// the second device row has no box checked
-		next();
+		pressNext();
 		assertEquals("Please answer all questions", ShadowToast.getTextOfLatestToast());
 		assertEquals("Household Survey\n(Grids)", ((TextView) survey.get().findViewById(R.id.title)).getText().toString());
 	}
@@ -149,7 +126,7 @@ public class GridQuestionsTest {
 		assertEquals("Rank these drinks from most to least liked", ((TextView) page.findViewById(R.id.ques_text)).getText().toString());
 		// the questions before it on the page that must be answered
 		click(page, "246810X12X1009", "A1");
-		((Spinner) find(page, "246810X12X1010")).setSelection(2);
+		((Spinner) findTagged(page, "246810X12X1010")).setSelection(2);
 		page.findViewWithTag("246810X12X1011_SQ002").performClick();
 		ViewGroup choices = page.findViewById(R.id.box_choices);
 		ViewGroup ranking = page.findViewById(R.id.box_ranking);
@@ -159,77 +136,27 @@ public class GridQuestionsTest {
 		assertEquals("A2", ((AnswersBean) ranking.getChildAt(0).getTag()).getCode());
 		assertEquals(1, choices.getChildCount());
 
-		next();
+		pressNext();
 		shown(4);
 		// the first rank goes into column ...0 (M20)
-		assertEquals("A2", answer("246810X12X10130"));
-		assertEquals("A3", answer("246810X12X10131"));
-		assertEquals("", answer("246810X12X10132"));
+		assertEquals("A2", savedAnswer(respondent, "246810X12X10130"));
+		assertEquals("A3", savedAnswer(respondent, "246810X12X10131"));
+		assertEquals("", savedAnswer(respondent, "246810X12X10132"));
 	}
 
-	/**
-	 * Opens LaunchSurveyActivity on the 1-based group with the intent OTP_Validation_Activity sends, the saved
-	 * page index one behind it as next_clicked writes it.
-	 */
 	private ViewGroup open(int group) throws Exception {
 		if (survey != null)
 			survey.pause().stop().destroy();
-		app.getSharedPreferences("com.selraren", 0).edit().putString("RESPID", respondent.getResp_id())
-				.putInt(respondent.getResp_id(), group - 1).commit();
-		Intent intent = new Intent(app, LaunchSurveyActivity.class);
-		intent.putExtra("SURVEY_OPTION", "00");
-		intent.putExtra("SURVEY_ID", respondent);
-		intent.putExtra("OTP", respondent.getOtp());
-		survey = Robolectric.buildActivity(LaunchSurveyActivity.class, intent).setup();
+		survey = SurveyInstall.openGroup(respondent, group);
 		return shown(group);
 	}
 
-	/** Waits until the group is on screen with its saved answers set (the views load them in AsyncTasks, run one after another), and drawn. */
 	private ViewGroup shown(int group) throws Exception {
-		String title = "Household Survey\n(" + DatabaseHandler.getinstance(app, "246810").GetAllGroups().get(group).getGroup_name() + ")";
-		waitFor(() -> {
-			ViewGroup page = survey.get().findViewById(R.id.QuestionLinearLayout);
-			return page != null && page.getChildCount() > 0 && title.equals(((TextView) survey.get().findViewById(R.id.title)).getText().toString());
-		});
-		AtomicBoolean done = new AtomicBoolean();
-		new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... v) {
-				return null;
-			}
-
-			protected void onPostExecute(Void v) {
-				done.set(true);
-			}
-		}.execute();
-		waitFor(done::get);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return survey.get().findViewById(R.id.QuestionLinearLayout);
-	}
-
-	private void next() {
-		survey.get().findViewById(R.id.btn_next).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	private String answer(String column) {
-		return DatabaseHandler.getinstance(app, "246810").getAnswerBySGQ(column, "246810", respondent.getResp_id());
+		return SurveyInstall.householdGroupShown(survey.get(), group);
 	}
 
 	private static void click(ViewGroup page, String question, String code) {
-		find(page, question).findViewWithTag(code).performClick();
-	}
-
-	/** The control whose TAG_Bean names the question (or grid row). */
-	private static <T extends View> T find(View view, String name) {
-		if (view.getTag() instanceof TAG_Bean && name.equals(((TAG_Bean) view.getTag()).getTag_name()))
-			return (T) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), name);
-				if (found != null)
-					return found;
-			}
-		return null;
+		findTagged(page, question).findViewWithTag(code).performClick();
 	}
 
 	/** A finger on the item, moved onto the target and lifted: the touch, then the drag events the window sends. */

@@ -8,11 +8,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,11 +23,10 @@ import android.widget.TextView;
 
 import com.selraRen.R;
 import com.selraRen.SurveyInstall;
+import com.selraRen.TestSupport;
 import com.selraRen.audio_rec.CustomAudioRecorder;
 import com.selraRen.beans.Respondents_bean;
 import com.selraRen.camera.CameraActivity;
-import com.selraRen.constant.TAG_Bean;
-import com.selraRen.database.DatabaseHandler;
 import com.selraRen.ui.LaunchSurveyActivity;
 
 import org.junit.Before;
@@ -41,20 +38,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
+import static com.selraRen.SurveyInstall.pressNext;
+import static com.selraRen.SurveyInstall.savedAnswer;
+import static com.selraRen.TestSupport.findTagged;
 import static com.selraRen.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -121,38 +118,22 @@ public class MediaQuestionsTest {
 	private DeviceMediaStore mediaStore;
 	private ActivityController<LaunchSurveyActivity> survey;
 
-	/** int_007 installs 246810 and takes a new respondent through its OTP check: the row OTP_Validation_Activity.RespondentLoader writes. */
 	@Before
 	public void newRespondent() throws Exception {
-		SurveyInstall.login();
-		SurveyInstall.install("246810");
-		respondent = new Respondents_bean();
-		respondent.setResp_id("" + System.currentTimeMillis());
-		respondent.setResp_name("int007@mail.example");
-		respondent.setLast_quest("not found");
-		respondent.setStart_time(System.currentTimeMillis());
-		respondent.setLast_update(System.currentTimeMillis());
-		respondent.setS_id("246810");
-		respondent.setLanguage("en");
-		respondent.setS_name("Household Survey");
-		respondent.setStatus("INC");
-		respondent.setOtp("482913_9876543210");
-		DatabaseHandler db = DatabaseHandler.getinstance(app, "246810");
-		db.InsertRespondent(respondent);
-		db.InitAnswerTable("246810", respondent.getResp_id());
+		respondent = SurveyInstall.newHouseholdRespondent();
 	}
 
 	@Test
 	public void photosAreTakenWithTheCameraAndGivenBackOnResume() throws Exception {
 		mediaStore = Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(28.635576, 77.0961783));
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, TestSupport.gpsFix(28.635576, 77.0961783));
 		ViewGroup page = open(7);
 		File photo = takePhoto(page, "246810X16X1030");
 		File geoPhoto = takePhoto(page, "246810X16X1031");
 		String prefix = "246810_" + respondent.getResp_id() + "_";
 		assertTrue(photo.getName(), photo.getName().startsWith(prefix + "246810X16X1030_"));
-		EditText geoAnswer = find(page, "246810X16X1031");
+		EditText geoAnswer = findTagged(page, "246810X16X1031");
 		assertEquals(geoPhoto.getName(), geoAnswer.getText().toString());
 		View geoQuestion = (View) geoAnswer.getParent();
 		assertEquals(View.GONE, geoQuestion.findViewById(R.id.no_photo).getVisibility());
@@ -162,12 +143,12 @@ public class MediaQuestionsTest {
 		assertEquals(77.0961783, latLng[1], 1e-4);
 
 		lastNext();
-		assertEquals(photo.getName(), answer("246810X16X1030"));
-		assertEquals(geoPhoto.getName(), answer("246810X16X1031"));
+		assertEquals(photo.getName(), savedAnswer(respondent, "246810X16X1030"));
+		assertEquals(geoPhoto.getName(), savedAnswer(respondent, "246810X16X1031"));
 
 		page = open(7);
-		assertEquals(photo.getName(), ((EditText) find(page, "246810X16X1030")).getText().toString());
-		assertEquals(geoPhoto.getName(), ((EditText) find(page, "246810X16X1031")).getText().toString());
+		assertEquals(photo.getName(), ((EditText) findTagged(page, "246810X16X1030")).getText().toString());
+		assertEquals(geoPhoto.getName(), ((EditText) findTagged(page, "246810X16X1031")).getText().toString());
 	}
 
 	@Test
@@ -185,27 +166,27 @@ public class MediaQuestionsTest {
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		gps.performClick();
 		// the fix comes while the app waits for it
-		shadowOf(locations).simulateLocation(fix(28.635576, 77.0961783));
+		shadowOf(locations).simulateLocation(TestSupport.gpsFix(28.635576, 77.0961783));
 		TextView shown = page.findViewById(R.id.lat_long);
 		waitFor(() -> shown.getText().toString().startsWith("Lattitude"));
 		assertEquals("Lattitude : 28.635576\nLongitude : 77.0961783", shown.getText().toString());
 
 		lastNext();
-		assertEquals("{28.635576,77.0961783}", answer("246810X16X1033"));
+		assertEquals("{28.635576,77.0961783}", savedAnswer(respondent, "246810X16X1033"));
 	}
 
 	@Test
 	public void audioIsRecordedAndGivenBackOnResume() throws Exception {
 		// the player of the device plays the recording (3 s)
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		TestSupport.setClipLength(3000);
 		ViewGroup page = open(7);
-		View question = (View) find(page, "246810X16X1032").getParent();
+		View question = (View) findTagged(page, "246810X16X1032").getParent();
 		View mic = question.findViewById(R.id.ic_mic);
 		mic.performClick();
 		assertEquals("Recording started", ShadowToast.getTextOfLatestToast());
 		ShadowMediaRecorder recorder = shadowOf(CustomAudioRecorder.myAudioRecorder);
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
-		String name = "246810_" + respondent.getResp_id() + "_246810X16X1032.mp3";
+		String name = SurveyInstall.recordingName(respondent.getResp_id());
 		assertEquals(name, new File(recorder.getOutputPath()).getName());
 		// what the microphone records into the file
 		try (FileOutputStream out = new FileOutputStream(recorder.getOutputPath())) {
@@ -218,10 +199,10 @@ public class MediaQuestionsTest {
 		assertEquals(R.drawable.stop, shadowOf(((android.widget.ImageView) question.findViewById(R.id.ic_play)).getDrawable()).getCreatedFromResId());
 
 		lastNext();
-		assertEquals(name, answer("246810X16X1032"));
+		assertEquals(name, savedAnswer(respondent, "246810X16X1032"));
 
 		page = open(7);
-		assertEquals(name, ((EditText) find(page, "246810X16X1032")).getText().toString());
+		assertEquals(name, ((EditText) findTagged(page, "246810X16X1032")).getText().toString());
 	}
 
 	/**
@@ -229,7 +210,7 @@ public class MediaQuestionsTest {
 	 * camera app (answered here with a small JPEG), back to the survey; returns the photo's file.
 	 */
 	private File takePhoto(ViewGroup page, String question) throws Exception {
-		((View) find(page, question).getParent()).findViewById(R.id.ic_camera).performClick();
+		((View) findTagged(page, question).getParent()).findViewById(R.id.ic_camera).performClick();
 		ListView picker = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		picker.performItemClick(null, 1, 1); // Camera
 		Intent start = shadowOf(survey.get()).getNextStartedActivity();
@@ -244,78 +225,26 @@ public class MediaQuestionsTest {
 		assertTrue(camera.get().isFinishing());
 		camera.pause().stop().destroy();
 		survey.restart().resume();
-		settle();
+		TestSupport.settle();
 		return file;
 	}
 
-	/**
-	 * Opens LaunchSurveyActivity on the 1-based group with the intent OTP_Validation_Activity sends, the saved
-	 * page index one behind it as next_clicked writes it.
-	 */
 	private ViewGroup open(int group) throws Exception {
 		if (survey != null)
 			survey.pause().stop().destroy();
-		app.getSharedPreferences("com.selraren", 0).edit().putString("RESPID", respondent.getResp_id())
-				.putInt(respondent.getResp_id(), group - 1).commit();
-		Intent intent = new Intent(app, LaunchSurveyActivity.class);
-		intent.putExtra("SURVEY_OPTION", "00");
-		intent.putExtra("SURVEY_ID", respondent);
-		intent.putExtra("OTP", respondent.getOtp());
-		survey = Robolectric.buildActivity(LaunchSurveyActivity.class, intent).setup();
+		survey = SurveyInstall.openGroup(respondent, group);
 		shadowOf(survey.get()).clearNextStartedActivities(); // those of the login
 		waitFor(() -> {
 			ViewGroup page = survey.get().findViewById(R.id.QuestionLinearLayout);
 			return page != null && page.getChildCount() > 0;
 		});
-		settle();
+		TestSupport.settle();
 		return survey.get().findViewById(R.id.QuestionLinearLayout);
-	}
-
-	/** Waits for the AsyncTasks the views started (they run one after another), then lets the page draw. */
-	private static void settle() throws Exception {
-		AtomicBoolean done = new AtomicBoolean();
-		new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... v) {
-				return null;
-			}
-
-			protected void onPostExecute(Void v) {
-				done.set(true);
-			}
-		}.execute();
-		waitFor(done::get);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** Next on the last group: the answers are saved and the thank-you page asks to submit. */
 	private void lastNext() throws Exception {
-		survey.get().findViewById(R.id.btn_next).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		pressNext();
 		waitFor(() -> LaunchSurveyActivity.next.getText().toString().equals("SUBMIT"));
-	}
-
-	private String answer(String column) {
-		return DatabaseHandler.getinstance(app, "246810").getAnswerBySGQ(column, "246810", respondent.getResp_id());
-	}
-
-	private static Location fix(double latitude, double longitude) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		return location;
-	}
-
-	/** The control whose TAG_Bean names the question. */
-	private static <T extends View> T find(View view, String name) {
-		if (view.getTag() instanceof TAG_Bean && name.equals(((TAG_Bean) view.getTag()).getTag_name()))
-			return (T) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), name);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

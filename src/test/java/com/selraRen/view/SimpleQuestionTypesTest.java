@@ -1,42 +1,29 @@
 package com.selraRen.view;
 
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selraRen.R;
 import com.selraRen.SurveyInstall;
 import com.selraRen.TestSupport;
-import com.selraRen.beans.Respondents_bean;
-import com.selraRen.database.DatabaseHandler;
 import com.selraRen.fragments.GlobalQuestFragment;
 import com.selraRen.ui.LaunchSurveyActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowVisualizer;
 
-import java.time.Duration;
-
+import static com.selraRen.SurveyInstall.pressNext;
+import static com.selraRen.SurveyInstall.storedAnswer;
+import static com.selraRen.SurveyInstall.waitForPage;
+import static com.selraRen.TestSupport.findSpinner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,23 +31,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The simple question types of survey 246810 inside LaunchSurveyActivity: each renders, takes an answer that Next stores, and gives it back on resume. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SimpleQuestionTypesTest.DeviceVisualizer.class)
+@Config(shadows = TestSupport.DeviceVisualizer.class)
 public class SimpleQuestionTypesTest {
 
 	private static final String SID = "246810";
 
-	private final Context app = RuntimeEnvironment.getApplication();
-	private SharedPreferences shared;
 	private String resp;
 
 	@Before
 	public void setUp() throws Exception {
-		shared = app.getSharedPreferences("com.selraren", 0);
-		SurveyInstall.login();
-		SurveyInstall.install(SID);
-		resp = newRespondent();
+		resp = SurveyInstall.newHouseholdRespondent().getResp_id();
 		// the clip of group Widgets' {VO} question (res/raw/airtel.wav): what a device's media player finds in it
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+		TestSupport.setClipLength(4000);
 	}
 
 	@Test
@@ -70,8 +52,8 @@ public class SimpleQuestionTypesTest {
 		edit(1002).setText("Asha Verma");
 		((RadioButton) view(1004).findViewById(0)).setChecked(true);
 		edit(1005).setText("42");
-		next();
-		page(a, 3);
+		pressNext();
+		waitForPage(a, 3);
 
 		// K, Q, T, U and an S with a preg pattern
 		a.findViewById(R.id.home).performClick(); // the toolbar's home
@@ -83,8 +65,8 @@ public class SimpleQuestionTypesTest {
 		edit(1021).setText("Quiet and green");
 		edit(1022).setText("Work, then cricket");
 		edit(1023).setText("asha@example.org");
-		next();
-		page(a, 6);
+		pressNext();
+		waitForPage(a, 6);
 		assertEquals("2", stored("246810X14X1019SQ001"));
 		assertEquals("3", stored("246810X14X1019SQ002"));
 		assertEquals("12 Park Road", stored("246810X14X1020SQ001"));
@@ -108,15 +90,15 @@ public class SimpleQuestionTypesTest {
 		LaunchSurveyActivity a = open(3);
 		((RadioButton) view(1009).findViewWithTag("A3")).setChecked(true);
 		edit(1009000).setText("Mud walls");
-		spinner(GlobalQuestFragment.View_Group).setSelection(3);
+		findSpinner(GlobalQuestFragment.View_Group).setSelection(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		((CheckBox) view(2001)).setChecked(true);
 		((CheckBox) view(2005)).setChecked(true);
 		assertFalse(((CheckBox) view(2001)).isChecked());
 		assertFalse(view(2001).isEnabled());
 		((RadioButton) view(1012).findViewById(1)).setChecked(true);
-		next();
-		page(a, 4);
+		pressNext();
+		waitForPage(a, 4);
 		assertEquals("A3", stored("246810X12X1009"));
 		assertEquals("Family house", stored("connect_answers_strings", "246810X12X1009"));
 		assertEquals("Mud walls", stored("246810X12X1009other"));
@@ -141,8 +123,8 @@ public class SimpleQuestionTypesTest {
 		edit(1002).setText("Asha Verma");
 		((RadioButton) view(1004).findViewById(0)).setChecked(true);
 		edit(1005).setText("42");
-		next();
-		page(a, 3);
+		pressNext();
+		waitForPage(a, 3);
 		assertEquals("female", stored("246810X10X1004"));
 		assertEquals("  Female  ", stored("connect_answers_strings", "246810X10X1004"));
 
@@ -153,69 +135,11 @@ public class SimpleQuestionTypesTest {
 				((TextView) GlobalQuestFragment.View_Group.findViewWithTag("info_respondent")).getText().toString());
 	}
 
-	/** Group Widgets' {VO} question attaches a Visualizer: the capture sizes a device's audio effects report. */
-	@Implements(Visualizer.class)
-	public static class DeviceVisualizer extends ShadowVisualizer {
-		@Implementation
-		protected static int[] getCaptureSizeRange() {
-			return new int[]{128, 1024};
-		}
-	}
-
 	// ---- the app's own steps ----
-
-	/** A new respondent of the OTP-linked survey, stored as OTP_Validation_Activity stores it once the OTP is verified (bean as AboutSurveyActivity builds it). */
-	private String newRespondent() {
-		String id = "" + System.currentTimeMillis();
-		shared.edit().putString("RESPID", id).commit();
-		Respondents_bean r = new Respondents_bean();
-		r.setResp_id(id);
-		r.setResp_name(shared.getString("device_email", shared.getString("IMEI", "")));
-		r.setLast_quest("not found");
-		r.setStart_time(System.currentTimeMillis());
-		r.setLast_update(System.currentTimeMillis());
-		r.setS_id(SID);
-		r.setLanguage("en");
-		r.setS_name(shared.getString(SID, "connect lite"));
-		r.setStatus("INC");
-		r.setOtp("482913_9876543210");
-		DatabaseHandler db = DatabaseHandler.getinstance(app, SID);
-		db.InsertRespondent(r);
-		db.InitAnswerTable(SID, id);
-		return id;
-	}
 
 	/** Opens the respondent at the group as the respondents list resumes it (SURVEY_OPTION "11"), the position saved as next_clicked saves it. */
 	private LaunchSurveyActivity open(int group) throws Exception {
-		shared.edit().putInt(resp, group - 1).commit();
-		Intent in = new Intent(app, LaunchSurveyActivity.class);
-		in.putExtra("SURVEY_OPTION", "11");
-		in.putExtra("SURVEY_ID", DatabaseHandler.getinstance(app, SID).GetRespondent(SID, resp));
-		LaunchSurveyActivity a = Robolectric.buildActivity(LaunchSurveyActivity.class, in).setup().get();
-		page(a, group);
-		return a;
-	}
-
-	/** Waits until the group is on screen and its questions are built. */
-	private void page(LaunchSurveyActivity a, int group) throws Exception {
-		TestSupport.waitFor(() -> LaunchSurveyActivity.thres_hold == group && LaunchSurveyActivity.next.isEnabled()
-				&& a.getSupportFragmentManager().findFragmentById(R.id.Fragframe) instanceof GlobalQuestFragment
-				&& a.getSupportFragmentManager().findFragmentById(R.id.Fragframe).getView().findViewById(R.id.QuestionLinearLayout) == GlobalQuestFragment.View_Group);
-	}
-
-	/** The Next button; its click handles the page 100 ms later. */
-	private void next() {
-		LaunchSurveyActivity.next.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	private static Spinner spinner(View v) {
-		if (v instanceof Spinner)
-			return (Spinner) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (spinner(((ViewGroup) v).getChildAt(i)) != null)
-				return spinner(((ViewGroup) v).getChildAt(i));
-		return null;
+		return SurveyInstall.launchSurvey(SurveyInstall.resumeIntent(SID, resp, group), group);
 	}
 
 	private View view(int id) {
@@ -236,9 +160,6 @@ public class SimpleQuestionTypesTest {
 
 	/** A column of the respondent's row in an answer table (connect_answers or connect_answers_strings). */
 	private String stored(String table, String column) {
-		try (Cursor c = DatabaseHandler.getinstance(app, SID).getReadableDatabase()
-				.rawQuery("select \"" + column + "\" from " + table + "_" + SID + " where resp_id = ?", new String[]{resp})) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
+		return storedAnswer(table, SID, column, resp);
 	}
 }

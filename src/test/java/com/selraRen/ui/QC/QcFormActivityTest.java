@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -77,11 +74,7 @@ public class QcFormActivityTest {
 		app = RuntimeEnvironment.getApplication();
 		TestSupport.startBackend();
 		QC_LOG.delete(); // the verdicts of earlier runs
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(28.6139);
-		fix.setLongitude(77.209);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, TestSupport.gpsFix(28.6139, 77.209));
 		SurveyInstall.login("qc_001", "check001");
 		uploadInterview();
 	}
@@ -158,7 +151,7 @@ public class QcFormActivityTest {
 		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
 		File taken = new File(camera.getStringExtra("path"));
 		assertEquals(new File(Constants.SD_CARD_Photo_Dir + "/" + respId + "/" + SID + "_" + respId + "_" + PHOTO_SGQ + "_qc.jpg"), taken);
-		writeJpeg(taken);
+		TestSupport.writeJpeg(taken);
 		controller.pause().resume();
 
 		qc.findViewById(R.id.btn_submit).performClick();
@@ -263,7 +256,7 @@ public class QcFormActivityTest {
 		respId = "" + System.currentTimeMillis();
 		photoName = SID + "_" + respId + "_" + PHOTO_SGQ + "_" + System.currentTimeMillis() + ".jpg";
 		File photo = new File(app.getCacheDir(), photoName);
-		writeJpeg(photo);
+		TestSupport.writeJpeg(photo);
 		FileUploader multipart = new FileUploader("http://app-server.example/SV8/image_upload.php", "UTF-8");
 		multipart.addFormField("name", "NONE");
 		multipart.addFilePart("image[]", photo);
@@ -279,15 +272,6 @@ public class QcFormActivityTest {
 				.put("imei", "358240051111110").put("user_id", "int_007").put("survey_version", "1").put("app_version", "1.0")
 				.put(SID, new JSONObject().put(respId, answers));
 		assertTrue(post("http://data-host.example/c_lite/upload_v2.php", "application/json", upload.toString()).contains("true"));
-	}
-
-	private static void writeJpeg(File file) throws Exception {
-		file.getParentFile().mkdirs();
-		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff3366cc);
-		try (OutputStream out = new FileOutputStream(file)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
 	}
 
 	private static String post(String url, String type, String body) throws Exception {
