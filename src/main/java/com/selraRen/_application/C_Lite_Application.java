@@ -15,7 +15,6 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.selraRen.R;
 import com.selraRen.SplashActivity;
-import com.selraRen.constant.Constants;
 import com.selraRen.log.Log;
 import com.selraRen.tracking.TrackerService;
 import com.selraRen.tracking.TrackerService_Local_GPS;
@@ -107,13 +106,11 @@ public class C_Lite_Application extends Application {
 		prefs().edit().putLong("OUT", System.currentTimeMillis()).commit();
 	}
 
-	/** Switches live tracking on: the repeating "GPS_service_receiver" alarm of StartupReceiver. */
+	/** Switches live tracking on: CLITE_TRACKER, as the dashboard sends it, makes StartupReceiver set its alarm. */
 	public void Start_gps_tracking() {
 		prefs().edit().putBoolean("LIVE_TRACKING", true).commit();
-		long interval = 1000L * 60 * prefs().getInt("GPS_INTERVAL_IN_MIN", Constants.default_GPS_INTERVAL_IN_MIN);
-		AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, interval, interval, trackingIntent());
-		Log.e(TAG, "GPS tracking started, every " + interval + " ms");
+		sendBroadcast(new Intent("CLITE_TRACKER"));
+		Log.e(TAG, "GPS tracking started");
 	}
 
 	public void Cancel_gps_tracking() {
