@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowVisualizer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +45,15 @@ public class TestSupport {
 	/** Starts the backend replacement (stubs/backend) on this machine, once per JVM. */
 	public static void startBackend() throws Exception {
 		backend.Backend.start(new File("stubs/backend/data"), BACKEND_RUNTIME);
+	}
+
+	/** How the app last reached the backend at the path ("http" or "https"), from the backend's request log. */
+	public static String lastScheme(String path) throws Exception {
+		String scheme = null;
+		for (String line : Files.readAllLines(new File(BACKEND_RUNTIME, "requests.log").toPath()))
+			if (line.endsWith(path))
+				scheme = line.substring(0, line.indexOf(' '));
+		return scheme;
 	}
 
 	/** Runs the main looper until the condition holds (AsyncTasks run on real threads). */
