@@ -105,6 +105,7 @@ public class SplashActivity extends AppCompatActivity {
 
 		Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 		Account[] accounts = AccountManager.get(this).getAccounts();
+		shared.edit().putBoolean("IS_ADMIN", false).commit(); // true again below only while the admin account is on the device
 		for (Account account : accounts) {
 			if (emailPattern.matcher(account.name).matches()) {
 				String possibleEmail = account.name;
@@ -221,6 +222,7 @@ public class SplashActivity extends AppCompatActivity {
 			}
 
 		} catch (Exception e) {
+			list.clear(); // a reply that fails partway lists no survey, so no stored one is taken for un-assigned
 			Log.e("User check Exception", "" + e.getMessage());
 		}
 		return list;

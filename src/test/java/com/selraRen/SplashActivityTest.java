@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,26 @@ public class SplashActivityTest {
 		assertTrue(new File(Constants.SD_CARD_surveysDir).isDirectory());
 		assertTrue(new File(app.getFilesDir(), "_images").isDirectory());
 		assertEquals("1.0", prefs().getString("APPVERSION", null));
+	}
+
+	/** A catalogue entry the app cannot read (no status) makes the reply unusable: no stored survey is dropped as un-assigned. */
+	@Test
+	public void unreadableCatalogueEntryDropsNoStoredSurvey() throws Exception {
+		SurveyInstall.loggedIn("int_031", "Meena Iyer", "105").commit();
+		DatabaseHandler db = DatabaseHandler.getInitinstance(app);
+		db.store_survey_Update(survey("246810", 1, 2));
+		db.store_survey_Update(survey("135791", 1, 2)); // listed after the unreadable entry
+
+		assertEquals(Main_DashBoard.class.getName(), name(SurveyInstall.splash(new Intent(app, SplashActivity.class))));
+		assertEquals(2, db.get_stored_survey_Updates("135791").getIs_installed());
+	}
+
+	/** The admin mark of an earlier start goes when the admin account is no longer on the device. */
+	@Test
+	public void adminMarkIsClearedWithoutTheAdminAccount() throws Exception {
+		SurveyInstall.loggedIn("int_007", "Asha Verma", "101").putBoolean("IS_ADMIN", true).commit();
+		SurveyInstall.splash(new Intent(app, SplashActivity.class));
+		assertFalse(prefs().getBoolean("IS_ADMIN", true));
 	}
 
 	/** Stored survey versions against the catalogue, and the installed app version against the server's. */
