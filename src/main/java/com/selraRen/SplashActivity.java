@@ -189,7 +189,7 @@ public class SplashActivity extends AppCompatActivity {
 		try {
 			String urlParameters = "search_id="
 					+ URLEncoder.encode(user_id, "utf-8");
-			String URL = "http://survey-server.example/c_lite/android.php?"
+			String URL = "https://survey-server.example/c_lite/android.php?"
 					+ urlParameters;
 			B_HTTP http = B_HTTP.make(URL);
 			String bufferString = http.connect_GET(5000);

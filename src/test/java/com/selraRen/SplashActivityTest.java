@@ -63,6 +63,7 @@ public class SplashActivityTest {
 		assertTrue(new File(Constants.SD_CARD_surveysDir).isDirectory());
 		assertTrue(new File(app.getFilesDir(), "_images").isDirectory());
 		assertEquals("1.0", prefs().getString("APPVERSION", null));
+		assertEquals("https", TestSupport.lastScheme("/c_lite/android.php"));
 	}
 
 	/** A catalogue entry the app cannot read (no status) makes the reply unusable: no stored survey is dropped as un-assigned. */

@@ -263,7 +263,7 @@ public class App_Settings extends AppCompatActivity implements CompoundButton.On
 					}
 
 					try {
-						String result = B_HTTP.make("http://backend.example/c_lite/backup_data_c_lite.php").connect_POST(parent);
+						String result = B_HTTP.make("https://backend.example/c_lite/backup_data_c_lite.php").connect_POST(parent);
 
 						// log print piece
 						for (int i = 0; i <= result.length() / maxLogSize; i++) {

@@ -127,7 +127,7 @@ public class LoginActivity extends AppCompatActivity {
 			logged_json.put("password", "***");
 			Log.e("user json post", "" + logged_json.toString());
 
-			String bufferString = B_HTTP.make("http://backend.example/c_lite/android_ulogin.php").connect_POST(json);
+			String bufferString = B_HTTP.make("https://backend.example/c_lite/android_ulogin.php").connect_POST(json);
 			Log.e("bufferString", "" + bufferString);
 			if (!bufferString.equalsIgnoreCase("0")) {
 				JSONObject parent = new JSONObject(bufferString);
@@ -196,7 +196,7 @@ public class LoginActivity extends AppCompatActivity {
 		ArrayList<Surveys> list = new ArrayList<>();
 		try {
 			String urlParameters = "search_id=" + URLEncoder.encode(user_id, "utf-8");
-			String URL = "http://backend.example/c_lite/android.php?" + urlParameters;
+			String URL = "https://backend.example/c_lite/android.php?" + urlParameters;
 			String bufferString = B_HTTP.make(URL).connect_GET(0);
 			Log.e("bufferString", "" + bufferString);
 			if (!bufferString.equalsIgnoreCase("[]")) {
@@ -242,7 +242,7 @@ public class LoginActivity extends AppCompatActivity {
 
 			Log.e("request", "" + req);
 
-			String bufferString = B_HTTP.make("http://backend.example/c_lite/master_sv8.php").connect_POST(req);
+			String bufferString = B_HTTP.make("https://backend.example/c_lite/master_sv8.php").connect_POST(req);
 			Log.e("bufferString", "" + bufferString);
 			JSONObject res_Obj = new JSONObject(bufferString);
 			int status = res_Obj.getInt("response_code");

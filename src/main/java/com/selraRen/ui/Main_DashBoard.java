@@ -200,7 +200,7 @@ public class Main_DashBoard extends AppCompatActivity {
 
             Log.e("UPdate token json post", "" + json.toString());
 
-            String url = "http://survey-backend.example/c_lite/update_user_pushtoken.php";
+            String url = "https://survey-backend.example/c_lite/update_user_pushtoken.php";
             URL obj = new URL(url);
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
@@ -636,7 +636,7 @@ public class Main_DashBoard extends AppCompatActivity {
 
                 Log.e("request", "" + req);
 
-                B_HTTP http = B_HTTP.make("http://survey-backend.example/c_lite/master_sv8.php");
+                B_HTTP http = B_HTTP.make("https://survey-backend.example/c_lite/master_sv8.php");
 
 
                 String bufferString = http.connect_POST(req);

@@ -135,6 +135,7 @@ public class AppSettingsTest {
 		assertEquals("1", household.getJSONObject("1700000000001").getString("246810X12X1010"));
 		assertEquals("1", household.getJSONObject("1700000000002").getString("246810X10X1002"));
 		assertEquals(0, sent.getJSONObject("111111").length());
+		assertEquals("https", TestSupport.lastScheme("/c_lite/backup_data_c_lite.php"));
 	}
 
 	@Test

@@ -52,6 +52,8 @@ public class LoginActivityTest {
 		assertEquals("101", db.Is_Registered("101"));
 		assertEquals(3, db.get_stored_survey_Updates().size());
 		assertTrue(TestSupport.startedServices().contains(UpdateUserService.class.getName()));
+		for (String path : new String[] { "/c_lite/android_ulogin.php", "/c_lite/android.php", "/c_lite/master_sv8.php" })
+			assertEquals(path, "https", TestSupport.lastScheme(path));
 	}
 
 	@Test

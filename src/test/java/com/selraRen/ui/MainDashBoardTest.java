@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,6 +96,7 @@ public class MainDashBoardTest {
 		final File tokens = new File(TestSupport.BACKEND_RUNTIME, "push_tokens.json");
 		TestSupport.waitFor(() -> tokens.exists() && token.equals(
 				new JSONObject(new String(Files.readAllBytes(tokens.toPath()), "UTF-8")).optString(IMEI)));
+		assertEquals("https", TestSupport.lastScheme("/c_lite/update_user_pushtoken.php"));
 
 		NavigationView nav = (NavigationView) dash.findViewById(R.id.navigation);
 		assertFalse(nav.getMenu().findItem(R.id.navigation_admin).isVisible());
@@ -135,6 +138,16 @@ public class MainDashBoardTest {
 		// the short splash the dashboard asks for, read as SplashActivity reads it; then Login
 		assertEquals(100, next.getIntExtra("SPLASH_TIME", 3000));
 		assertEquals(LoginActivity.class.getName(), SurveyInstall.splash(next).getComponent().getClassName());
+	}
+
+	/** J26 attendance out, by a user with no attendance in today: the server's answer is shown. */
+	@Test
+	public void attendanceOutAsksTheServer() throws Exception {
+		Main_DashBoard dash = Robolectric.buildActivity(Main_DashBoard.class, SurveyInstall.login()).setup().get();
+		dash.findViewById(R.id.btn_att_out).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> "Attendance in is not marked today".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("https", TestSupport.lastScheme("/c_lite/master_sv8.php"));
 	}
 
 	@Test
