@@ -157,6 +157,10 @@ public class About_App extends AppCompatActivity {
                     for (Map.Entry<String, String> set : keyset) {
                         String key = set.getKey();
                         String value = set.getValue();
+                        // a value holding a separator, quote or line break is quoted, its quotes doubled
+                        if (value != null && value.matches("(?s).*[,\"\r\n].*")) {
+                            value = "\"" + value.replace("\"", "\"\"") + "\"";
+                        }
                         values += "," + value;
                     }
                     // ",x,y" becomes "x,y"; a null value is written as "null".
