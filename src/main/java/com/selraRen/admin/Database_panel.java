@@ -116,7 +116,7 @@ public class Database_panel extends AppCompatActivity implements View.OnClickLis
 
         try {
 
-            int cols = cursor.getColumnCount();
+            int cols = cursor != null ? cursor.getColumnCount() : 0;
             table_layout.removeAllViews();
 
             if (cursor != null && cursor.moveToFirst()) {

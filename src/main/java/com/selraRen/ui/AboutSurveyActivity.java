@@ -92,8 +92,8 @@ public class AboutSurveyActivity extends AppCompatActivity implements CustomInte
 
 		tv_Tittle.setText(survey_name + "( ID :" + survey_id + " )");
 
-		// Until SurveyInit finishes, languages_list is the empty list above, so tapping take_new
-		// goes straight to "en".
+		// Until SurveyInit finishes, languages_list is the empty list above; its dialog keeps
+		// take_new from being tapped before then.
 		new SurveyInit().execute();
 
 		Button take_new = (Button) findViewById(R.id.take_new);
@@ -250,6 +250,7 @@ public class AboutSurveyActivity extends AppCompatActivity implements CustomInte
 			pd = new ProgressDialog(context);
 			pd.setTitle("Preparing");
 			pd.setMessage("loading...");
+			pd.setCancelable(false);
 			pd.show();
 			db = DatabaseHandler.getinstance(getApplicationContext(), survey_id);
 		}
