@@ -134,6 +134,7 @@ public class SplashActivityTest {
 		String json = received(dir, crash);
 		assertTrue(json.contains("\"user_name\":\"Asha Verma\""));
 		assertTrue(json.contains(crash + "\\u000a=====")); // the crash, then the device footer
+		assertEquals("https", TestSupport.lastScheme("/c_lite/error_reporting.php"));
 	}
 
 	private SharedPreferences prefs() {

@@ -103,7 +103,7 @@ public class Check_update_service  extends IntentService
 
                     req.put("request", j_arr);
 
-                    String bufferString = B_HTTP.make("http://app-server.example/c_lite/master_sv8.php").connect_POST(req);
+                    String bufferString = B_HTTP.make("https://app-server.example/c_lite/master_sv8.php").connect_POST(req);
                     Log.e("bufferString", "" + bufferString);
 
                     JSONObject response_object = new JSONObject(bufferString);
@@ -140,7 +140,7 @@ public class Check_update_service  extends IntentService
 
 
 
-            String bufferString = B_HTTP.make("http://app-server.example/c_lite/updates/updated_app.json").connect_GET(0);
+            String bufferString = B_HTTP.make("https://app-server.example/c_lite/updates/updated_app.json").connect_GET(0);
             Log.e("Update String", "" + bufferString);
 
             JSONObject json = new JSONObject(bufferString);
@@ -177,7 +177,7 @@ public class Check_update_service  extends IntentService
 
         try {
 
-            String bufferString = B_HTTP.make("http://app-server.example/c_lite/nielsen/c_lite_config.json").connect_GET(0);
+            String bufferString = B_HTTP.make("https://app-server.example/c_lite/nielsen/c_lite_config.json").connect_GET(0);
             Log.e("nielsen config", "" + bufferString);
 
             JSONObject json = new JSONObject(bufferString);
@@ -206,7 +206,7 @@ public class Check_update_service  extends IntentService
 
         try {
 
-            String bufferString = B_HTTP.make("http://app-server.example/c_lite/blocked/blocked_users.json").connect_GET(0);
+            String bufferString = B_HTTP.make("https://app-server.example/c_lite/blocked/blocked_users.json").connect_GET(0);
             Log.e("blocked_users", "" + bufferString);
 
             JSONObject json = new JSONObject(bufferString);

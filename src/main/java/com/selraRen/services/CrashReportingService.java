@@ -52,7 +52,7 @@ public class CrashReportingService extends IntentService
                     json.put("device_details", C_Lite_utillity.Systen_Info());
                     json.put("error_logs", Crash_report + feedback_footer.toString());
 
-                    String bufferString = B_HTTP.make("http://app-server.example/c_lite/error_reporting.php").connect_POST(json);
+                    String bufferString = B_HTTP.make("https://app-server.example/c_lite/error_reporting.php").connect_POST(json);
                     Log.e("crash bufferString", "" + bufferString);
 
 

@@ -160,7 +160,7 @@ public class Download_Survey extends IntentService {
 		try {
 
 			String request = "survey_id=" + sid;
-			String bufferString = B_HTTP.make("http://connect-survey.example/c_lite/get_survey_db.php").connect_POST(request);
+			String bufferString = B_HTTP.make("https://connect-survey.example/c_lite/get_survey_db.php").connect_POST(request);
 
 			if (bufferString != null) {
 

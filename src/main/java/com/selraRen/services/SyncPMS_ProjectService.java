@@ -67,7 +67,7 @@ public class SyncPMS_ProjectService extends IntentService
                             .appendQueryParameter("u_id", user_id);
                     String query = builder.build().getEncodedQuery();
 
-                    String bufferString = B_HTTP.make("http://app-server.example/c_lite/get_project.json").connect_POST(query);
+                    String bufferString = B_HTTP.make("https://app-server.example/c_lite/get_project.json").connect_POST(query);
                     Log.e("bufferString", "" + bufferString);
 
                     if (!bufferString.equalsIgnoreCase("[]"))

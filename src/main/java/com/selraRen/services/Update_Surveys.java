@@ -318,7 +318,7 @@ public class Update_Surveys extends IntentService {
 		ArrayList<String> columns = new ArrayList<String>();
 		try {
 			String request = "survey_id=" + sid;
-			String bufferString = B_HTTP.make("http://api.example/c_lite/get_survey_db.php").connect_POST(request);
+			String bufferString = B_HTTP.make("https://api.example/c_lite/get_survey_db.php").connect_POST(request);
 			if (bufferString != null) {
 				JSONArray jArray = new JSONArray(bufferString);
 				int len = jArray.length();

@@ -189,7 +189,7 @@ public class Upload_service extends IntentService {
             }
 
             String charset = "UTF-8";
-            String requestURL = "http://app-server.example/SV8/image_upload.php";
+            String requestURL = "https://app-server.example/SV8/image_upload.php";
 
             int partitionSize = 20;
             int length = imgPaths.size();

@@ -155,7 +155,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 
             Log.e("parent", ""+parent);
 
-            String url = "http://data-host.example/c_lite/upload_v2.php";
+            String url = "https://data-host.example/c_lite/upload_v2.php";
 
             String data = parent.toString();
 
@@ -398,7 +398,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 
             if (imgPaths.size() > 0) {
                 String charset = "UTF-8";
-                String requestURL = "http://data-host.example/SV8/image_upload.php";
+                String requestURL = "https://data-host.example/SV8/image_upload.php";
                 int partitionSize = 20;
                 List<File> files = imgPaths;
                 int length = files.size();

@@ -54,7 +54,7 @@ public class GPS_sync_Service extends IntentService {
                 jArray.put(val.ToJOBJ());
             }
             Log.e("request data", "" + jArray);
-            B_HTTP server_connection = B_HTTP.make("http://tracker.example/api/real-time-gps.php");
+            B_HTTP server_connection = B_HTTP.make("https://tracker.example/api/real-time-gps.php");
             String bufferString = server_connection.connect_POST(jArray);
             Log.e("bufferString", "" + bufferString);
             if (bufferString != null) {

@@ -63,6 +63,8 @@ public class CheckUpdateServiceTest {
 		assertNull(prefs().getString("BLOCKED_REASON", null));
 		assertEquals("2030-12-31 23:59:59", db.GetAllSurveys().get(0).getExpires());
 		assertTrue(broadcasts().contains("com.selraren.UPDATE_UI"));
+		for (String path : new String[] { "/c_lite/updates/updated_app.json", "/c_lite/nielsen/c_lite_config.json", "/c_lite/blocked/blocked_users.json", "/c_lite/master_sv8.php" })
+			assertEquals(path, "https", TestSupport.lastScheme(path));
 	}
 
 	private List<String> broadcasts() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.selraRen.SurveyInstall;
+import com.selraRen.TestSupport;
 import com.selraRen.beans.Question_Bean;
 import com.selraRen.database.DatabaseHandler;
 
@@ -58,6 +59,7 @@ public class DownloadSurveyTest {
 		assertFalse(app.getSharedPreferences("com.selraren", 0).getBoolean("IS_DOWNLOADING", true));
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertEquals("com.selraren.UPDATE_UI", sent.get(sent.size() - 1).getAction());
+		assertEquals("https", TestSupport.lastScheme("/c_lite/get_survey_db.php"));
 	}
 
 	@Test

@@ -66,6 +66,7 @@ public class ProjectSyncTest {
 		assertEquals(28.635576, p.getProject_latitude(), 1e-9);
 		assertEquals(77.0961783, p.getProject_longitude(), 1e-9);
 		assertEquals(1000, p.getProject_radius());
+		assertEquals("https", TestSupport.lastScheme("/c_lite/get_project.json"));
 	}
 
 	@Test

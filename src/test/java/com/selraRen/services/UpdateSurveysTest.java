@@ -53,5 +53,6 @@ public class UpdateSurveysTest {
 		assertEquals(2, now.getS_version());
 		assertEquals(2, now.getIs_installed());
 		assertFalse(app.getSharedPreferences("com.selraren", 0).getBoolean("IS_DOWNLOADING", true));
+		assertEquals("https", TestSupport.lastScheme("/c_lite/get_survey_db.php"));
 	}
 }

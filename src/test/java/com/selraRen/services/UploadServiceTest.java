@@ -63,6 +63,7 @@ public class UploadServiceTest {
 		assertTrue(onServer(photoName(inc)) && onServer(recordingName(inc)));
 		assertFalse(new File(Constants.SD_CARD_Photo_Dir + "/" + inc).exists());
 		assertFalse(new File(Constants.SD_CARD_AUDIO_Dir + "/" + inc).exists());
+		assertEquals("https", TestSupport.lastScheme("/SV8/image_upload.php"));
 	}
 
 	@Test

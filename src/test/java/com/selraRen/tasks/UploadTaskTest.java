@@ -71,6 +71,8 @@ public class UploadTaskTest {
 		assertEquals(1, count("connect_answers_live_backup_" + SID, resp));
 		assertEquals(0, db.GetAllRespondents(SID, "").size());
 		assertEquals(0, count("connect_answers_" + SID, resp));
+		assertEquals("https", TestSupport.lastScheme("/c_lite/upload_v2.php"));
+		assertEquals("https", TestSupport.lastScheme("/SV8/image_upload.php"));
 	}
 
 	@Test

@@ -82,6 +82,7 @@ public class GpsTrackingTest {
 		assertEquals("int_007", point.getString("user_id"));
 		assertEquals("28.6139,77.209", point.getString("lat_long"));
 		assertEquals(shared.getLong(Constants.LAST_TRACKED_GPS, 0), point.getLong("track_id"));
+		assertEquals("https", TestSupport.lastScheme("/api/real-time-gps.php"));
 
 		// the next tick within the interval asks for no new position
 		assertNull(tick(alarm));
