@@ -276,6 +276,10 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
                         PostSuccess();
                         if(enable_toast_info)
                             PostMessage("Successfully Uploaded.");
+                    }else{
+                        PostFailure(respo_Key_value + " : " + respo.getString(respo_Key_value));
+                        if(enable_toast_info)
+                            PostMessage("OOPS ! something went wrong, Not Uploaded.");
                     }
 
                 }else{
@@ -437,6 +441,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception ex) {
             Log.e("Upload Exception", ""+ex.getMessage());
+            throw new RuntimeException(ex);
         }
         return responseList;
     }

@@ -91,8 +91,10 @@ public class UploadTaskTest {
 		app.getSharedPreferences("com.selraren", 0).edit().putString("USER_Interviewer_NAME", "int_999").commit();
 		String resp = completed(true);
 		open();
+		ShadowToast.reset(); // the card's failure toast above
 		list.getChildAt(0).findViewById(R.id.upload_inc_image).performClick();
 		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowToast.showedToast("Oops, Failed!!!"));
 		assertFalse(new File(TestSupport.BACKEND_RUNTIME, "responses/" + SID + "/" + resp + ".json").exists());
 		layout();
 		assertEquals(1, list.getChildCount());
@@ -100,6 +102,24 @@ public class UploadTaskTest {
 		assertTrue(DatabaseHandler.getinstance(app, SID).getHistory(SID).isEmpty());
 		assertTrue(new File(Constants.SD_CARD_Photo_Dir + "/" + resp + "/" + photoName(resp)).exists());
 		assertTrue(new File(Constants.SD_CARD_AUDIO_Dir + "/" + resp + "/" + recordingName(resp)).exists());
+	}
+
+	@Test
+	public void respondentStaysWhenTheServerCannotKeepItsPhoto() throws Exception {
+		SurveyInstall.login();
+		SurveyInstall.install(SID);
+		String resp = completed(true);
+		// a folder stands where the server would keep the photo: image_upload.php answers an error
+		new File(TestSupport.BACKEND_RUNTIME, "photos/" + SID + "/" + photoName(resp)).mkdirs();
+		open();
+		list.getChildAt(0).findViewById(R.id.upload_inc_image).performClick();
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowToast.showedToast("Oops, Failed!!!"));
+		assertFalse(ShadowToast.showedToast("Successfully , uploaded !!!"));
+		layout();
+		assertEquals(1, list.getChildCount());
+		assertEquals(1, DatabaseHandler.getinstance(app, SID).GetAllRespondents(SID, "").size());
+		assertTrue(new File(Constants.SD_CARD_Photo_Dir + "/" + resp + "/" + photoName(resp)).exists());
 	}
 
 	/**
