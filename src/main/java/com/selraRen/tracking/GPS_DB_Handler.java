@@ -148,7 +148,8 @@ public class GPS_DB_Handler extends SQLiteOpenHelper {
 
         db.beginTransaction();
         try {
-            long id = db.delete(TABLE_GPS, null, null);
+            for (String track_id : gps)
+                db.delete(TABLE_GPS, TIMESTAMP + "=?", new String[]{track_id});
 
             db.setTransactionSuccessful();
         } catch (Exception ex) {

@@ -70,6 +70,7 @@ public class GPS_sync_Service extends IntentService {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            Store_gps(db_gps);
         }
     }
 

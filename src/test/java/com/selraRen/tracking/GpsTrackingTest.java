@@ -121,6 +121,19 @@ public class GpsTrackingTest {
 	}
 
 	@Test
+	public void pointIsKeptWhenTheServerFailsToTakeIt() throws Exception {
+		app.sendBroadcast(new Intent("CLITE_TRACKER"));
+		shadowOf(Looper.getMainLooper()).idle();
+		GPS_LOG.mkdirs(); // a folder stands where the server keeps the points: real-time-gps.php answers an error
+		Intent sync = fix(TrackerService.class, tick(alarms.peekNextScheduledAlarm()), LocationManager.NETWORK_PROVIDER, 28.5, 77.1);
+		TestSupport.runService(GPS_sync_Service.class, sync);
+		GPS_LOG.delete();
+		List<GPS_Track_bean> kept = new GPS_DB_Handler(app).getAllGPS_data(0);
+		assertEquals(1, kept.size());
+		assertEquals("28.5,77.1", kept.get(0).getLat_long());
+	}
+
+	@Test
 	public void gpsSwitchedOnIsRecordedByTheGpsTracker() throws Exception {
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
