@@ -136,7 +136,7 @@ public class FireExportService extends IntentService {
                 Map<String, JSONObject> userMap = new HashMap<>();
                 userMap.put(RESP.getResp_id(), resp_object);
 
-                mDatabase.child(user_id).setValue(userMap.toString());
+                mDatabase.child(user_id).setValue(parent.toString());
 
                 showToast("Exported");
 
