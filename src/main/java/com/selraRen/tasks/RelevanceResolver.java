@@ -39,6 +39,7 @@ public class RelevanceResolver extends AsyncTask<Void, Void, Void> {
      * question.
      */
     public RelevanceResolver(Context context, Question_Bean q_bean) {
+        this.context = context;
         this.ques_bean= q_bean;
         shared = context.getSharedPreferences("com.selraren", 0);
         DB= DatabaseHandler.getinstance(context,q_bean.getSid()+"");
@@ -97,7 +98,8 @@ public class RelevanceResolver extends AsyncTask<Void, Void, Void> {
         catch(Exception ex){
             // failure() runs here on the worker thread, not the UI thread. The subquestion loop
             // below still runs, and success() is still called afterwards.
-            callback.failure("Quest failure :- "+ex.getMessage());
+            if (callback != null)
+                callback.failure("Quest failure :- "+ex.getMessage());
         }
         try {
             if (sub_list != null) {
@@ -113,7 +115,8 @@ public class RelevanceResolver extends AsyncTask<Void, Void, Void> {
             }
         }
         catch(Exception ex) {
-            callback.failure("Sub List failure :- " + ex.getMessage());
+            if (callback != null)
+                callback.failure("Sub List failure :- " + ex.getMessage());
         }
 
         return null;
@@ -124,7 +127,8 @@ public class RelevanceResolver extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(aVoid);
         if(pd != null && pd.isShowing())
             pd.dismiss();
-        callback.success(output_map);
+        if (callback != null)
+            callback.success(output_map);
     }
 
     private HashMap<String,String> getRelevanceTitles(String str){
@@ -175,7 +179,7 @@ public class RelevanceResolver extends AsyncTask<Void, Void, Void> {
         Pattern key_finder = null;
         Matcher m = null;
 
-        // Every is_empty(...) is replaced by the condition built from the last match. For example,
+        // Every is_empty(...) is replaced by the condition built from its own operand. For example,
         // "is_empty(Q1.NAOK)" becomes "(Q1.NAOK == null )".
         key_finder = Pattern.compile("is_empty\\((.*?)\\)");
         m = key_finder.matcher(s);
@@ -191,7 +195,7 @@ public class RelevanceResolver extends AsyncTask<Void, Void, Void> {
             }
         }
 
-        final_str = s.replaceAll("is_empty\\((.*?)\\)", Condition);
+        final_str = s.replaceAll("is_empty\\((.*?)\\)", "($1 == null )");
 
         Log.e("Final String  ",final_str);
 
@@ -327,8 +331,8 @@ public class RelevanceResolver extends AsyncTask<Void, Void, Void> {
                                         answer = "NULLL";
                                     }
                                     // If the equation contains a "Y" literal anywhere, a matched
-                                    // token becomes Y whatever the stored answer is.
-                                    if (Equation.contains("\"Y\"")) {
+                                    // token of an answered cell becomes Y.
+                                    if (Equation.contains("\"Y\"") && !answer.equals("BLNK") && !answer.equals("NULLL")) {
                                         Equation = Equation.replaceAll(entry.getValue(), "Y");
                                     } else {
                                         Equation = Equation.replaceAll(entry.getValue(), answer);
@@ -582,6 +586,7 @@ public class RelevanceResolver extends AsyncTask<Void, Void, Void> {
                     String exp = m.group(4);
                     Log.e("group_valuuueess  ", exp);
 
+                    result = null;
                     try {
                         result = new Expression(exp).eval("custom");
                     } catch (Exception ex) {
@@ -665,6 +670,7 @@ public class RelevanceResolver extends AsyncTask<Void, Void, Void> {
             String  yes = m1.group(3);
             String no = m1.group(4);
             Log.e("group_valuuueess  ", key+" :::: exp "+exp+" :::: yes "+yes+" :::: no "+no);
+            result = null;
             try {
                 result = new Expression(exp).eval("custom");
             }
