@@ -155,7 +155,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 
             Log.e("parent", ""+parent);
 
-            String url = "http://data-host.example/c_lite/upload_v2.php";
+            String url = "https://data-host.example/c_lite/upload_v2.php";
 
             String data = parent.toString();
 
@@ -276,6 +276,10 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
                         PostSuccess();
                         if(enable_toast_info)
                             PostMessage("Successfully Uploaded.");
+                    }else{
+                        PostFailure(respo_Key_value + " : " + respo.getString(respo_Key_value));
+                        if(enable_toast_info)
+                            PostMessage("OOPS ! something went wrong, Not Uploaded.");
                     }
 
                 }else{
@@ -398,7 +402,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 
             if (imgPaths.size() > 0) {
                 String charset = "UTF-8";
-                String requestURL = "http://data-host.example/SV8/image_upload.php";
+                String requestURL = "https://data-host.example/SV8/image_upload.php";
                 int partitionSize = 20;
                 List<File> files = imgPaths;
                 int length = files.size();
@@ -437,6 +441,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception ex) {
             Log.e("Upload Exception", ""+ex.getMessage());
+            throw new RuntimeException(ex);
         }
         return responseList;
     }

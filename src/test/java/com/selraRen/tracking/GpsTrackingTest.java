@@ -82,6 +82,7 @@ public class GpsTrackingTest {
 		assertEquals("int_007", point.getString("user_id"));
 		assertEquals("28.6139,77.209", point.getString("lat_long"));
 		assertEquals(shared.getLong(Constants.LAST_TRACKED_GPS, 0), point.getLong("track_id"));
+		assertEquals("https", TestSupport.lastScheme("/api/real-time-gps.php"));
 
 		// the next tick within the interval asks for no new position
 		assertNull(tick(alarm));
@@ -117,6 +118,19 @@ public class GpsTrackingTest {
 		assertTrue(sent.toString(), sent.contains("0.0,0.0 GPS offline"));
 		assertTrue(sent.toString(), sent.contains("28.5,77.1 "));
 		assertTrue(new GPS_DB_Handler(app).getAllGPS_data(0).isEmpty());
+	}
+
+	@Test
+	public void pointIsKeptWhenTheServerFailsToTakeIt() throws Exception {
+		app.sendBroadcast(new Intent("CLITE_TRACKER"));
+		shadowOf(Looper.getMainLooper()).idle();
+		GPS_LOG.mkdirs(); // a folder stands where the server keeps the points: real-time-gps.php answers an error
+		Intent sync = fix(TrackerService.class, tick(alarms.peekNextScheduledAlarm()), LocationManager.NETWORK_PROVIDER, 28.5, 77.1);
+		TestSupport.runService(GPS_sync_Service.class, sync);
+		GPS_LOG.delete();
+		List<GPS_Track_bean> kept = new GPS_DB_Handler(app).getAllGPS_data(0);
+		assertEquals(1, kept.size());
+		assertEquals("28.5,77.1", kept.get(0).getLat_long());
 	}
 
 	@Test
