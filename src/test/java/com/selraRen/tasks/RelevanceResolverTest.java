@@ -57,6 +57,24 @@ public class RelevanceResolverTest {
 		assertEquals("1", resolver("AGECALC").solve_with_answers(equation).get("AGEGRP"));
 	}
 
+	@Test
+	public void gridCellComparedWithYFollowsItsStoredAnswer() {
+		// USE is the ":" grid; a box left unticked is saved as ""
+		db.InsertAnswer("246810", "246810X13X1017SQ001_1", "", "1700000000000");
+		assertFalse(resolver("USE").ques_solve("USE_SQ001_1.NAOK == \"Y\""));
+		db.InsertAnswer("246810", "246810X13X1017SQ001_1", "1", "1700000000000");
+		assertTrue(resolver("USE").ques_solve("USE_SQ001_1.NAOK == \"Y\""));
+	}
+
+	@Test
+	public void eachBlockIsEvaluatedOnItsOwn() {
+		assertEquals("(AGE.NAOK == null ) or (AGEGRP.NAOK == null )",
+				resolver("AGE").getSImplePiping("is_empty(AGE.NAOK) or is_empty(AGEGRP.NAOK)"));
+		// the second block does not evaluate: it takes no value of the first
+		assertEquals("", resolver("AGECALC").getAnswer("{A=if(1 == 1, 5, 6)} {B=if(1 ==, 7, 8)}").get("B"));
+		assertEquals("No", resolver("AGECALC").getPipingAnswer("{if(1 == 1,Yes,No)} {if(1 ==,Yes,No)}").get("{if(1 ==,Yes,No)}"));
+	}
+
 	/** Stores an answer in the question's SGQ column, as the answer views and equations do. */
 	private void answer(String title, String value) {
 		Question_Bean q = db.GetQuestionByTittle(title);
