@@ -446,7 +446,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
                 jobj.put("TIME", C_Lite_utillity.getDateTime(System.currentTimeMillis()));
 
                 Log.e("Request", " " + jobj);
-                String bufferString = B_HTTP.make("http://survey-host.example/pms/qc_verify.php").connect_POST(jobj);
+                String bufferString = B_HTTP.make("https://survey-host.example/pms/qc_verify.php").connect_POST(jobj);
 
                 Log.e("bufferString", " " + bufferString);
                 JSONObject obj = new JSONObject(bufferString);
@@ -475,7 +475,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
                         sgq = obj.getString("photosgq");
                     }
                     if (obj.has("resp_photosgq")) {
-                        resp_image_path = "http://survey-host.example/SV8/photos/" + survey.getS_id() + "/" + obj.getString("resp_photosgq");
+                        resp_image_path = "https://survey-host.example/SV8/photos/" + survey.getS_id() + "/" + obj.getString("resp_photosgq");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -566,7 +566,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
                     jobj.put("qcdate", C_Lite_utillity.getDateTime(System.currentTimeMillis()));
 
                     Log.e("Request", " " + jobj);
-                    String bufferString = B_HTTP.make("http://survey-host.example/pms/qc_verify.php").connect_POST(jobj);
+                    String bufferString = B_HTTP.make("https://survey-host.example/pms/qc_verify.php").connect_POST(jobj);
 
                     Log.e("bufferString", " " + bufferString);
                     JSONObject obj = new JSONObject(bufferString);
@@ -703,7 +703,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
 
                 if (imgPaths.size() > 0) {
                     String charset = "UTF-8";
-                    String requestURL = "http://survey-host.example/SV8/image_upload.php";
+                    String requestURL = "https://survey-host.example/SV8/image_upload.php";
 
                     FileUploader multipart = new FileUploader(requestURL, charset);
                     multipart.addFormField("name", file_name);

@@ -112,6 +112,8 @@ public class QcFormActivityTest {
 		assertEquals("Telephonic Back Checks", verdict.getString("qccheck"));
 		assertEquals("qc_001", verdict.getString("qccheckuser"));
 		assertEquals("28.6139,77.209", verdict.getString("qcgps"));
+		assertEquals("https", TestSupport.lastScheme("/pms/qc_verify.php"));
+		assertEquals("https", TestSupport.lastScheme("/SV8/photos/" + SID + "/" + photoName));
 		TestSupport.shot(qc, "qc_form");
 	}
 
@@ -162,6 +164,7 @@ public class QcFormActivityTest {
 		JSONObject verdict = new JSONObject(Files.readAllLines(QC_LOG.toPath()).get(0));
 		assertEquals("1", verdict.getString("qcrejection"));
 		assertEquals(taken.getName(), verdict.getString(PHOTO_SGQ));
+		assertEquals("https", TestSupport.lastScheme("/SV8/image_upload.php"));
 	}
 
 	@Test
