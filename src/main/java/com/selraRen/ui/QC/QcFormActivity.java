@@ -282,7 +282,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
     protected void onResume() {
         super.onResume();
 
-        if (GPS != null && GPS.getLatitude() > 0) {
+        if (GPS != null && GPS.getLatitude() != 0) {
             if (image_path != null && new File(image_path).exists()) {
                 Picasso.with(context).load(new File(image_path)).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(qc_image);
             }
@@ -372,7 +372,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
     }
 
     private void Verify_Form() {
-        if (latitude <= 0) {
+        if (latitude == 0) {
             Show_message("Unable to find GPS location, Tap on GPS icon on top right corner.", 0);
 
         } else if (rg_status.getCheckedRadioButtonId() == -1) {
@@ -530,7 +530,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (latitude <= 0) {
+            if (latitude == 0) {
                 res = false;
                 runOnUiThread(new Runnable() {
                     @Override

@@ -53,6 +53,7 @@ import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,24 @@ public class QcFormActivityTest {
 		assertEquals("https", TestSupport.lastScheme("/pms/qc_verify.php"));
 		assertEquals("https", TestSupport.lastScheme("/SV8/photos/" + SID + "/" + photoName));
 		TestSupport.shot(qc, "qc_form");
+	}
+
+	@Test
+	public void southOfTheEquatorTheFixIsKeptAndTheVerdictSubmitted() throws Exception {
+		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, TestSupport.gpsFix(-33.8688, 151.2093));
+		ActivityController<QcFormActivity> controller = Robolectric.buildActivity(QcFormActivity.class, formIntent()).setup();
+		QcFormActivity qc = controller.get();
+		waitForGps();
+		Dialog searching = ShadowDialog.getLatestDialog();
+		controller.pause().resume(); // back from another screen: no new search
+		assertSame(searching, ShadowDialog.getLatestDialog());
+		verify(qc, respId);
+		qc.findViewById(R.id.radio_status_no).performClick();
+		chooseCategory(qc, 2);
+		qc.findViewById(R.id.btn_submit).performClick();
+		final View confirm = qc.findViewById(R.id.confirm_container);
+		TestSupport.waitFor(() -> confirm.getVisibility() == View.VISIBLE);
+		assertEquals("-33.8688,151.2093", new JSONObject(Files.readAllLines(QC_LOG.toPath()).get(0)).getString("qcgps"));
 	}
 
 	@Test
