@@ -154,6 +154,7 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
         } else {
             Log.e("Exiting", "Bundle null hai ");
             finish();
+            return;
         }
         LOGO = "";
 
@@ -178,9 +179,8 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
-            // Shows the last five characters of the respondent id. The id must be at least five
-            // characters long, or substring throws.
-            tv_version.setText(version + "-" + Resp_id.substring(Resp_id.length() - 5));
+            // Shows the last five characters of the respondent id, or all of a shorter one.
+            tv_version.setText(version + "-" + Resp_id.substring(Math.max(0, Resp_id.length() - 5)));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

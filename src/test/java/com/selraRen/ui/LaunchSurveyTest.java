@@ -21,6 +21,7 @@ import com.selraRen.services.Upload_service;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +91,11 @@ public class LaunchSurveyTest {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		waitForPage(a, 1);
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void openedWithoutExtrasTheSurveyClosesWithoutACrash() {
+		assertTrue(Robolectric.buildActivity(LaunchSurveyActivity.class).create().get().isFinishing());
 	}
 
 	@Test
