@@ -79,6 +79,8 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
     private String survey_id;
     private String survey_name;
     private boolean transaction = false;
+    // True from a valid Next until its answers are saved; another Next meanwhile is ignored.
+    private boolean saving = false;
     private Context context = this;
     private Fragment fr;
     private SharedPreferences shared;
@@ -379,6 +381,9 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
     }
 
     public void handle_next() {
+        if (saving) {
+            return;
+        }
 
         boolean Isvalid = false;
         // Cleared so that only the expression fields of the current page are collected.
@@ -392,6 +397,7 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
         if (Isvalid) {
 
             Log.e("Map", DataHolder.getInstance().show_map());
+            saving = true;
             new Async().execute();
 
         } else {
@@ -993,6 +999,7 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
             if (pd != null) {
                 pd.dismiss();
             }
+            saving = false;
             if (transaction) {
                 next_clicked();
             }

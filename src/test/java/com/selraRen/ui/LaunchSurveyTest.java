@@ -94,6 +94,20 @@ public class LaunchSurveyTest {
 	}
 
 	@Test
+	public void aQuickSecondTapOnNextSavesAndAdvancesOnce() throws Exception {
+		newRespondent(SID);
+		String resp = shared.getString("RESPID", "");
+		LaunchSurveyActivity a = launchSurvey(resumeIntent(SID, resp, 3), 3);
+		household("A1");
+		LaunchSurveyActivity.next.performClick();
+		pressNext();
+		waitForPage(a, 4);
+		TestSupport.settle();
+		assertEquals(4, LaunchSurveyActivity.thres_hold);
+		assertEquals(3, shared.getInt(resp, 0));
+	}
+
+	@Test
 	public void openedWithoutExtrasTheSurveyClosesWithoutACrash() {
 		assertTrue(Robolectric.buildActivity(LaunchSurveyActivity.class).create().get().isFinishing());
 	}
