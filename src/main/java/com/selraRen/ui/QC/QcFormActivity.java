@@ -107,6 +107,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
         if (extras == null) {
             Log.e("Exiting", "Bundle null hai ");
             finish();
+            return;
         } else {
             survey = extras.getParcelable("survey");
         }

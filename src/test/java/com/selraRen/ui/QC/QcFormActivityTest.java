@@ -137,6 +137,11 @@ public class QcFormActivityTest {
 	}
 
 	@Test
+	public void openedWithoutExtrasTheFormClosesWithoutACrash() {
+		assertTrue(Robolectric.buildActivity(QcFormActivity.class).create().get().isFinishing());
+	}
+
+	@Test
 	public void lookUpIsRefusedForAnEmptyFieldAndAnUnknownId() throws Exception {
 		QcFormActivity qc = openForm();
 		qc.findViewById(R.id.btn_verify).performClick();
