@@ -194,6 +194,10 @@ public class UploadAttendanceActivity extends AppCompatActivity {
                             // already synced are not sent again.
                             ArrayList<String> al_synced = db.Get_Photos(photo_dir + "/");
                             ArrayList<String> uploaded = upload_it(files, al_synced);
+                            if (uploaded == null) {
+                                post_message("Media not uploaded");
+                                continue;
+                            }
                             for (String file : uploaded) {
                                 File f = new File(photo_dir + "/" + file);
                                 // Names come from the server reply; a name that resolves outside
@@ -213,8 +217,8 @@ public class UploadAttendanceActivity extends AppCompatActivity {
                             }
 
                             post_media_success("Media uploaded");
-                            // upload_it returns normally even when uploads fail, so this deletion
-                            // does not depend on how many photos were sent.
+                            // Reached only when every photo batch went up; after a failed one the
+                            // respondent is kept.
                             db.Delete_Respondent(r_bean.getS_id(), r_bean.getResp_id());
 
                         } else if (att_code == 701) {
@@ -348,7 +352,7 @@ public class UploadAttendanceActivity extends AppCompatActivity {
     /**
      * Sends only files whose name is not in synced, in batches of 20: 45 files go as 20, 20 and 5.
      * Returns the names the server lists back across all batches. An error stops the remaining
-     * batches but keeps the names already collected.
+     * batches and returns null.
      */
     private ArrayList<String> upload_it(ArrayList<String> imgPaths_final, ArrayList<String> synced) {
         ArrayList<String> responseList = new ArrayList<String>();
@@ -396,6 +400,7 @@ public class UploadAttendanceActivity extends AppCompatActivity {
             }
         } catch (Exception ex) {
             Log.e("Upload Exception", "" + ex.getMessage());
+            return null;
         }
         return responseList;
     }

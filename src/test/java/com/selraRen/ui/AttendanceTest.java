@@ -27,7 +27,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -93,6 +100,30 @@ public class AttendanceTest {
 		assertEquals(resp, db.getHistory(SID).get(0).getInfo());
 		upload.findViewById(R.id.btn_done_upload).performClick();
 		assertTrue(upload.isFinishing());
+	}
+
+	@Test
+	public void photosThatDoNotGoUpKeepTheAttendanceOnThePhone() throws Exception {
+		String resp = takeAttendance(System.currentTimeMillis());
+		File selfie = new File(Constants.SD_CARD_Photo_Dir + "/" + resp + "/" + SID + "_" + resp + "_111111X30X4003_" + System.currentTimeMillis() + ".jpg");
+		TestSupport.writeJpeg(selfie);
+		ProxySelector network = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() { // the connection drops as the photos go up
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(uri.getPath().endsWith("/image_upload.php") ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)) : Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			submit(resp);
+			TestSupport.waitFor(() -> "Media not uploaded".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			ProxySelector.setDefault(network);
+		}
+		assertTrue(selfie.exists());
+		assertNotNull(db.GetRespondent(SID, resp));
 	}
 
 	@Test
