@@ -118,12 +118,12 @@ public class UploadAttendanceActivity extends AppCompatActivity {
                 }
 
                 HashMap<String,String> values = new HashMap<String, String>();
-                // If reading live data fails, values stays empty and the request still goes out
-                // with an empty data object.
+                // If reading live data fails, nothing is sent and the local record is kept.
                 try {
                     values = db.GetLiveData(r_bean);
                 } catch (Exception ex) {
                     Log.e("temp_query EXP", "" + ex.getMessage());
+                    return null;
                 }
 
                 /** request preparation start here **/
