@@ -79,6 +79,8 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
     private String survey_id;
     private String survey_name;
     private boolean transaction = false;
+    // True from a valid Next until its answers are saved; another Next meanwhile is ignored.
+    private boolean saving = false;
     private Context context = this;
     private Fragment fr;
     private SharedPreferences shared;
@@ -154,6 +156,7 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
         } else {
             Log.e("Exiting", "Bundle null hai ");
             finish();
+            return;
         }
         LOGO = "";
 
@@ -178,9 +181,8 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
-            // Shows the last five characters of the respondent id. The id must be at least five
-            // characters long, or substring throws.
-            tv_version.setText(version + "-" + Resp_id.substring(Resp_id.length() - 5));
+            // Shows the last five characters of the respondent id, or all of a shorter one.
+            tv_version.setText(version + "-" + Resp_id.substring(Math.max(0, Resp_id.length() - 5)));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -379,6 +381,9 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
     }
 
     public void handle_next() {
+        if (saving) {
+            return;
+        }
 
         boolean Isvalid = false;
         // Cleared so that only the expression fields of the current page are collected.
@@ -392,6 +397,7 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
         if (Isvalid) {
 
             Log.e("Map", DataHolder.getInstance().show_map());
+            saving = true;
             new Async().execute();
 
         } else {
@@ -993,6 +999,7 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
             if (pd != null) {
                 pd.dismiss();
             }
+            saving = false;
             if (transaction) {
                 next_clicked();
             }

@@ -21,6 +21,7 @@ import com.selraRen.services.Upload_service;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +91,25 @@ public class LaunchSurveyTest {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		waitForPage(a, 1);
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void aQuickSecondTapOnNextSavesAndAdvancesOnce() throws Exception {
+		newRespondent(SID);
+		String resp = shared.getString("RESPID", "");
+		LaunchSurveyActivity a = launchSurvey(resumeIntent(SID, resp, 3), 3);
+		household("A1");
+		LaunchSurveyActivity.next.performClick();
+		pressNext();
+		waitForPage(a, 4);
+		TestSupport.settle();
+		assertEquals(4, LaunchSurveyActivity.thres_hold);
+		assertEquals(3, shared.getInt(resp, 0));
+	}
+
+	@Test
+	public void openedWithoutExtrasTheSurveyClosesWithoutACrash() {
+		assertTrue(Robolectric.buildActivity(LaunchSurveyActivity.class).create().get().isFinishing());
 	}
 
 	@Test

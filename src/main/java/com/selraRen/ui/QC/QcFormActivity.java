@@ -107,6 +107,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
         if (extras == null) {
             Log.e("Exiting", "Bundle null hai ");
             finish();
+            return;
         } else {
             survey = extras.getParcelable("survey");
         }
@@ -282,7 +283,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
     protected void onResume() {
         super.onResume();
 
-        if (GPS != null && GPS.getLatitude() > 0) {
+        if (GPS != null && GPS.getLatitude() != 0) {
             if (image_path != null && new File(image_path).exists()) {
                 Picasso.with(context).load(new File(image_path)).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(qc_image);
             }
@@ -372,7 +373,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
     }
 
     private void Verify_Form() {
-        if (latitude <= 0) {
+        if (latitude == 0) {
             Show_message("Unable to find GPS location, Tap on GPS icon on top right corner.", 0);
 
         } else if (rg_status.getCheckedRadioButtonId() == -1) {
@@ -446,7 +447,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
                 jobj.put("TIME", C_Lite_utillity.getDateTime(System.currentTimeMillis()));
 
                 Log.e("Request", " " + jobj);
-                String bufferString = B_HTTP.make("http://survey-host.example/pms/qc_verify.php").connect_POST(jobj);
+                String bufferString = B_HTTP.make("https://survey-host.example/pms/qc_verify.php").connect_POST(jobj);
 
                 Log.e("bufferString", " " + bufferString);
                 JSONObject obj = new JSONObject(bufferString);
@@ -475,7 +476,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
                         sgq = obj.getString("photosgq");
                     }
                     if (obj.has("resp_photosgq")) {
-                        resp_image_path = "http://survey-host.example/SV8/photos/" + survey.getS_id() + "/" + obj.getString("resp_photosgq");
+                        resp_image_path = "https://survey-host.example/SV8/photos/" + survey.getS_id() + "/" + obj.getString("resp_photosgq");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -530,7 +531,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (latitude <= 0) {
+            if (latitude == 0) {
                 res = false;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -566,7 +567,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
                     jobj.put("qcdate", C_Lite_utillity.getDateTime(System.currentTimeMillis()));
 
                     Log.e("Request", " " + jobj);
-                    String bufferString = B_HTTP.make("http://survey-host.example/pms/qc_verify.php").connect_POST(jobj);
+                    String bufferString = B_HTTP.make("https://survey-host.example/pms/qc_verify.php").connect_POST(jobj);
 
                     Log.e("bufferString", " " + bufferString);
                     JSONObject obj = new JSONObject(bufferString);
@@ -703,7 +704,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
 
                 if (imgPaths.size() > 0) {
                     String charset = "UTF-8";
-                    String requestURL = "http://survey-host.example/SV8/image_upload.php";
+                    String requestURL = "https://survey-host.example/SV8/image_upload.php";
 
                     FileUploader multipart = new FileUploader(requestURL, charset);
                     multipart.addFormField("name", file_name);
