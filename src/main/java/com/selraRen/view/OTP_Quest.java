@@ -191,6 +191,7 @@ public class OTP_Quest extends View{
     private boolean verify_OTP() {
         boolean varified = false;
 
+        OTP_entered = edit_otp.getText().toString();
         String phn =OTPs.get(OTP_entered);
         if(phn!=null && phn.equals(phone_number)){
             varified=true;
@@ -213,6 +214,7 @@ public class OTP_Quest extends View{
                 values = db.GetLiveData(r_bean);
             } catch (Exception ex) {
                 Log.e("temp_query EXP", "" + ex.getMessage());
+                return;
             }
 
             Surveys sur = db.get_stored_survey_Updates(r_bean.getS_id());
@@ -251,7 +253,7 @@ public class OTP_Quest extends View{
 
                 try {
 
-                    URL url = new URL("http://survey-server.example/c_lite/request_otp.php");
+                    URL url = new URL("https://survey-server.example/c_lite/request_otp.php");
                     HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
                     httpcon.setDoOutput(true);
                     httpcon.setRequestProperty("Content-Type", "application/json");
@@ -343,11 +345,12 @@ public class OTP_Quest extends View{
                 //Encode phone number to send it as a form parameter
                 phone = "phone=" + Uri.encode(phone);
 
-                String _URL = "http://survey-server.example/c_lite/request_otp.php";
+                String _URL = "https://survey-server.example/c_lite/request_otp.php";
 
 
                 HttpURLConnection con  = (HttpURLConnection) new URL(_URL).openConnection();
                 con.setRequestMethod("POST");
+                con.setDoOutput(true);
 
                 con.setUseCaches(false);
                 con.setDefaultUseCaches(false);
@@ -381,7 +384,7 @@ public class OTP_Quest extends View{
                 if(otp != null) {
 
                     Log.e("OTP success ", "OTP received");
-                    OTPs.put(otp, phone);
+                    OTPs.put(otp, phone_number);
                 }
 
                 return null;
