@@ -42,7 +42,7 @@ public class Audio extends View {
 
 	/**
 	 * These are static, so every instance shares one player and one visualizer, and each getView
-	 * call replaces them.
+	 * call releases and replaces them.
 	 */
 	public static Visualizer mVisualizer;
 	public static MediaPlayer mMediaPlayer;
@@ -77,6 +77,7 @@ public class Audio extends View {
 			}
 
 			public void onStartTrackingTouch(SeekBar seekBar) {
+				progressChanged = seekBar.getProgress();
 			}
 
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -151,6 +152,10 @@ public class Audio extends View {
 	}
 
 	private void initAudio() {
+		if (mMediaPlayer != null) {
+			mVisualizer.release();
+			mMediaPlayer.release();
+		}
 		mMediaPlayer = MediaPlayer.create(context, R.raw.airtel);
 
 		// The visualizer attaches to the player's audio session id, so the player has to exist

@@ -194,8 +194,8 @@ public class Audio_recording extends View {
 
 				try {
 
-					// A tap during playback stops it. Otherwise a new player is created on every
-					// tap.
+					// A tap during playback stops it. Otherwise the last player is released and a
+					// new one is created.
 					if (mp != null && mp.isPlaying()) {
 
 						mp.stop();
@@ -205,6 +205,8 @@ public class Audio_recording extends View {
 						// If no file exists yet, the tap does nothing.
 						if (new File(file_name).exists()) {
 
+							if (mp != null)
+								mp.release();
 							mp = new MediaPlayer();
 							mp.setDataSource(file_name);
 							mp.prepare();

@@ -343,6 +343,9 @@ public class Photo extends View {
 				new File(file).delete();
 				images.remove(file);
 				imageAdapter.notifyDataSetChanged();
+				if (imageAdapter.getItemCount() <= 0)
+					no_photo.setVisibility(View.VISIBLE);
+				UpdateAnswer();
 				dialog.cancel();
 			}
 		});

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -203,6 +205,45 @@ public class MediaQuestionsTest {
 
 		page = open(7);
 		assertEquals(name, ((EditText) findTagged(page, "246810X16X1032")).getText().toString());
+	}
+
+	@Test
+	public void deletedPhotoLeavesTheAnswer() throws Exception {
+		mediaStore = Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
+		ViewGroup page = open(7);
+		takePhoto(page, "246810X16X1030");
+		View question = (View) findTagged(page, "246810X16X1030").getParent();
+		RecyclerView photos = question.findViewById(R.id.photos_recycler_view);
+		TestSupport.waitFor(() -> TestSupport.layout() && photos.getChildCount() == 1);
+		((ViewGroup) photos.getChildAt(0)).getChildAt(0).performClick(); // the thumbnail (its id is its position)
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		assertEquals("", ((EditText) findTagged(page, "246810X16X1030")).getText().toString());
+		assertEquals(View.VISIBLE, question.findViewById(R.id.no_photo).getVisibility());
+
+		lastNext();
+		assertEquals("", savedAnswer(respondent, "246810X16X1030"));
+	}
+
+	@Test
+	public void eachPlaybackLetsGoOfTheLastPlayer() throws Exception {
+		TestSupport.setClipLength(3000);
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ViewGroup page = open(7);
+		View question = (View) findTagged(page, "246810X16X1032").getParent();
+		View mic = question.findViewById(R.id.ic_mic);
+		mic.performClick();
+		try (FileOutputStream out = new FileOutputStream(shadowOf(CustomAudioRecorder.myAudioRecorder).getOutputPath())) {
+			out.write("#!AMR\n".getBytes());
+		}
+		mic.performClick();
+		View play = question.findViewById(R.id.ic_play);
+		players.clear();
+		play.performClick(); // plays
+		play.performClick(); // stops
+		play.performClick(); // plays again
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 
 	/**

@@ -90,6 +90,18 @@ public class WidgetQuestionsTest {
 		assertEquals("", savedAnswer(respondent, "246810X15X1025"));
 	}
 
+	@Test
+	public void sliderTouchedInPlaceKeepsItsMiddleStep() throws Exception {
+		ViewGroup page = open(6);
+		ProgressBar bar = findTagged(page, "246810X15X1024");
+		slide(bar, bar.getProgress() / (float) bar.getMax()); // taken and let go where it stands
+		assertEquals(50, bar.getProgress());
+
+		pressNext();
+		shown(7);
+		assertEquals("50", savedAnswer(respondent, "246810X15X1024"));
+	}
+
 	private ViewGroup open(int group) throws Exception {
 		survey = SurveyInstall.openGroup(respondent, group);
 		return shown(group);
