@@ -129,8 +129,8 @@ public class Ranking_view extends View{
 	}
 
 	/**
-	 * This writes one entry per ranked card at its current index, and runs after every swap and
-	 * drop.
+	 * This writes one entry per ranked card at its current index and empties the rest, and runs
+	 * after every swap, drop and return.
 	 */
 	private void update_map() {
 		
@@ -154,6 +154,11 @@ public class Ranking_view extends View{
 		}
 		}
 	}
+		// positions no card holds any more are emptied
+		for (int i = childCount; i < ans_list.size(); i++) {
+			DataHolder.getInstance().putRes(P_SGQ+i, "");
+			DataHolder.getInstance().putSGQ(P_SGQ+i, "");
+		}
 	}
  
 	
@@ -256,6 +261,7 @@ public class Ranking_view extends View{
 				
 				view.setOnTouchListener(new MyTouchListener());
 				view.setOnLongClickListener(null);
+				update_map();
 			}
 			
 			return false;

@@ -144,6 +144,48 @@ public class GridQuestionsTest {
 		assertEquals("", savedAnswer(respondent, "246810X12X10132"));
 	}
 
+	@Test
+	public void rankingDraggedBackLeavesNoStaleRank() throws Exception {
+		ViewGroup choices = rankTeaCoffeeJuice();
+		drag(rankedCard(0), choices); // Tea back to the choices
+		pressNext();
+		shown(4);
+		assertEquals("A2", savedAnswer(respondent, "246810X12X10130"));
+		assertEquals("A3", savedAnswer(respondent, "246810X12X10131"));
+		assertEquals("", savedAnswer(respondent, "246810X12X10132"));
+	}
+
+	@Test
+	public void rankingLongClickedBackIsLeftOut() throws Exception {
+		rankTeaCoffeeJuice();
+		rankedCard(0).performLongClick(); // Tea back to the choices
+		pressNext();
+		shown(4);
+		assertEquals("A2", savedAnswer(respondent, "246810X12X10130"));
+		assertEquals("A3", savedAnswer(respondent, "246810X12X10131"));
+		assertEquals("", savedAnswer(respondent, "246810X12X10132"));
+	}
+
+	/** Page Household with its questions before the ranking answered and Tea, Coffee, Juice ranked in that order; answers the choices box. */
+	private ViewGroup rankTeaCoffeeJuice() throws Exception {
+		ViewGroup page = open(3);
+		click(page, "246810X12X1009", "A1");
+		((Spinner) findTagged(page, "246810X12X1010")).setSelection(2);
+		page.findViewWithTag("246810X12X1011_SQ002").performClick();
+		ViewGroup choices = page.findViewById(R.id.box_choices);
+		ViewGroup ranking = page.findViewById(R.id.box_ranking);
+		View tea = choices.getChildAt(0), coffee = choices.getChildAt(1), juice = choices.getChildAt(2);
+		drag(tea, ranking);
+		drag(coffee, ranking);
+		drag(juice, ranking);
+		assertEquals(3, ranking.getChildCount());
+		return choices;
+	}
+
+	private View rankedCard(int position) {
+		return ((ViewGroup) survey.get().findViewById(R.id.box_ranking)).getChildAt(position);
+	}
+
 	private ViewGroup open(int group) throws Exception {
 		if (survey != null)
 			survey.pause().stop().destroy();
