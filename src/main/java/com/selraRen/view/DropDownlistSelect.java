@@ -3,6 +3,7 @@ package com.selraRen.view;
 import android.content.Context;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -63,7 +64,7 @@ public class DropDownlistSelect extends View {
         String Str = C_Lite_utillity.ParseQuestionString(ques.getQuestion());
         URLImageParser p = new URLImageParser(question, context, ""+ques.getSid());
         Spanned htmlSpan = Html.fromHtml(Str, p, null);
-        question.setText(htmlSpan + "\n");
+        question.setText(TextUtils.concat(htmlSpan, "\n"));
 
         question.setTag(ques.getQid());
         layout.addView(question, lp);

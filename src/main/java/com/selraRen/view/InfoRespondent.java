@@ -41,7 +41,6 @@ public class InfoRespondent extends View {
 		URLImageParser p = new URLImageParser(definitionView, context, "" + sid);
 		Spanned htmlSpan = Html.fromHtml(information_text, p, null);
 		definitionView.setText(htmlSpan);
-		definitionView.setText(information_text);
 		definitionView.setTag("info_respondent");
 		return information_view;
 	}

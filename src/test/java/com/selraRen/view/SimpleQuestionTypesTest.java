@@ -1,6 +1,8 @@
 package com.selraRen.view;
 
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -133,6 +135,14 @@ public class SimpleQuestionTypesTest {
 		open(6);
 		assertEquals("Please hand the device to the respondent for the next questions",
 				((TextView) GlobalQuestFragment.View_Group.findViewWithTag("info_respondent")).getText().toString());
+	}
+
+	@Test
+	public void dropDownQuestionShowsItsMarkup() throws Exception {
+		open(3);
+		Spanned question = (Spanned) ((TextView) GlobalQuestFragment.View_Group.findViewWithTag(1010)).getText();
+		StyleSpan bold = question.getSpans(0, question.length(), StyleSpan.class)[0];
+		assertEquals("residence", question.subSequence(question.getSpanStart(bold), question.getSpanEnd(bold)).toString());
 	}
 
 	// ---- the app's own steps ----

@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +101,14 @@ public class WidgetQuestionsTest {
 		pressNext();
 		shown(7);
 		assertEquals("50", savedAnswer(respondent, "246810X15X1024"));
+	}
+
+	@Test
+	public void respondentInformationShowsItsMarkup() throws Exception {
+		ViewGroup page = open(6);
+		Spanned info = (Spanned) ((TextView) page.findViewWithTag("info_respondent")).getText();
+		StyleSpan bold = info.getSpans(0, info.length(), StyleSpan.class)[0];
+		assertEquals("respondent", info.subSequence(info.getSpanStart(bold), info.getSpanEnd(bold)).toString());
 	}
 
 	private ViewGroup open(int group) throws Exception {
