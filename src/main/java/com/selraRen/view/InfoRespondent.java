@@ -40,6 +40,7 @@ public class InfoRespondent extends View {
 		definitionView = (TextView) information_view.findViewById(R.id.text);
 		URLImageParser p = new URLImageParser(definitionView, context, "" + sid);
 		Spanned htmlSpan = Html.fromHtml(information_text, p, null);
+		definitionView.setText(information_text);
 		definitionView.setText(htmlSpan);
 		definitionView.setTag("info_respondent");
 		return information_view;
