@@ -1648,7 +1648,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			// looping through all rows and adding to list
 			if (cursor.moveToFirst()) {
 				do {
-					sgq = cursor.getString(2);
+					sgq = cursor.getString(cursor.getColumnIndex(SGQ));
 
 				} while (cursor.moveToNext());
 			}
@@ -1768,7 +1768,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				+ KEY_NAME + " = ?";
 		if (status.equals("COM")) {
 			selectQuery = "SELECT * FROM " + TABLE_Resp + " where " + KEY_NAME
-					+ " = ?" + " and " + STATUS + " = COM";
+					+ " = ?" + " and " + STATUS + " = 'COM'";
 		}
 
 		Log.e("selectQuery", selectQuery);
@@ -3034,8 +3034,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				for (int i = 0; i < len; i++) {
 
 					String clmn = columnsOf[i];
-					// map the sgq column to its question title
-					clmn = titles.get(clmn);
+					// map the sgq column to its question title; other columns keep their own name
+					if (titles.containsKey(clmn))
+						clmn = titles.get(clmn);
 
 					values.put(clmn, cursor.getString(i) == null ? " " : cursor
 							.getString(i));

@@ -2,6 +2,8 @@ package com.selraRen.database;
 
 import android.content.Context;
 
+import com.selraRen.SurveyInstall;
+import com.selraRen.beans.Respondents_bean;
 import com.selraRen.beans.Surveys;
 import com.selraRen.beans.User_Bean;
 
@@ -9,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,5 +54,27 @@ public class DatabaseHandlerTest {
 		assertTrue(db.register_user(user));
 		assertEquals("101", db.Is_Registered("101"));
 		assertEquals("", db.Is_Registered("102"));
+	}
+
+	@Test
+	public void listsTheCompletedRespondentsOfASurvey() throws Exception {
+		SurveyInstall.login();
+		SurveyInstall.install("246810");
+		DatabaseHandler db = DatabaseHandler.getInitinstance(RuntimeEnvironment.getApplication());
+		SurveyInstall.storeRespondent("246810", "1700000000001", "COM");
+		SurveyInstall.storeRespondent("246810", "1700000000002", "INC");
+		ArrayList<Respondents_bean> completed = db.GetAllRespondents("246810", "COM");
+		assertEquals(1, completed.size());
+		assertEquals("1700000000001", completed.get(0).getResp_id());
+	}
+
+	@Test
+	public void givesTheSgqOfAQuestionAndExportsEveryColumn() throws Exception {
+		SurveyInstall.login();
+		SurveyInstall.install("246810");
+		String resp = SurveyInstall.newRespondent("246810", null).getResp_id();
+		DatabaseHandler db = DatabaseHandler.getinstance(RuntimeEnvironment.getApplication(), "246810");
+		assertEquals("246810X10X1005", db.getSGQById("1005")); // AGE
+		assertEquals(resp, db.getValuesForCSV("246810").get(0).get("resp_id"));
 	}
 }
