@@ -1032,7 +1032,7 @@ public class GlobalQuestFragment extends Fragment {
 						if(VAL.equals(""))
 							VAL="XXXX";
 
-						Equation  = Equation.replaceAll(entry.getValue(),VAL);
+						Equation  = Equation.replaceAll(entry.getValue(),Matcher.quoteReplacement(VAL));
 						Log.e("Equation "+answered, Equation);
 					}			
 				}
@@ -1208,7 +1208,7 @@ public class GlobalQuestFragment extends Fragment {
 						VAL = ques;
 				}
 
-				Equation  = Equation.replaceAll(entry.getValue(),VAL);
+				Equation  = Equation.replaceAll(entry.getValue(),Matcher.quoteReplacement(VAL));
 				Log.e("Equation "+answered, Equation);
 			}
 			else{
@@ -1304,6 +1304,8 @@ public class GlobalQuestFragment extends Fragment {
 				Log.e("group_key  ", key);
 				exp = m.group(4);
 				Log.e("group_valuuueess  ", exp);
+				// an assignment that fails to evaluate stores nothing, not the previous result
+				result = null;
 				try{
 					result = new Expression(exp).eval("custom");
 				}catch(Exception ex){
