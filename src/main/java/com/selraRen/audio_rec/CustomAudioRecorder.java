@@ -41,14 +41,14 @@ public class CustomAudioRecorder
 	}
 
 	/**
-	 * Only the first call's resp_id and sid take effect; later calls return the same instance with
-	 * the ids it was built with.
+	 * A call with other ids than the current instance's builds a new instance for them; the
+	 * recorder and flags are static, so a running recording carries on.
 	 */
 	public static CustomAudioRecorder getInstance(String resp_id, String sid)
 	{
 		synchronized (CustomAudioRecorder.class)
 		{
-			if (recorder == null)
+			if (recorder == null || !recorder.RESP_ID.equals(resp_id) || !recorder.S_ID.equals(sid))
 			{
 				recorder = new CustomAudioRecorder(resp_id, sid);
 			}
@@ -142,14 +142,17 @@ public class CustomAudioRecorder
         catch (IllegalStateException e)
         {
             e.printStackTrace();
+            stopManualRecording();
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            stopManualRecording();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            stopManualRecording();
         }
     }
 
@@ -161,8 +164,8 @@ public class CustomAudioRecorder
             try
             {
                 // stop, reset and release must run in this order. Nulling the field lets the next
-                // startRecordManual build a new recorder. If stop throws, the field keeps the old
-                // recorder, so later starts do nothing.
+                // startRecordManual build a new recorder. If stop throws, the finally block
+                // releases the recorder and nulls the field.
                 myAudioRecorder.stop();
                 myAudioRecorder.reset();
                 myAudioRecorder.release();
@@ -188,7 +191,13 @@ public class CustomAudioRecorder
             }
             finally
             {
-                // Both flags are cleared whether or not stopping succeeded.
+                // Both flags are cleared and the recorder released whether or not stopping
+                // succeeded.
+                if (myAudioRecorder != null)
+                {
+                    myAudioRecorder.release();
+                    myAudioRecorder = null;
+                }
                 isManualRecordingOn = false;
                 isAutoRecordingOn = false;
             }

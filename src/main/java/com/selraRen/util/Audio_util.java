@@ -92,6 +92,8 @@ public class Audio_util {
 			FileChannel fc = new RandomAccessFile(mergedFile, "rw")
 					.getChannel();
 			container.writeContainer(fc);
+			// an older, longer file keeps no bytes past the merged output
+			fc.truncate(fc.position());
 			fc.close();
 
 			if (mergedFile.exists()) {

@@ -9,10 +9,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -36,6 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -44,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,6 +115,31 @@ public class MediaQuestionsTest {
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 			return 0;
+		}
+	}
+
+	/**
+	 * The phone's recorder: start fails while another app holds the microphone, and stop fails when it
+	 * comes before any sound was recorded (in the first 100 ms), as Android's does.
+	 */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		static boolean micBusy;
+		private long started;
+
+		@Implementation
+		protected void start() {
+			if (micBusy)
+				throw new IllegalStateException("start failed.");
+			started = SystemClock.uptimeMillis();
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (SystemClock.uptimeMillis() - started < 100)
+				throw new RuntimeException("stop failed.");
+			super.stop();
 		}
 	}
 
@@ -203,6 +234,35 @@ public class MediaQuestionsTest {
 
 		page = open(7);
 		assertEquals(name, ((EditText) findTagged(page, "246810X16X1032")).getText().toString());
+	}
+
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void recordingStartsAgainAfterTheMicrophoneWasBusy() throws Exception {
+		ViewGroup page = open(7);
+		View mic = ((View) findTagged(page, "246810X16X1032").getParent()).findViewById(R.id.ic_mic);
+		DeviceRecorder.micBusy = true;
+		mic.performClick();
+		DeviceRecorder.micBusy = false;
+		mic.performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(CustomAudioRecorder.myAudioRecorder).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		mic.performClick();
+	}
+
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void recordingStoppedAtOnceLeavesTheMicrophoneFree() throws Exception {
+		ViewGroup page = open(7);
+		View mic = ((View) findTagged(page, "246810X16X1032").getParent()).findViewById(R.id.ic_mic);
+		mic.performClick();
+		MediaRecorder first = CustomAudioRecorder.myAudioRecorder;
+		mic.performClick(); // before any sound came
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+		mic.performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(CustomAudioRecorder.myAudioRecorder).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		mic.performClick();
 	}
 
 	/**
