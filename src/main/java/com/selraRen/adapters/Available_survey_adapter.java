@@ -131,6 +131,9 @@ public class Available_survey_adapter extends RecyclerView.Adapter<Available_sur
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A second tap while the row is being removed has no position any more.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                        return;
                     r_bean = mDataset.get(getAdapterPosition());
                     /**
                      Delete survey from phone
@@ -233,6 +236,7 @@ public class Available_survey_adapter extends RecyclerView.Adapter<Available_sur
             if (sur.getIs_installed() == 2) {
                 holder.frame.setVisibility(View.GONE);
             } else {
+                holder.frame.setVisibility(View.VISIBLE);
                 // downloading survives view recycling, so a rebound row keeps showing progress.
                 // Nothing in this class removes ids from it.
                 if (downloading.contains(sur.getS_id())) {

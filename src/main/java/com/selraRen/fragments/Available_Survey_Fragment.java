@@ -233,8 +233,9 @@ public class Available_Survey_Fragment extends Fragment {
                 // as "07" becomes sid 7 and is looked up as "7".
                 Surveys sur = survey_map.get("" + survey.getSid());
 
-                // OTP surveys are installed in the background instead of being listed
-                if (sur.getSurvey_title().startsWith("OTP")) {
+                // OTP surveys are installed in the background instead of being listed; a survey
+                // without an update record is listed, and its row is left unbound.
+                if (sur != null && sur.getSurvey_title().startsWith("OTP")) {
 
                     // Removed from the map so the adapter does not show it. An is_installed value
                     // of 2 skips starting the services.
@@ -342,8 +343,9 @@ public class Available_Survey_Fragment extends Fragment {
             for (SurveyBean survey : list) {
                 Surveys sur = survey_map.get("" + survey.getSid());
 
-                // OTP surveys are installed in the background instead of being listed
-                if (sur.getSurvey_title().startsWith("OTP")) {
+                // OTP surveys are installed in the background instead of being listed; a survey
+                // without an update record is listed, and its row is left unbound.
+                if (sur != null && sur.getSurvey_title().startsWith("OTP")) {
                     survey_map.remove(sur.getS_id());
                     if (sur.getIs_installed() != 2) {
 
@@ -367,7 +369,7 @@ public class Available_Survey_Fragment extends Fragment {
 
                 // The flag is only ever set to true here. The attendance survey turns it on
                 // whether or not its title starts with OTP.
-                if (sur.getS_id().equals(Constants.ATTENDENCE))
+                if (("" + survey.getSid()).equals(Constants.ATTENDENCE))
                     shared.edit().putBoolean(Constants.ATTENDENCE_IS_MUST, true).apply();
 
             }

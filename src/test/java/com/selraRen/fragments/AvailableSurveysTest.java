@@ -112,6 +112,20 @@ public class AvailableSurveysTest {
 		assertNull(shadowOf(dash).getNextStartedActivity());
 	}
 
+	@Test
+	public void deleteTappedTwiceRemovesTheSurveyOnce() throws Exception {
+		SurveyInstall.login();
+		SurveyInstall.install("246810");
+		open();
+		View delete = row("246810").findViewById(R.id.ic_delete);
+		delete.performClick();
+		delete.performClick(); // the row is still on its way out
+		final DatabaseHandler db = DatabaseHandler.getInitinstance(app);
+		TestSupport.waitFor(() -> !db.get_stored_surveys().contains("246810"));
+		layout();
+		assertEquals("[Attendance\n( ID : 111111 )]", titles().toString());
+	}
+
 	/** Main_DashBoard as LoginActivity opens it, with its list loaded. */
 	private void open() throws Exception {
 		dash = Robolectric.buildActivity(Main_DashBoard.class).setup().get();
