@@ -123,6 +123,9 @@ public class Survey_item_adapter extends RecyclerView.Adapter<Survey_item_adapte
 
 			delete.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					// A second tap while the row is being removed has no position any more.
+					if (getAdapterPosition() == RecyclerView.NO_POSITION)
+						return;
 					r_bean = mDataset.get(getAdapterPosition());
 					// The database handler is chosen by the row's survey id, so each survey's
 					// respondents are deleted from that survey's handler.
@@ -168,13 +171,15 @@ public class Survey_item_adapter extends RecyclerView.Adapter<Survey_item_adapte
 							context.startActivity(intent);
 
 						} else {
+							final Respondents_bean up_bean = r_bean;
 							UploadTask up_task = new UploadTask(context,r_bean,true,new UploadTask.Callback() {
 
 								@Override
 								public boolean success() {
-									// The position is read when the callback runs, so this removes
-									// whichever row the holder shows at that moment.
-									deleteItem(getAdapterPosition());
+									// The uploaded respondent's row is looked up when the callback runs;
+									// the holder may show another row by then, or none.
+									if (mDataset.indexOf(up_bean) >= 0)
+										deleteItem(mDataset.indexOf(up_bean));
 									notifyDataSetChanged();
 									Toast.makeText(context, "Successfully , uploaded !!!", Toast.LENGTH_SHORT).show();
 									return false;

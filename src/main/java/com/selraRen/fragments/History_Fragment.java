@@ -135,7 +135,9 @@ public class History_Fragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             if (list != null) list.clear();
-            if (history_list != null) history_list.clear();
+            // The rows are built in a new list; the adapter keeps showing its own until
+            // onPostExecute hands this one over on the main thread.
+            history_list = new ArrayList<>();
             list = db.getHistory(Survey_id);
 
             LinkedList<String> InfoList = new LinkedList<>();

@@ -198,7 +198,8 @@ public class Recent_Survey_Fragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (list != null) list.clear();
+            // A new list is read; the adapter keeps showing its own until onPostExecute hands
+            // this one over on the main thread.
             list = db.GetAllRespondents(Survey_id,"");
 
             // Status "COM" counts as complete and every other value as incomplete, so com plus

@@ -27,8 +27,8 @@ public class Respondent_info_frag extends DialogFragment {
     private View v = null;
     private static final int FADE_DURATION = 500;
     /**
-     * Static, so every instance shows the bean from the latest newInstance call. It must be set
-     * before onCreateView reads it.
+     * Set in onCreateView from the arguments newInstance gives, which the system keeps when it
+     * restores the dialog.
      */
     private static Respondents_bean r_bean;
 
@@ -36,6 +36,7 @@ public class Respondent_info_frag extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         v = inflater.inflate(R.layout.respondent_info_frag, container, false);
+        r_bean = getArguments().getParcelable("RESPONDENT");
 
         ((TextView)v.findViewById(R.id.info_resp_name)).setText(r_bean.getResp_name());
         ((TextView)v.findViewById(R.id.info_resp_id)).setText(r_bean.getResp_id());
@@ -75,9 +76,11 @@ public class Respondent_info_frag extends DialogFragment {
 
     public static Respondent_info_frag newInstance(Context cxt, Respondents_bean r_b) {
         
-        // Stores the bean statically rather than in arguments, so it holds only for this process.
-        r_bean = r_b;
+        // The bean goes in the arguments, so it is there again when the dialog is restored.
         final Respondent_info_frag f = new Respondent_info_frag();
+        Bundle args = new Bundle();
+        args.putParcelable("RESPONDENT", r_b);
+        f.setArguments(args);
         return f;
     }
 }

@@ -5,7 +5,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -26,12 +29,15 @@ import com.selraRen.ui.UploadAttendanceActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -175,8 +181,82 @@ public class RespondentsTabTest {
 		assertEquals("1700000000002\n1700000000003", text(today, R.id.history_info));
 	}
 
+	@Test
+	public void deleteTappedTwiceRemovesOneRespondent() throws Exception {
+		respondent("1700000000001", "INC");
+		respondent("1700000000002", "INC");
+		open();
+		View delete = card(0).findViewById(R.id.delete_inc_image);
+		delete.performClick();
+		delete.performClick(); // the card is still on its way out
+		final Dialog deleting = ShadowDialog.getLatestDialog();
+		TestSupport.waitFor(() -> shadowOf(deleting).hasBeenDismissed());
+		layout();
+		assertEquals("[1700000000002]", cards().toString());
+		assertEquals(1, db.GetAllRespondents(SID, "").size());
+	}
+
+	@Test
+	public void uploadEndingAfterTheCardsWereSortedRemovesTheUploadedCard() throws Exception {
+		completed("1700000000001");
+		completed("1700000000002");
+		open();
+		SQLiteDatabase busy = DatabaseHandler.getinstance(app, SID).getWritableDatabase();
+		busy.beginTransaction(); // the upload waits for the database while the cards are sorted
+		card(0).findViewById(R.id.upload_inc_image).performClick();
+		sort("New-to-Old");
+		busy.endTransaction();
+		TestSupport.waitFor(() -> ShadowToast.showedToast("Successfully , uploaded !!!"));
+		layout();
+		assertEquals("[1700000000002]", cards().toString());
+		assertEquals("1700000000002", db.GetAllRespondents(SID, "").get(0).getResp_id());
+	}
+
+	@Test
+	public void cardsStayUsableWhileTheListRefreshesOnResume() throws Exception {
+		respondent("1700000000001", "COM");
+		ActivityController<AboutSurveyActivity> screen = openScreen();
+		SQLiteDatabase busy = DatabaseHandler.getinstance(app, SID).getWritableDatabase();
+		busy.beginTransaction(); // the refresh waits for the database
+		screen.pause().resume(); // back from another screen
+		Thread.sleep(500); // the refresh has begun
+		card(0).performClick();
+		assertEquals("It is already Completed", ShadowToast.getTextOfLatestToast());
+		busy.endTransaction();
+		TestSupport.settle();
+		assertEquals("[1700000000001]", cards().toString());
+	}
+
+	@Test
+	public void infoComesBackWhenTheAppReturnsInANewProcess() throws Exception {
+		respondent("1700000000001", "INC");
+		ActivityController<AboutSurveyActivity> screen = openScreen();
+		card(0).findViewById(R.id.about_inc_image).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Bundle saved = new Bundle();
+		screen.pause().saveInstanceState(saved).stop().destroy();
+		// the system ends the process; the new one has none of the old one's static fields
+		Field bean = Respondent_info_frag.class.getDeclaredField("r_bean");
+		bean.setAccessible(true);
+		bean.set(null, null);
+		about = Robolectric.buildActivity(AboutSurveyActivity.class, screen.getIntent()).setup(saved).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment restored = (DialogFragment) about.getSupportFragmentManager().findFragmentByTag("Respondent Info");
+		assertEquals("1700000000001", info(restored.getDialog(), R.id.info_resp_id));
+	}
+
 	private void respondent(String resp, String status) {
 		SurveyInstall.storeRespondent(SID, resp, status);
+	}
+
+	/** A completed respondent with the answers of four questions, enough for the server to take it. */
+	private void completed(String resp) {
+		respondent(resp, "COM");
+		SurveyInstall.holdAnswer(SID + "X10X1002", "Asha");
+		SurveyInstall.holdAnswer(SID + "X10X1004", "F");
+		SurveyInstall.holdAnswer(SID + "X10X1005", "34");
+		SurveyInstall.holdAnswer(SID + "X12X1011_SQ001", "Y");
+		db.InsertAnswerMap(SID, resp);
 	}
 
 	/** AboutSurveyActivity as the survey list's row click opens it, once its tabs have loaded. */
@@ -188,6 +268,16 @@ public class RespondentsTabTest {
 		about = SurveyInstall.openSurvey(sid);
 		final int count = db.GetAllRespondents(sid, "").size();
 		TestSupport.waitFor(() -> layout() && cards().size() == count);
+	}
+
+	/** open() with the screen's controller, for what Android does to it later. */
+	private ActivityController<AboutSurveyActivity> openScreen() throws Exception {
+		Intent in = new Intent(app, AboutSurveyActivity.class).putExtra("SURVEY_OPTION", "00").putExtra("SURVEY_ID", SID);
+		ActivityController<AboutSurveyActivity> screen = Robolectric.buildActivity(AboutSurveyActivity.class, in).setup();
+		about = screen.get();
+		final int count = db.GetAllRespondents(SID, "").size();
+		TestSupport.waitFor(() -> layout() && cards().size() == count);
+		return screen;
 	}
 
 	private RecyclerView list(Class<? extends Fragment> tab) {
