@@ -788,7 +788,7 @@ public class GlobalQuestFragment extends Fragment {
 									answer="BLNK";
 								else if(answer.equals("null"))
 									answer="NULLL";
-								if(Equation.contains("\"Y\"") )
+								if(Equation.contains("\"Y\"") && !answer.equals("BLNK") && !answer.equals("NULLL"))
 									Equation  = Equation.replaceAll(entry.getValue(),"Y");
 								else
 									Equation  = Equation.replaceAll(entry.getValue(),answer);
