@@ -79,9 +79,9 @@ public class GridViewRadio_Column extends View {
 		
 		//check attributes for hidden
 		if(q_attib!=null){
-			// A "hidden" attribute yields an empty layout, and nothing else is built.
+			// A "hidden" attribute of value 1 yields an empty layout, and nothing else is built.
 			for(Quest_attributes _attib : q_attib){
-				if(_attib.getAttribute().trim().equalsIgnoreCase("hidden")){
+				if(_attib.getAttribute().trim().equalsIgnoreCase("hidden") && _attib.getValue().trim().equals("1")){
 					return new LinearLayout(context);
 				}
 			}
@@ -114,7 +114,7 @@ public class GridViewRadio_Column extends View {
 		scrollablePart.addView(hdr_holder);
 		String resp_id = shared.getString("RESPID", "");
 		// The header repeats every 7 rows unless repeat_headings gives a parseable number; an
-		// unparseable value keeps 7.
+		// unparseable value keeps 7, and 0 repeats no header.
 		int repeat = 7;
 		DatabaseHandler db = null;
 		if (q_attib != null) {
@@ -177,7 +177,7 @@ public class GridViewRadio_Column extends View {
 			
 			// i also counts filtered-out rows, so with repeat 7 headers go before rows 7, 14, 21;
 			// if that row is skipped, its header is skipped too.
-			if(i >= repeat && i % repeat == 0){
+			if(repeat > 0 && i >= repeat && i % repeat == 0){
 				LinearLayout hdr_holder1 = getHeader(ques,answers_map);
 				scrollablePart.addView(hdr_holder1);
 			}

@@ -84,11 +84,11 @@ public class GridViewRadio_V2 extends _C_Que_view {
 		super.getView(ques, q_attib, null);
 		this.ques = ques;
 		this.q_attib = q_attib;
-		// A "hidden" attribute returns an empty layout, so no groups are built and no saved
-		// answers are loaded.
+		// A "hidden" attribute of value 1 returns an empty layout, so no groups are built and no
+		// saved answers are loaded.
 		if (q_attib != null) {
 			for (Quest_attributes _attib : q_attib)
-				if (_attib.getAttribute().trim().equalsIgnoreCase("hidden"))
+				if (_attib.getAttribute().trim().equalsIgnoreCase("hidden") && _attib.getValue().trim().equals("1"))
 					return new LinearLayout(context);
 		}
 		View view = LayoutInflater.from(context).inflate(R.layout.gridview_v2, _parent, false);
@@ -109,7 +109,7 @@ public class GridViewRadio_V2 extends _C_Que_view {
 
 		String resp_id = shared.getString("RESPID", "");
 		// A heading row is repeated after every `repeat` displayed rows. The default is 7;
-		// "repeat_headings" overrides it, and a non-numeric value keeps 7.
+		// "repeat_headings" overrides it, 0 repeats none, and a non-numeric value keeps 7.
 		int repeat = 7;
 		DatabaseHandler db = null;
 		if (q_attib != null) {
@@ -168,7 +168,7 @@ public class GridViewRadio_V2 extends _C_Que_view {
 			// `count` counts only displayed rows, so filtered rows do not shift the headings. With
 			// repeat 7, extra headings come before displayed rows 7, 14 and so on; the first
 			// heading was added above.
-			if (count >= repeat && count % repeat == 0) {
+			if (repeat > 0 && count >= repeat && count % repeat == 0) {
 				hdr_holder = getHeader(ques);
 				scrollablePart.addView(hdr_holder);
 			}

@@ -78,12 +78,12 @@ public class GridView_CheckV2 extends _C_Que_view {
 
 	public View getView(ViewGroup parent, Question_Bean ques_map, ArrayList<SubQuestionsBean> sub_list,
 			ArrayList<Quest_attributes> q_attib) {
-		// A "hidden" attribute, matched after trimming and ignoring case, yields an empty layout
-		// with no grid.
+		// A "hidden" attribute of value 1, matched after trimming and ignoring case, yields an
+		// empty layout with no grid.
 		super.getView(ques_map, q_attib, null);
 		if (q_attib != null) {
 			for (Quest_attributes _attib : q_attib) {
-				if (_attib.getAttribute().trim().equalsIgnoreCase("hidden")) {
+				if (_attib.getAttribute().trim().equalsIgnoreCase("hidden") && _attib.getValue().trim().equals("1")) {
 					return new LinearLayout(context);
 				}
 			}
@@ -116,8 +116,7 @@ public class GridView_CheckV2 extends _C_Que_view {
 		scrollablePart.addView(hdr_holder);
 		String resp_id = shared.getString("RESPID", "");
 		// Defaults to 7 when repeat_headings is absent. A non-numeric value is skipped and keeps
-		// the previous value, so the last parsable one wins. The modulo below divides by this
-		// value, so it must be at least 1.
+		// the previous value, so the last parsable one wins. 0 (or less) repeats no heading.
 		int repeat = 7;
 		DatabaseHandler db = null;
 		if (q_attib != null) {
@@ -179,7 +178,7 @@ public class GridView_CheckV2 extends _C_Que_view {
 			}
 
 			// repeat the option headings every "repeat" rows
-			if (count >= repeat) {
+			if (repeat > 0 && count >= repeat) {
 
 				// The first heading was added before the loop, so extra headings go in only from
 				// the repeat-th visible row on. With repeat 7, they go before the 8th, 15th and

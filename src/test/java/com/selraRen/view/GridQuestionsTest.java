@@ -144,6 +144,15 @@ public class GridQuestionsTest {
 		assertEquals("", savedAnswer(respondent, "246810X12X10132"));
 	}
 
+	@Test
+	public void gridsWithHiddenZeroAndNoRepeatedHeadingsAreShown() throws Exception {
+		// BRAND, TIMECOL and USE have hidden = 0 (shown) and repeat_headings = 0 (no repeated headings)
+		ViewGroup page = open(4);
+		assertTrue(findTagged(page, "246810X13X1015_SQ002") instanceof RadioGroup);
+		assertTrue(findTagged(page, "246810X13X1016_SQ002") instanceof RadioGroup);
+		assertTrue(page.findViewWithTag("246810X13X1017SQ002_99") instanceof CheckBox);
+	}
+
 	private ViewGroup open(int group) throws Exception {
 		if (survey != null)
 			survey.pause().stop().destroy();
