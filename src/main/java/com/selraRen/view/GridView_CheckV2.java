@@ -361,6 +361,9 @@ public class GridView_CheckV2 extends _C_Que_view {
 			recyclableTextView.setLayoutParams(new LinearLayout.LayoutParams(screenWidth * widthInPercentOfScreenWidth / 100,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
 			recyclableTextView.setPadding(padding_3dp, padding_10dp, padding_3dp, padding_10dp);
+			// A TableLayout makes its children as wide as itself, so the width is kept as a maximum
+			// too: a longer label wraps (and is measured wrapped) instead of widening the column.
+			recyclableTextView.setMaxWidth(screenWidth * widthInPercentOfScreenWidth / 100);
 		}
 		return recyclableTextView;
 	}

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,6 +152,23 @@ public class GridQuestionsTest {
 		assertTrue(findTagged(page, "246810X13X1015_SQ002") instanceof RadioGroup);
 		assertTrue(findTagged(page, "246810X13X1016_SQ002") instanceof RadioGroup);
 		assertTrue(page.findViewWithTag("246810X13X1017SQ002_99") instanceof CheckBox);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void longRowLabelsWrapAndTheirRowsKeepLevel() throws Exception {
+		// the second row of each grid has a label longer than the screen is wide
+		ViewGroup page = open(4);
+		for (View answer : new View[] { findTagged(page, "246810X13X1015_SQ002"), findTagged(page, "246810X13X1016_SQ002"),
+				page.findViewWithTag("246810X13X1017SQ002_1") }) {
+			View row = (View) answer.getParent();
+			ViewGroup rows = (ViewGroup) row.getParent();
+			View scroller = (View) rows.getParent();
+			View label = ((ViewGroup) ((ViewGroup) scroller.getParent()).getChildAt(0)).getChildAt(rows.indexOfChild(row));
+			assertTrue(((TextView) label).getLineCount() > 1);
+			assertEquals(label.getHeight(), row.getHeight());
+			assertTrue(scroller.getWidth() > 0);
+		}
 	}
 
 	private ViewGroup open(int group) throws Exception {
