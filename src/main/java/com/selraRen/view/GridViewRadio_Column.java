@@ -52,6 +52,8 @@ public class GridViewRadio_Column extends View {
 	private Context context;
 	private HashMap<String, String> tags_map;
 	private ArrayList<AnswersBean> ans_list;
+	/** The answers whose columns the last header shows; each row gets a button for these only. */
+	private ArrayList<AnswersBean> shown_ans_list;
 	private HashMap<String,RadioGroup> group_map;
 	int screenWidth;
 	int new_width;
@@ -211,7 +213,7 @@ public class GridViewRadio_Column extends View {
                 row.setBackground(null);
             }
     		
-    		row.addView(makeTableRowWithText(SGQ, ans_list,20, height), param);
+    		row.addView(makeTableRowWithText(SGQ, shown_ans_list,20, height), param);
     		scrollablePart.addView(row, param);
 		}
 		
@@ -236,6 +238,7 @@ public class GridViewRadio_Column extends View {
 
 		TableRow.LayoutParams wrapWrapTableRowParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		TableRow hdrs = new TableRow(context);
+		shown_ans_list = new ArrayList<AnswersBean>();
 		String pre_sgq = ques.getTitle() + "_";
 		for (int i = 0; i < ans_list.size(); i++) {
 			ans_bean = ans_list.get(i);
@@ -247,6 +250,7 @@ public class GridViewRadio_Column extends View {
 				if (eq_ans == null || eq_ans.equals(""))
 					continue;
 			}
+			shown_ans_list.add(ans_bean);
 			String Str1 = C_Lite_utillity.ParseQuestionString(ans_bean.getAnswer());
 			TextView header = makeTableRowWithText(Str1, 20, 0,0);
 			// 20% of screen width, e.g. 216px on a 1080px screen; the radio buttons reuse
@@ -371,8 +375,9 @@ public class GridViewRadio_Column extends View {
 					String Tag = set.getValue();
 					RadioGroup radio_group = group_map.get(set.getKey());
 					// Checking a button fires the group listener, so restored answers are also
-					// written back to DataHolder.
-					if (Tag != null && !Tag.trim().equalsIgnoreCase(""))
+					// written back to DataHolder. An answer whose column the equation now leaves
+					// out has no button and stays unset.
+					if (Tag != null && !Tag.trim().equalsIgnoreCase("") && radio_group.findViewWithTag(Tag) != null)
 						((RadioButton) radio_group.findViewWithTag(set.getValue())).setChecked(true);
 				}
 			}

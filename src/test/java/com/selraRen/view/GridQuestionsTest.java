@@ -35,6 +35,7 @@ import static com.selraRen.SurveyInstall.savedAnswer;
 import static com.selraRen.TestSupport.findTagged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,6 +170,29 @@ public class GridQuestionsTest {
 			assertEquals(label.getHeight(), row.getHeight());
 			assertTrue(scroller.getWidth() > 0);
 		}
+	}
+
+	@Test
+	public void columnLeftOutByTheHelpEquationHasNoButtons() throws Exception {
+		// TIMECOL's help leaves out its Coffee column (A2) once BRAND says coffee is never drunk
+		ViewGroup page = open(4);
+		click(page, "246810X13X1015_SQ001", "A1");
+		click(page, "246810X13X1015_SQ002", "A3");
+		click(page, "246810X13X1016_SQ001", "A2");
+		click(page, "246810X13X1016_SQ002", "A1");
+		page.findViewWithTag("246810X13X1017SQ001_1").performClick();
+		page.findViewWithTag("246810X13X1017SQ002_2").performClick();
+		pressNext();
+		shown(5);
+
+		page = open(4);
+		RadioGroup morning = findTagged(page, "246810X13X1016_SQ001");
+		ViewGroup headers = (ViewGroup) ((ViewGroup) ((ViewGroup) morning.getParent().getParent()).getChildAt(0)).getChildAt(0);
+		assertEquals(2, headers.getChildCount());
+		assertEquals(2, morning.getChildCount());
+		assertNull(morning.findViewWithTag("A2"));
+		assertEquals(-1, morning.getCheckedRadioButtonId());
+		assertTrue(((RadioButton) findTagged(page, "246810X13X1016_SQ002").findViewWithTag("A1")).isChecked());
 	}
 
 	private ViewGroup open(int group) throws Exception {
