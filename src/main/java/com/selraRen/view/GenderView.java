@@ -30,10 +30,9 @@ public class GenderView extends View {
 	
 	private Context context;
 	/**
-	 * Static, so every GenderView instance shares one selection; SaveAnswers writes whichever
-	 * choice was made last, in any instance.
+	 * The choice made in this view; SaveAnswers writes it.
 	 */
-	private static String answer;
+	private String answer;
 	private SharedPreferences shared;
 	private static int GlobalTextStyle = R.style.TextStyle;
 	
@@ -78,7 +77,7 @@ public class GenderView extends View {
 		rgroup.setId(ques.getQid());
 		rgroup.setTag(ques.getQid());
 		
-		RadioButton optionYes = new RadioButton(context);
+		final RadioButton optionYes = new RadioButton(context);
 		optionYes.setText("  Male  ");
 		optionYes.setPadding(0, 10, 0, 10);
 		optionYes.setTextAppearance(context,GlobalTextStyle);
@@ -99,7 +98,8 @@ public class GenderView extends View {
 			@Override
 			public void onCheckedChanged(RadioGroup arg0, int arg1) {
 			
-				RadioButton rb = (RadioButton) arg0.findViewById(arg1);
+				// The group's id is the question id, so id 1 would find the group itself.
+				RadioButton rb = (RadioButton) (arg1 == optionYes.getId() ? optionYes : arg0.findViewById(arg1));
 				// Keeps the padded label, e.g. "  Male  ", for the display map; the code set below
 				// goes to the answer map.
 				String radioText = (String) rb.getText().toString();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.selraRen.R;
 import com.selraRen.SurveyInstall;
 import com.selraRen.TestSupport;
+import com.selraRen.constant.DataHolder;
 import com.selraRen.fragments.GlobalQuestFragment;
 import com.selraRen.ui.LaunchSurveyActivity;
 
@@ -133,6 +134,21 @@ public class SimpleQuestionTypesTest {
 		open(6);
 		assertEquals("Please hand the device to the respondent for the next questions",
 				((TextView) GlobalQuestFragment.View_Group.findViewWithTag("info_respondent")).getText().toString());
+	}
+
+	@Test
+	public void genderQuestionOfIdOneTakesItsFirstOption() throws Exception {
+		// GUARDIAN (G, qid 1) on the term_minor page: its group has id 1, as has its first option
+		LaunchSurveyActivity a = open(1);
+		edit(1002).setText("Ravi Kumar");
+		((RadioButton) view(1004).findViewById(1)).setChecked(true);
+		edit(1005).setText("15");
+		pressNext();
+		waitForPage(a, 2);
+		RadioGroup guardian = (RadioGroup) view(1);
+		((RadioButton) guardian.getChildAt(0)).setChecked(true);
+		assertEquals(1, guardian.getCheckedRadioButtonId());
+		assertEquals("male", DataHolder.getInstance().getView_map().get("246810X11X1"));
 	}
 
 	// ---- the app's own steps ----
