@@ -76,14 +76,14 @@ public class CheckArrayView_v2 extends _C_Que_view {
     }
 
     public LinearLayout getView(Question_Bean ques, ArrayList<SubQuestionsBean> sub_lst, ArrayList<Quest_attributes> q_attr) {
-        super.getView(ques, q_attib, linearLayout);
+        super.getView(ques, q_attr, linearLayout);
         previously_selected = new HashMap<>();
         q_attib = q_attr;
         if (q_attib != null)
             for (Quest_attributes _attib : q_attib) {
-                // A hidden attribute returns at once, before this method adds any question text or
-                // options.
-                if (_attib.getAttribute().trim().equalsIgnoreCase("hidden")) return linearLayout;
+                // A hidden attribute of value 1 returns at once, before this method adds any
+                // question text or options.
+                if (_attib.getAttribute().trim().equalsIgnoreCase("hidden") && _attib.getValue().trim().equals("1")) return linearLayout;
                 else if (_attib.getAttribute().trim().equalsIgnoreCase("exclude_all_others"))
                     none_of_the_above = _attib.getValue().trim();
             }
