@@ -93,7 +93,7 @@ public class EditTextQuests extends _C_Que_view {
 			   
 			for(Quest_attributes _attib:q_attib)
 				{    
-		         if(_attib.getAttribute().trim().equalsIgnoreCase("hidden"))
+		         if(_attib.getAttribute().trim().equalsIgnoreCase("hidden") && _attib.getValue().trim().equals("1"))
 		            is_hidden=true;
 			   }
 		 }
@@ -141,7 +141,7 @@ public class EditTextQuests extends _C_Que_view {
 			   
 			for(Quest_attributes _attib:q_attib)
 				{    
-		         if(_attib.getAttribute().trim().equalsIgnoreCase("hidden"))
+		         if(_attib.getAttribute().trim().equalsIgnoreCase("hidden") && _attib.getValue().trim().equals("1"))
 		            is_hidden=true;
 			   }
 		 }
@@ -529,7 +529,8 @@ public class EditTextQuests extends _C_Que_view {
 
 										String expression=_attib.getValue();
 
-										expression=C_Lite_utillity.replace_keywords(expression,sub_answers);
+										// The single field puts its answer in place of "this".
+										expression=C_Lite_utillity.replace_keywords(expression,answer);
 
 										String res=new Expression(expression).eval("custom");
 										Log.e("SOLVED ",""+res);

@@ -1,5 +1,6 @@
 package com.selraRen.view;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -149,6 +150,16 @@ public class SimpleQuestionTypesTest {
 		((RadioButton) guardian.getChildAt(0)).setChecked(true);
 		assertEquals(1, guardian.getCheckedRadioButtonId());
 		assertEquals("male", DataHolder.getInstance().getView_map().get("246810X11X1"));
+	}
+
+	@Test
+	public void singleTextFieldIsValidatedWithItsAnswer() throws Exception {
+		// RespondentName's em_validation_sq: this.NAOK != "Unknown"
+		open(1);
+		edit(1002).setText("Unknown");
+		assertEquals(Color.RED, edit(1002).getCurrentTextColor());
+		edit(1002).setText("Asha Verma");
+		assertEquals(Color.GRAY, edit(1002).getCurrentTextColor());
 	}
 
 	// ---- the app's own steps ----
