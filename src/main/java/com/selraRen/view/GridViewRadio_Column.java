@@ -52,6 +52,8 @@ public class GridViewRadio_Column extends View {
 	private Context context;
 	private HashMap<String, String> tags_map;
 	private ArrayList<AnswersBean> ans_list;
+	/** The answers whose columns the last header shows; each row gets a button for these only. */
+	private ArrayList<AnswersBean> shown_ans_list;
 	private HashMap<String,RadioGroup> group_map;
 	int screenWidth;
 	int new_width;
@@ -79,9 +81,9 @@ public class GridViewRadio_Column extends View {
 		
 		//check attributes for hidden
 		if(q_attib!=null){
-			// A "hidden" attribute yields an empty layout, and nothing else is built.
+			// A "hidden" attribute of value 1 yields an empty layout, and nothing else is built.
 			for(Quest_attributes _attib : q_attib){
-				if(_attib.getAttribute().trim().equalsIgnoreCase("hidden")){
+				if(_attib.getAttribute().trim().equalsIgnoreCase("hidden") && _attib.getValue().trim().equals("1")){
 					return new LinearLayout(context);
 				}
 			}
@@ -114,7 +116,7 @@ public class GridViewRadio_Column extends View {
 		scrollablePart.addView(hdr_holder);
 		String resp_id = shared.getString("RESPID", "");
 		// The header repeats every 7 rows unless repeat_headings gives a parseable number; an
-		// unparseable value keeps 7.
+		// unparseable value keeps 7, and 0 repeats no header.
 		int repeat = 7;
 		DatabaseHandler db = null;
 		if (q_attib != null) {
@@ -177,7 +179,7 @@ public class GridViewRadio_Column extends View {
 			
 			// i also counts filtered-out rows, so with repeat 7 headers go before rows 7, 14, 21;
 			// if that row is skipped, its header is skipped too.
-			if(i >= repeat && i % repeat == 0){
+			if(repeat > 0 && i >= repeat && i % repeat == 0){
 				LinearLayout hdr_holder1 = getHeader(ques,answers_map);
 				scrollablePart.addView(hdr_holder1);
 			}
@@ -211,7 +213,7 @@ public class GridViewRadio_Column extends View {
                 row.setBackground(null);
             }
     		
-    		row.addView(makeTableRowWithText(SGQ, ans_list,20, height), param);
+    		row.addView(makeTableRowWithText(SGQ, shown_ans_list,20, height), param);
     		scrollablePart.addView(row, param);
 		}
 		
@@ -236,6 +238,7 @@ public class GridViewRadio_Column extends View {
 
 		TableRow.LayoutParams wrapWrapTableRowParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		TableRow hdrs = new TableRow(context);
+		shown_ans_list = new ArrayList<AnswersBean>();
 		String pre_sgq = ques.getTitle() + "_";
 		for (int i = 0; i < ans_list.size(); i++) {
 			ans_bean = ans_list.get(i);
@@ -247,6 +250,7 @@ public class GridViewRadio_Column extends View {
 				if (eq_ans == null || eq_ans.equals(""))
 					continue;
 			}
+			shown_ans_list.add(ans_bean);
 			String Str1 = C_Lite_utillity.ParseQuestionString(ans_bean.getAnswer());
 			TextView header = makeTableRowWithText(Str1, 20, 0,0);
 			// 20% of screen width, e.g. 216px on a 1080px screen; the radio buttons reuse
@@ -288,6 +292,9 @@ public class GridViewRadio_Column extends View {
 		} else {
 			recyclableTextView.setLayoutParams(new LinearLayout.LayoutParams(screenWidth * widthInPercentOfScreenWidth/ 100,ViewGroup.LayoutParams.WRAP_CONTENT));
 			recyclableTextView.setPadding(padding_3dp, padding_10dp, padding_3dp,padding_10dp);
+			// A TableLayout makes its children as wide as itself, so the width is kept as a maximum
+			// too: a longer label wraps (and is measured wrapped) instead of widening the column.
+			recyclableTextView.setMaxWidth(screenWidth * widthInPercentOfScreenWidth / 100);
 		}
 		return recyclableTextView;
 	}
@@ -368,8 +375,9 @@ public class GridViewRadio_Column extends View {
 					String Tag = set.getValue();
 					RadioGroup radio_group = group_map.get(set.getKey());
 					// Checking a button fires the group listener, so restored answers are also
-					// written back to DataHolder.
-					if (Tag != null && !Tag.trim().equalsIgnoreCase(""))
+					// written back to DataHolder. An answer whose column the equation now leaves
+					// out has no button and stays unset.
+					if (Tag != null && !Tag.trim().equalsIgnoreCase("") && radio_group.findViewWithTag(Tag) != null)
 						((RadioButton) radio_group.findViewWithTag(set.getValue())).setChecked(true);
 				}
 			}

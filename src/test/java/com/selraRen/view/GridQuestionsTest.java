@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +35,7 @@ import static com.selraRen.SurveyInstall.savedAnswer;
 import static com.selraRen.TestSupport.findTagged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -184,6 +186,55 @@ public class GridQuestionsTest {
 
 	private View rankedCard(int position) {
 		return ((ViewGroup) survey.get().findViewById(R.id.box_ranking)).getChildAt(position);
+	}
+
+	@Test
+	public void gridsWithHiddenZeroAndNoRepeatedHeadingsAreShown() throws Exception {
+		// BRAND, TIMECOL and USE have hidden = 0 (shown) and repeat_headings = 0 (no repeated headings)
+		ViewGroup page = open(4);
+		assertTrue(findTagged(page, "246810X13X1015_SQ002") instanceof RadioGroup);
+		assertTrue(findTagged(page, "246810X13X1016_SQ002") instanceof RadioGroup);
+		assertTrue(page.findViewWithTag("246810X13X1017SQ002_99") instanceof CheckBox);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void longRowLabelsWrapAndTheirRowsKeepLevel() throws Exception {
+		// the second row of each grid has a label longer than the screen is wide
+		ViewGroup page = open(4);
+		for (View answer : new View[] { findTagged(page, "246810X13X1015_SQ002"), findTagged(page, "246810X13X1016_SQ002"),
+				page.findViewWithTag("246810X13X1017SQ002_1") }) {
+			View row = (View) answer.getParent();
+			ViewGroup rows = (ViewGroup) row.getParent();
+			View scroller = (View) rows.getParent();
+			View label = ((ViewGroup) ((ViewGroup) scroller.getParent()).getChildAt(0)).getChildAt(rows.indexOfChild(row));
+			assertTrue(((TextView) label).getLineCount() > 1);
+			assertEquals(label.getHeight(), row.getHeight());
+			assertTrue(scroller.getWidth() > 0);
+		}
+	}
+
+	@Test
+	public void columnLeftOutByTheHelpEquationHasNoButtons() throws Exception {
+		// TIMECOL's help leaves out its Coffee column (A2) once BRAND says coffee is never drunk
+		ViewGroup page = open(4);
+		click(page, "246810X13X1015_SQ001", "A1");
+		click(page, "246810X13X1015_SQ002", "A3");
+		click(page, "246810X13X1016_SQ001", "A2");
+		click(page, "246810X13X1016_SQ002", "A1");
+		page.findViewWithTag("246810X13X1017SQ001_1").performClick();
+		page.findViewWithTag("246810X13X1017SQ002_2").performClick();
+		pressNext();
+		shown(5);
+
+		page = open(4);
+		RadioGroup morning = findTagged(page, "246810X13X1016_SQ001");
+		ViewGroup headers = (ViewGroup) ((ViewGroup) ((ViewGroup) morning.getParent().getParent()).getChildAt(0)).getChildAt(0);
+		assertEquals(2, headers.getChildCount());
+		assertEquals(2, morning.getChildCount());
+		assertNull(morning.findViewWithTag("A2"));
+		assertEquals(-1, morning.getCheckedRadioButtonId());
+		assertTrue(((RadioButton) findTagged(page, "246810X13X1016_SQ002").findViewWithTag("A1")).isChecked());
 	}
 
 	private ViewGroup open(int group) throws Exception {

@@ -1,5 +1,6 @@
 package com.selraRen.view;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.selraRen.R;
 import com.selraRen.SurveyInstall;
 import com.selraRen.TestSupport;
+import com.selraRen.constant.DataHolder;
 import com.selraRen.fragments.GlobalQuestFragment;
 import com.selraRen.ui.LaunchSurveyActivity;
 
@@ -143,6 +145,31 @@ public class SimpleQuestionTypesTest {
 		Spanned question = (Spanned) ((TextView) GlobalQuestFragment.View_Group.findViewWithTag(1010)).getText();
 		StyleSpan bold = question.getSpans(0, question.length(), StyleSpan.class)[0];
 		assertEquals("residence", question.subSequence(question.getSpanStart(bold), question.getSpanEnd(bold)).toString());
+	}
+
+	@Test
+	public void genderQuestionOfIdOneTakesItsFirstOption() throws Exception {
+		// GUARDIAN (G, qid 1) on the term_minor page: its group has id 1, as has its first option
+		LaunchSurveyActivity a = open(1);
+		edit(1002).setText("Ravi Kumar");
+		((RadioButton) view(1004).findViewById(1)).setChecked(true);
+		edit(1005).setText("15");
+		pressNext();
+		waitForPage(a, 2);
+		RadioGroup guardian = (RadioGroup) view(1);
+		((RadioButton) guardian.getChildAt(0)).setChecked(true);
+		assertEquals(1, guardian.getCheckedRadioButtonId());
+		assertEquals("male", DataHolder.getInstance().getView_map().get("246810X11X1"));
+	}
+
+	@Test
+	public void singleTextFieldIsValidatedWithItsAnswer() throws Exception {
+		// RespondentName's em_validation_sq: this.NAOK != "Unknown"
+		open(1);
+		edit(1002).setText("Unknown");
+		assertEquals(Color.RED, edit(1002).getCurrentTextColor());
+		edit(1002).setText("Asha Verma");
+		assertEquals(Color.GRAY, edit(1002).getCurrentTextColor());
 	}
 
 	// ---- the app's own steps ----
