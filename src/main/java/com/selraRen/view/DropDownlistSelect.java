@@ -51,10 +51,10 @@ public class DropDownlistSelect extends View {
         ans_list = ans_lst;
         q_attib = q_attr;
         LinearLayout layout = new LinearLayout(context);
-            // A hidden attribute returns an empty layout with no question or spinner.
+            // A hidden attribute of value 1 returns an empty layout with no question or spinner.
             if(q_attib != null)
                 for(Quest_attributes _attib:q_attib) {
-                    if (_attib.getAttribute().trim().equalsIgnoreCase("hidden"))
+                    if (_attib.getAttribute().trim().equalsIgnoreCase("hidden") && _attib.getValue().trim().equals("1"))
                         return layout;
                 }
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -36,7 +36,7 @@ public class Information extends View {
 	}
 
 	/**
-	 * A "hidden" attribute, matched after trimming and ignoring case, returns the empty,
+	 * A "hidden" attribute of value 1, matched after trimming and ignoring case, returns the empty,
 	 * unconfigured layout with no text. A null attribute list shows the text.
 	 */
 	public View getView(ArrayList<Quest_attributes> q_attib) {
@@ -44,7 +44,7 @@ public class Information extends View {
 		LinearLayout Qlayout = new LinearLayout(context);
 		if (q_attib != null) {
 			for (Quest_attributes _attib : q_attib) {
-				if (_attib.getAttribute().trim().equalsIgnoreCase("hidden")) {
+				if (_attib.getAttribute().trim().equalsIgnoreCase("hidden") && _attib.getValue().trim().equals("1")) {
 					return Qlayout;
 				}
 			}

@@ -103,17 +103,17 @@ public LinearLayout getView(final Question_Bean ques,
 						ArrayList<Quest_attributes> q_attr
 							) {
 	
-		super.getView(ques, q_attib, linearLayout);
+		super.getView(ques, q_attr, linearLayout);
 		
 		
 		this.ans_list = ans_lst;
 		this.q_attib = q_attr;
 		
-		// A hidden attribute returns the empty layout before any option is built.
+		// A hidden attribute of value 1 returns the empty layout before any option is built.
 		if(q_attib != null){
 			for (Quest_attributes _attib : q_attib) {
 				String attrb = _attib.getAttribute().trim();
-				if (attrb.equalsIgnoreCase("hidden")) {
+				if (attrb.equalsIgnoreCase("hidden") && _attib.getValue().trim().equals("1")) {
 					return linearLayout;
 				}
 			}

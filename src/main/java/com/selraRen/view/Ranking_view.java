@@ -69,11 +69,11 @@ public class Ranking_view extends View{
 			ArrayList<Quest_attributes> q_attib) {
 		
 		
-		// A hidden attribute returns an empty layout instead of the inflated view.
+		// A hidden attribute of value 1 returns an empty layout instead of the inflated view.
 		if(q_attib != null){
 			for (Quest_attributes _attib : q_attib) {
 				String attrb = _attib.getAttribute().trim();
-				if (attrb.equalsIgnoreCase("hidden")) {
+				if (attrb.equalsIgnoreCase("hidden") && _attib.getValue().trim().equals("1")) {
 					return new LinearLayout(context);
 				}
 			}
