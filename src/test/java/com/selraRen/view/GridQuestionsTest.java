@@ -124,12 +124,8 @@ public class GridQuestionsTest {
 
 	@Test
 	public void rankingIsSavedInDropOrder() throws Exception {
-		ViewGroup page = open(3);
+		ViewGroup page = openRanking();
 		assertEquals("Rank these drinks from most to least liked", ((TextView) page.findViewById(R.id.ques_text)).getText().toString());
-		// the questions before it on the page that must be answered
-		click(page, "246810X12X1009", "A1");
-		((Spinner) findTagged(page, "246810X12X1010")).setSelection(2);
-		page.findViewWithTag("246810X12X1011_SQ002").performClick();
 		ViewGroup choices = page.findViewById(R.id.box_choices);
 		ViewGroup ranking = page.findViewById(R.id.box_ranking);
 		View coffee = choices.getChildAt(1), juice = choices.getChildAt(2);
@@ -137,43 +133,26 @@ public class GridQuestionsTest {
 		drag(juice, ranking);
 		assertEquals("A2", ((AnswersBean) ranking.getChildAt(0).getTag()).getCode());
 		assertEquals(1, choices.getChildCount());
-
-		pressNext();
-		shown(4);
-		// the first rank goes into column ...0 (M20)
-		assertEquals("A2", savedAnswer(respondent, "246810X12X10130"));
-		assertEquals("A3", savedAnswer(respondent, "246810X12X10131"));
-		assertEquals("", savedAnswer(respondent, "246810X12X10132"));
+		nextSavesCoffeeThenJuice();
 	}
 
 	@Test
 	public void rankingDraggedBackLeavesNoStaleRank() throws Exception {
 		ViewGroup choices = rankTeaCoffeeJuice();
 		drag(rankedCard(0), choices); // Tea back to the choices
-		pressNext();
-		shown(4);
-		assertEquals("A2", savedAnswer(respondent, "246810X12X10130"));
-		assertEquals("A3", savedAnswer(respondent, "246810X12X10131"));
-		assertEquals("", savedAnswer(respondent, "246810X12X10132"));
+		nextSavesCoffeeThenJuice();
 	}
 
 	@Test
 	public void rankingLongClickedBackIsLeftOut() throws Exception {
 		rankTeaCoffeeJuice();
 		rankedCard(0).performLongClick(); // Tea back to the choices
-		pressNext();
-		shown(4);
-		assertEquals("A2", savedAnswer(respondent, "246810X12X10130"));
-		assertEquals("A3", savedAnswer(respondent, "246810X12X10131"));
-		assertEquals("", savedAnswer(respondent, "246810X12X10132"));
+		nextSavesCoffeeThenJuice();
 	}
 
 	/** Page Household with its questions before the ranking answered and Tea, Coffee, Juice ranked in that order; answers the choices box. */
 	private ViewGroup rankTeaCoffeeJuice() throws Exception {
-		ViewGroup page = open(3);
-		click(page, "246810X12X1009", "A1");
-		((Spinner) findTagged(page, "246810X12X1010")).setSelection(2);
-		page.findViewWithTag("246810X12X1011_SQ002").performClick();
+		ViewGroup page = openRanking();
 		ViewGroup choices = page.findViewById(R.id.box_choices);
 		ViewGroup ranking = page.findViewById(R.id.box_ranking);
 		View tea = choices.getChildAt(0), coffee = choices.getChildAt(1), juice = choices.getChildAt(2);
@@ -182,6 +161,25 @@ public class GridQuestionsTest {
 		drag(juice, ranking);
 		assertEquals(3, ranking.getChildCount());
 		return choices;
+	}
+
+	/** Page Household with the questions before the ranking, which must be answered, answered. */
+	private ViewGroup openRanking() throws Exception {
+		ViewGroup page = open(3);
+		click(page, "246810X12X1009", "A1");
+		((Spinner) findTagged(page, "246810X12X1010")).setSelection(2);
+		page.findViewWithTag("246810X12X1011_SQ002").performClick();
+		return page;
+	}
+
+	/** Next, then the ranking is found saved as Coffee first, Juice second and no third. */
+	private void nextSavesCoffeeThenJuice() throws Exception {
+		pressNext();
+		shown(4);
+		// the first rank goes into column ...0 (M20)
+		assertEquals("A2", savedAnswer(respondent, "246810X12X10130"));
+		assertEquals("A3", savedAnswer(respondent, "246810X12X10131"));
+		assertEquals("", savedAnswer(respondent, "246810X12X10132"));
 	}
 
 	private View rankedCard(int position) {
