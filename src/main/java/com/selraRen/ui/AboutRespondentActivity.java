@@ -55,7 +55,7 @@ public class AboutRespondentActivity extends AppCompatActivity {
 			Log.e("Exiting", "Bundle null hai ");
 			finish();
 		}
-		shared = getSharedPreferences("com.selraren", 0);
+		shared = getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 		editor = shared.edit();
 		editor.putString("RESPID", Resp_id);
 		// commit() writes synchronously, so "RESPID" is stored before the layout is inflated.

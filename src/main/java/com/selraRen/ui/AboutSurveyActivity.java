@@ -80,7 +80,7 @@ public class AboutSurveyActivity extends AppCompatActivity implements CustomInte
 
 		init_views();
 		languages_list = new ArrayList<String>();
-		SharedPreferences shared = getSharedPreferences("com.selraren", 0);
+		SharedPreferences shared = getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 		imei = shared.getString("IMEI","");
 		survey_id = b.getString("SURVEY_ID", "");
 		Log.e("AboutSurveyActivity", "" + survey_id);
@@ -257,7 +257,7 @@ public class AboutSurveyActivity extends AppCompatActivity implements CustomInte
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			shared = getSharedPreferences("com.selraren", 0);
+			shared = getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 			lang_map.clear();
 			// languages_list and languages_array are replaced here on the worker thread.
 			languages_list = db.getLanguages(survey_id);
@@ -326,7 +326,7 @@ public class AboutSurveyActivity extends AppCompatActivity implements CustomInte
 			// AboutRespondentActivity.
 			Resp_id = "" + System.currentTimeMillis();
 			Constants.SURVEY_STATUS = Resp_id;
-			shared = getSharedPreferences("com.selraren", 0);
+			shared = getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 
 			editor = shared.edit();
 			editor.putString("RESPID", Resp_id);

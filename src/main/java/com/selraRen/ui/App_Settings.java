@@ -78,7 +78,7 @@ public class App_Settings extends AppCompatActivity implements CompoundButton.On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_layout);
 
-		shared = getSharedPreferences("com.selraren", 0);
+		shared = getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 
 		setupToolbar();
 

@@ -18,7 +18,7 @@ public class BlockedActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blocked);
         context= this;
-        shared = getSharedPreferences("com.selraren", 0);
+        shared = getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
         boolean is_blocked = shared.getBoolean("IS_BLOCKED",false);
         if(is_blocked){
             String reason ="Reason : "+shared.getString("BLOCKED_REASON","");

@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 
-		shared = getSharedPreferences("com.selraren", 0);
+		shared = getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 		IMEI = shared.getString("IMEI", "__");
 
 		Init_Views();

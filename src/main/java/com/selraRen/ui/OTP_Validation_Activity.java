@@ -81,7 +81,7 @@ public class OTP_Validation_Activity extends AppCompatActivity {
         Intent intent = getIntent();
         Bundle b = intent.getExtras();
 
-        shared = getSharedPreferences("com.selraren", 0);
+        shared = getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
         init_object();
 
 
@@ -303,7 +303,7 @@ public class OTP_Validation_Activity extends AppCompatActivity {
                 resp_object.put(key, value);
             }
 
-            SharedPreferences shared = context.getSharedPreferences("com.selraren", 0);
+            SharedPreferences shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
             String user = shared.getString("USER_NAME", "User");
             parent.put("imei", shared.getString("IMEI", "IMEI"));
             parent.put("user_id", user);

@@ -49,7 +49,7 @@ public class UploadAttendanceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_upload_attendance);
 
         context = this;
-        shared = getSharedPreferences("com.selraren", 0);
+        shared = getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 
         Bundle bundle = getIntent().getExtras();
         if(bundle != null)

@@ -44,7 +44,7 @@ public class GeoFenceActivity extends AppCompatActivity implements OnMapReadyCal
         setContentView(R.layout.activity_geo_fence);
 
         context = this;
-        shared = getSharedPreferences("com.selraren", 0);
+        shared = getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 
         Bundle bundle = getIntent().getExtras();
         if(bundle != null)

@@ -76,7 +76,7 @@ public class QC_HistoryActivity extends AppCompatActivity implements OnChartValu
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qc__history);
 
-        shared = getSharedPreferences("com.selraren", 0);
+        shared = getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
         context = this;
         Intent in = getIntent();
         Bundle bundle = in.getExtras();
