@@ -71,7 +71,7 @@ public class AboutRespondentActivity extends AppCompatActivity {
 		next.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Hiding the keyboard is best effort. getCurrentFocus() is null when no view has
 				// focus, and the exception is swallowed so the click still goes on.
 				try {
@@ -90,7 +90,7 @@ public class AboutRespondentActivity extends AppCompatActivity {
 		back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);

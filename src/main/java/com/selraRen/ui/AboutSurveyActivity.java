@@ -100,7 +100,7 @@ public class AboutSurveyActivity extends AppCompatActivity implements CustomInte
 		take_new.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// Both default to 0 when the key is absent. IsToday decides against these
 						// values.
 						long last_in =shared.getLong("IN",0);

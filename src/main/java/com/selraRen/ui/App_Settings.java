@@ -87,7 +87,7 @@ public class App_Settings extends AppCompatActivity implements CompoundButton.On
 		back_up = (Button) findViewById(R.id.btn_back_UP);
 		back_up.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new BackupTask(App_Settings.this, "455995").execute();
 			}
 		});

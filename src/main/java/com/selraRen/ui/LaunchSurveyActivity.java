@@ -222,7 +222,7 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
         next.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
                     //Hiding the keyboard
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -258,7 +258,7 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
         back.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
                     //Hiding the keyboard
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -898,7 +898,7 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             lang_map.clear();
             group_map = db.GetAllGroups();
@@ -972,7 +972,7 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // Advance only when the answers were stored, or when there was nothing to store.
             transaction = false;
             String resp_id = shared.getString("RESPID", "");

@@ -632,7 +632,7 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // poll for a location fix, about once a second
             int i = 30;
             while (i >= 0) {
