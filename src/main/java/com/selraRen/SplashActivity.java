@@ -297,28 +297,28 @@ public class SplashActivity extends AppCompatActivity {
 			if (!sd_dir.exists()) {
 				sd_dir.mkdirs();
 			}
-			File f = new File(context.getFilesDir().getAbsolutePath()
+			File images_dir = new File(context.getFilesDir().getAbsolutePath()
 					+ "/_images");
-			if (!f.exists()) {
-				f.mkdirs();
+			if (!images_dir.exists()) {
+				images_dir.mkdirs();
 			}
-			File f1 = new File(context.getFilesDir().getAbsolutePath()
+			File surveys_dir = new File(context.getFilesDir().getAbsolutePath()
 					+ "/_Surveys");
-			if (!f1.exists()) {
-				f1.mkdirs();
+			if (!surveys_dir.exists()) {
+				surveys_dir.mkdirs();
 			}
 
-			File f2 = new File(Constants.SD_CARD_Photo_Dir);
-			if (!f2.exists()) {
-				f2.mkdirs();
+			File photo_dir = new File(Constants.SD_CARD_Photo_Dir);
+			if (!photo_dir.exists()) {
+				photo_dir.mkdirs();
 			}
 
-			File f3 = new File(Constants.NO_MEDIA_FILE);
-			if (!f3.exists()) {
+			File no_media_file = new File(Constants.NO_MEDIA_FILE);
+			if (!no_media_file.exists()) {
 
 				boolean created = false;
 				try {
-					created = f3.createNewFile();
+					created = no_media_file.createNewFile();
 				} catch (Exception ex) {
 					Log.e("NO_MEDIA_FILE", "E$xcpt : " + ex.getMessage());
 				}
