@@ -235,14 +235,14 @@ public class SplashActivity extends AppCompatActivity {
 	 */
 	private String get_all_preferences(SharedPreferences shared) {
 		ArrayList<String> list = new ArrayList<>();
-		String contacts = "";
+		String keys = "";
 		Map<String, ?> allEntries = shared.getAll();
 		for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
 			list.add(entry.getKey());
-			contacts += entry.getKey() + "\n";
+			keys += entry.getKey() + "\n";
 			Log.e(":: ", entry.getKey() + ": " + entry.getValue().toString());
 		}
-		return contacts;
+		return keys;
 	}
 
 	/**
