@@ -133,8 +133,7 @@ public class SplashActivity extends AppCompatActivity {
 		}
 		ContextWrapper cw = new ContextWrapper(getApplicationContext());
 		String path = cw.getFilesDir().getAbsolutePath() + "/databases/";
-		Loader background = new Loader();
-		background.execute();
+		new Loader().execute();
 	}
 
 
