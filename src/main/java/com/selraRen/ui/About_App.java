@@ -136,10 +136,10 @@ public class About_App extends AppCompatActivity {
                     HashMap<String, String> map = list.get(0);
                     // Header order is the first row's HashMap iteration order. Rows follow their
                     // own maps' order, so columns line up only while every map has the same keys.
-                    Set<Map.Entry<String, String>> keyset = map.entrySet();
+                    Set<Map.Entry<String, String>> entries = map.entrySet();
                     String columns = "";
-                    for (Map.Entry<String, String> set : keyset) {
-                        String key = set.getKey();
+                    for (Map.Entry<String, String> entry : entries) {
+                        String key = entry.getKey();
                         columns += "," + key;
                     }
                     // drop the leading separator
@@ -153,10 +153,10 @@ public class About_App extends AppCompatActivity {
                 // A first row {a=1, b=2} gives the header "a,b" and the row "1,2".
                 for (HashMap<String, String> map : list) {
                     String values = "";
-                    Set<Map.Entry<String, String>> keyset = map.entrySet();
-                    for (Map.Entry<String, String> set : keyset) {
-                        String key = set.getKey();
-                        String value = set.getValue();
+                    Set<Map.Entry<String, String>> entries = map.entrySet();
+                    for (Map.Entry<String, String> entry : entries) {
+                        String key = entry.getKey();
+                        String value = entry.getValue();
                         // a value holding a separator, quote or line break is quoted, its quotes doubled
                         if (value != null && value.matches("(?s).*[,\"\r\n].*")) {
                             value = "\"" + value.replace("\"", "\"\"") + "\"";
