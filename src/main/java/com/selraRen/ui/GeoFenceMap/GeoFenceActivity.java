@@ -2,6 +2,7 @@ package com.selraRen.ui.GeoFenceMap;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -111,7 +112,7 @@ public class GeoFenceActivity extends AppCompatActivity implements OnMapReadyCal
                 .center(new LatLng(lat, longg))
                 .radius(1000)
                 .fillColor(0x40ff0000) //semi-transparent
-                .strokeColor(0x00000000) //transparent outline
+                .strokeColor(Color.TRANSPARENT) //transparent outline
                 .strokeWidth(2);
         _map.addCircle(mCircleOptions);
     }
