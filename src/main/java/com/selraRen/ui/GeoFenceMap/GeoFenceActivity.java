@@ -83,8 +83,7 @@ public class GeoFenceActivity extends AppCompatActivity implements OnMapReadyCal
     @Override
     public void onMapReady(GoogleMap map) {
         _map = map;
-        Loader task = new Loader();
-        task.execute();
+        new Loader().execute();
     }
     private void showProject() {
 
@@ -129,8 +128,7 @@ public class GeoFenceActivity extends AppCompatActivity implements OnMapReadyCal
             }
             else
             {
-                Checkimg_GPS img_gps = new Checkimg_GPS();
-                img_gps.execute();
+                new Checkimg_GPS().execute();
             }
         }catch(Exception e)
         {
@@ -159,10 +157,9 @@ public class GeoFenceActivity extends AppCompatActivity implements OnMapReadyCal
             // latitude. A latitude of exactly 0 counts as no fix. Interrupts are ignored.
             for (int i = 0; i<=30;i++)
             {
-                long iv=1000;
                 try
                 {
-                    Thread.sleep(iv);
+                    Thread.sleep(1000);
                 }catch (InterruptedException e) {}
 
                 if(gps_tracker.getLatitude() != 0)
@@ -192,10 +189,9 @@ public class GeoFenceActivity extends AppCompatActivity implements OnMapReadyCal
                 Toast.makeText(context,"Unable to find the Location", Toast.LENGTH_SHORT).show();
             }else
             {
-                double ltde = gps_tracker.getLatitude();
-                double lngde = gps_tracker.getLongitude();
-                String strLatlngde = ltde + "," + lngde;
-                Log.e("Your Location is", "" + ltde + "\nLong: " + lngde);
+                double latitude = gps_tracker.getLatitude();
+                double longitude = gps_tracker.getLongitude();
+                Log.e("Your Location is", "" + latitude + "\nLong: " + longitude);
             }
         }
     }
