@@ -62,13 +62,13 @@ public class Database_panel extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onClick(View view) {
 
-        Object obj = view.getTag();
+        Object tag = view.getTag();
 
         // toggles the highlight of a clicked row
-        if (obj != null) {
+        if (tag != null) {
             // The tag "0" marks a plain row and "1" a highlighted one. Rows start at "0" when
             // built.
-            if (obj.toString().equals("0")) {
+            if (tag.toString().equals("0")) {
                 view.setBackgroundColor(Color.RED);
                 view.setTag("1");
             } else {
