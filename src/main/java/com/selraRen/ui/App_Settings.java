@@ -67,9 +67,8 @@ public class App_Settings extends AppCompatActivity implements CompoundButton.On
 			myInput.close();
 			return fileName;
 		} catch (Exception e) {
-			final String fileName = null;
 			Log.e("", "Exception: " + e.getMessage());
-			return fileName;
+			return null;
 		}
 	}
 
@@ -279,7 +278,7 @@ public class App_Settings extends AppCompatActivity implements CompoundButton.On
 						Iterator<?> keys = respo.keys();
 						while (keys.hasNext()) {
 							keyValue = (String) keys.next();
-							valueString = (String) respo.getString(keyValue);
+							valueString = respo.getString(keyValue);
 
 							Log.e("Respo json : ", keyValue + " : " + valueString);
 						}
