@@ -51,10 +51,10 @@ public class App_Settings extends AppCompatActivity implements CompoundButton.On
 
 	private Context context=this;
 
-	private static String copyDbToSd(Context ctx, String SDcardDir) {
+	private static String copyDbToSd(Context ctx, String name_prefix) {
 		File dbFile = ctx.getDatabasePath("c_lite_database.db");
 		try {
-			final String fileName = Constants.SD_CARD_backUpDir + File.separator + SDcardDir + "_c_lite_database.db";
+			final String fileName = Constants.SD_CARD_backUpDir + File.separator + name_prefix + "_c_lite_database.db";
 			InputStream myInput = new FileInputStream(dbFile);
 			OutputStream myOutput = new FileOutputStream(fileName);
 			byte[] buffer = new byte[1024];
@@ -252,13 +252,13 @@ public class App_Settings extends AppCompatActivity implements CompoundButton.On
 					}
 
 					// log print piece
-					String per = parent.toString();
+					String parent_json = parent.toString();
 					int maxLogSize = 1000;
-					for (int i = 0; i <= per.length() / maxLogSize; i++) {
+					for (int i = 0; i <= parent_json.length() / maxLogSize; i++) {
 						int start = i * maxLogSize;
 						int end = (i + 1) * maxLogSize;
-						end = end > per.length() ? per.length() : end;
-						Log.e("parent", per.substring(start, end));
+						end = end > parent_json.length() ? parent_json.length() : end;
+						Log.e("parent", parent_json.substring(start, end));
 					}
 
 					try {
