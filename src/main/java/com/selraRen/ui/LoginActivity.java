@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -161,7 +162,7 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 	public void onSignupSuccess() {
-		Toasty.custom(getBaseContext(), " Welcome to C-Lite ", R.drawable.ic_success, -1, ContextCompat.getColor(context,R.color.my_primary),0, false, true).show();
+		Toasty.custom(getBaseContext(), " Welcome to C-Lite ", R.drawable.ic_success, Color.WHITE, ContextCompat.getColor(context,R.color.my_primary),Toast.LENGTH_SHORT, false, true).show();
 		_login.setEnabled(true);
 	}
 
