@@ -81,11 +81,11 @@ public class UploadAttendanceActivity extends AppCompatActivity {
     private class AttUploadTask extends AsyncTask<Void, Void, Void> {
 
         ProgressDialog pd = null;
-        String sid;
+        String respondent_id;
 
-        AttUploadTask(String _sid)
+        AttUploadTask(String _respondent_id)
         {
-            this.sid=_sid;
+            this.respondent_id=_respondent_id;
         }
 
         @Override
@@ -137,10 +137,9 @@ public class UploadAttendanceActivity extends AppCompatActivity {
                 JSONObject info = new JSONObject();
 
                 for (String key : values.keySet()) {
-                    String akey = key;
                     // Id columns are dropped case-insensitively; the respondent id travels only in
                     // info.
-                    if (!akey.equalsIgnoreCase("respid") && !akey.equalsIgnoreCase("resp_id") && !akey.equalsIgnoreCase("id")) {
+                    if (!key.equalsIgnoreCase("respid") && !key.equalsIgnoreCase("resp_id") && !key.equalsIgnoreCase("id")) {
                         data.put(key, values.get(key));
                     }
                 }
@@ -176,8 +175,8 @@ public class UploadAttendanceActivity extends AppCompatActivity {
                     // Each response element is handled on its own; codes other than 700, 701 and
                     // 702 are ignored.
                     for (int i = 0; i < resArray.length(); i++) {
-                        JSONObject jsur = resArray.getJSONObject(i);
-                        int att_code = jsur.getInt("attendance_code");
+                        JSONObject resObj = resArray.getJSONObject(i);
+                        int att_code = resObj.getInt("attendance_code");
 
                         if (att_code == 700) {
                             post_data_success("Data uploaded");
