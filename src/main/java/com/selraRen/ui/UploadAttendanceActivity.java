@@ -306,47 +306,47 @@ public class UploadAttendanceActivity extends AppCompatActivity {
      * deeper levels are not searched. A missing folder gives an empty list.
      */
     private ArrayList<String> getPhotosFromSdcard(String resp_id) {
-        ArrayList<String> f = new ArrayList<String>();
+        ArrayList<String> paths = new ArrayList<String>();
         File file = new File(Constants.SD_CARD_Photo_Dir + "/" + resp_id + "/");
         if (file.isDirectory()) {
             File[] listFile = file.listFiles();
 
             for (int i = 0; i < listFile.length; i++) {
                 if (listFile[i].isDirectory()) {
-                    File[] list1 = listFile[i].listFiles();
-                    for (int j = 0; j < list1.length; j++) {
-                        f.add(list1[j].getAbsolutePath());
+                    File[] subFiles = listFile[i].listFiles();
+                    for (int j = 0; j < subFiles.length; j++) {
+                        paths.add(subFiles[j].getAbsolutePath());
                     }
                 } else {
-                    f.add(listFile[i].getAbsolutePath());
+                    paths.add(listFile[i].getAbsolutePath());
                 }
             }
         }
-        Log.e("List", "" + f);
-        return f;
+        Log.e("List", "" + paths);
+        return paths;
     }
     /**
      * Same listing as getPhotosFromSdcard, for the respondent's audio folder.
      */
     private ArrayList<String> getAudioFromSdcard(String resp_id) {
-        ArrayList<String> f = new ArrayList<String>();
+        ArrayList<String> paths = new ArrayList<String>();
         File file = new File(Constants.SD_CARD_AUDIO_Dir + "/" + resp_id + "/");
         if (file.isDirectory()) {
             File[] listFile = file.listFiles();
 
             for (int i = 0; i < listFile.length; i++) {
                 if (listFile[i].isDirectory()) {
-                    File[] list1 = listFile[i].listFiles();
-                    for (int j = 0; j < list1.length; j++) {
-                        f.add(list1[j].getAbsolutePath());
+                    File[] subFiles = listFile[i].listFiles();
+                    for (int j = 0; j < subFiles.length; j++) {
+                        paths.add(subFiles[j].getAbsolutePath());
                     }
                 } else {
-                    f.add(listFile[i].getAbsolutePath());
+                    paths.add(listFile[i].getAbsolutePath());
                 }
             }
         }
-        Log.e("List", "" + f);
-        return f;
+        Log.e("List", "" + paths);
+        return paths;
     }
     /**
      * Sends only files whose name is not in synced, in batches of 20: 45 files go as 20, 20 and 5.
