@@ -99,8 +99,7 @@ public class QC_HistoryActivity extends AppCompatActivity implements OnChartValu
         // Without a connection nothing is fetched, so the chart and list are never filled.
         if (new ConnectionDetector(this.context).isConnectingToInternet()) {
 
-            QC_HistoryActivity.Fething_history fethng_history = new QC_HistoryActivity.Fething_history();
-            fethng_history.execute();
+            new Fething_history().execute();
         } else {
 
             Show_message("You are not connected to internet!", 0);
