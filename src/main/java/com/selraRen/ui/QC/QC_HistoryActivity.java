@@ -286,13 +286,13 @@ public class QC_HistoryActivity extends AppCompatActivity implements OnChartValu
             list = new ArrayList<>();
             String bufferString;
             try {
-                JSONObject jobj = new JSONObject();
-                jobj.put(QC.SID, QC_HistoryActivity.this.survey.getS_id());
+                JSONObject request = new JSONObject();
+                request.put(QC.SID, QC_HistoryActivity.this.survey.getS_id());
                 // Sends an empty name when none has been saved.
-                jobj.put(QC.QC_checkuser, shared.getString("USER_Interviewer_NAME", ""));
-                Log.e("Request", " " + jobj);
+                request.put(QC.QC_checkuser, shared.getString("USER_Interviewer_NAME", ""));
+                Log.e("Request", " " + request);
 
-                bufferString = B_HTTP.make("https://qc-server.example/pms/qc_history.php").connect_POST(jobj);
+                bufferString = B_HTTP.make("https://qc-server.example/pms/qc_history.php").connect_POST(request);
                 Log.e("bufferString", " " + bufferString);
                 JSONObject data = new JSONObject(bufferString);
 
@@ -306,19 +306,19 @@ public class QC_HistoryActivity extends AppCompatActivity implements OnChartValu
                     // A missing field in any entry throws; entries added before it stay in list,
                     // but counts_string is never built.
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject obj = array.getJSONObject(i);
+                        JSONObject entry = array.getJSONObject(i);
 
-                        String s = "Respondent Id : " + obj.getString(QC.RESPID) + "\n";
-                        String s1 = "Respondent Name : " + obj.getString(QC.RESP_NAME) + "\n";
-                        String s2 = "Interviewer ID : " + obj.getString(QC.INTER_ID) + "\n";
-                        String s3 = "Interviewer Name : " + obj.getString(QC.INTER_NAME) + "\n";
-                        String s4 = "QC_rejection : " + obj.getString(QC.QC_rejection) + "\n";
-                        String s5 = "QC_check : " + obj.getString(QC.QC_check) + "\n";
-                        String s6 = "QC_date : " + obj.getString(QC.QC_date) + "\n";
+                        String resp_id_line = "Respondent Id : " + entry.getString(QC.RESPID) + "\n";
+                        String resp_name_line = "Respondent Name : " + entry.getString(QC.RESP_NAME) + "\n";
+                        String inter_id_line = "Interviewer ID : " + entry.getString(QC.INTER_ID) + "\n";
+                        String inter_name_line = "Interviewer Name : " + entry.getString(QC.INTER_NAME) + "\n";
+                        String rejection_line = "QC_rejection : " + entry.getString(QC.QC_rejection) + "\n";
+                        String check_line = "QC_check : " + entry.getString(QC.QC_check) + "\n";
+                        String date_line = "QC_date : " + entry.getString(QC.QC_date) + "\n";
 
                         HistoryBean history = new HistoryBean();
-                        history.setDate(obj.getString(QC.QC_date));
-                        history.setInfo(s + s1 + s2 + s3 + s4 + s5 + s6);
+                        history.setDate(entry.getString(QC.QC_date));
+                        history.setInfo(resp_id_line + resp_name_line + inter_id_line + inter_name_line + rejection_line + check_line + date_line);
 
                         list.add(history);
                     }
