@@ -236,8 +236,8 @@ public class OTP_Validation_Activity extends AppCompatActivity {
             String number = edit_phone.getText().toString();
             Matcher matcher = patern.matcher(number);
             while (matcher.find()) {
-                String sid = matcher.group(1);
-                Log.e("Phone Valid", "SID :: " + sid);
+                String digits = matcher.group(1);
+                Log.e("Phone Valid", "SID :: " + digits);
             }
 
             phone_number = edit_phone.getText().toString();
