@@ -439,21 +439,21 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
         protected Void doInBackground(Void... params) {
             respondent = new Respondents_bean();
             try {
-                JSONObject jobj = new JSONObject();
+                JSONObject request = new JSONObject();
 
-                jobj.put("RESPID", resp_id);
-                jobj.put("SID", survey.getS_id());
-                jobj.put("STATUS", "GET");
-                jobj.put("TIME", C_Lite_utillity.getDateTime(System.currentTimeMillis()));
+                request.put("RESPID", resp_id);
+                request.put("SID", survey.getS_id());
+                request.put("STATUS", "GET");
+                request.put("TIME", C_Lite_utillity.getDateTime(System.currentTimeMillis()));
 
-                Log.e("Request", " " + jobj);
-                String bufferString = B_HTTP.make("https://survey-host.example/pms/qc_verify.php").connect_POST(jobj);
+                Log.e("Request", " " + request);
+                String bufferString = B_HTTP.make("https://survey-host.example/pms/qc_verify.php").connect_POST(request);
 
                 Log.e("bufferString", " " + bufferString);
-                JSONObject obj = new JSONObject(bufferString);
+                JSONObject reply = new JSONObject(bufferString);
 
-                if (obj != null) {
-                    if (!obj.has("STATUS") || !obj.getString("STATUS").equals("OK")) {
+                if (reply != null) {
+                    if (!reply.has("STATUS") || !reply.getString("STATUS").equals("OK")) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -462,21 +462,21 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
                             }
                         });
                     }
-                    respondent.setResp_id(obj.getString("RESPID"));
-                    respondent.setResp_name(obj.getString("RespondentName"));
-                    respo_existing_gps = obj.getString("GPS");
+                    respondent.setResp_id(reply.getString("RESPID"));
+                    respondent.setResp_name(reply.getString("RespondentName"));
+                    respo_existing_gps = reply.getString("GPS");
                     final StringBuilder info = new StringBuilder();
                     info.append("Respondent Id : " + respondent.getResp_id() + "\n");
                     info.append("Respondent Name : " + respondent.getResp_name() + "\n");
-                    info.append("Interviewer ID : " + obj.getString("InterviewerID") + "\n");
-                    info.append("Interviewer Name : " + obj.getString("InterviewerName") + "\n");
-                    info.append("Submit Date : " + obj.getString("submitdate"));
+                    info.append("Interviewer ID : " + reply.getString("InterviewerID") + "\n");
+                    info.append("Interviewer Name : " + reply.getString("InterviewerName") + "\n");
+                    info.append("Submit Date : " + reply.getString("submitdate"));
 
-                    if (obj.has("photosgq")) {
-                        sgq = obj.getString("photosgq");
+                    if (reply.has("photosgq")) {
+                        sgq = reply.getString("photosgq");
                     }
-                    if (obj.has("resp_photosgq")) {
-                        resp_image_path = "https://survey-host.example/SV8/photos/" + survey.getS_id() + "/" + obj.getString("resp_photosgq");
+                    if (reply.has("resp_photosgq")) {
+                        resp_image_path = "https://survey-host.example/SV8/photos/" + survey.getS_id() + "/" + reply.getString("resp_photosgq");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -550,29 +550,29 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
                 });
             } else {
                 try {
-                    JSONObject jobj = new JSONObject();
+                    JSONObject request = new JSONObject();
 
-                    jobj.put("RESPID", resp_id);
-                    jobj.put("SID", survey.getS_id());
-                    jobj.put("STATUS", "SET");
-                    jobj.put("qcrejection", reject_status);
-                    jobj.put("qccheck", selected_qc_status);
+                    request.put("RESPID", resp_id);
+                    request.put("SID", survey.getS_id());
+                    request.put("STATUS", "SET");
+                    request.put("qcrejection", reject_status);
+                    request.put("qccheck", selected_qc_status);
 
                     File temp = new File(image_path);
                     if (temp != null && temp.exists()) {
-                        jobj.put(sgq, temp.getName());
+                        request.put(sgq, temp.getName());
                     }
-                    jobj.put("qcgps", latitude + "," + longitude);
-                    jobj.put("qccheckuser", shared.getString("USER_Interviewer_NAME", ""));
-                    jobj.put("qcdate", C_Lite_utillity.getDateTime(System.currentTimeMillis()));
+                    request.put("qcgps", latitude + "," + longitude);
+                    request.put("qccheckuser", shared.getString("USER_Interviewer_NAME", ""));
+                    request.put("qcdate", C_Lite_utillity.getDateTime(System.currentTimeMillis()));
 
-                    Log.e("Request", " " + jobj);
-                    String bufferString = B_HTTP.make("https://survey-host.example/pms/qc_verify.php").connect_POST(jobj);
+                    Log.e("Request", " " + request);
+                    String bufferString = B_HTTP.make("https://survey-host.example/pms/qc_verify.php").connect_POST(request);
 
                     Log.e("bufferString", " " + bufferString);
-                    JSONObject obj = new JSONObject(bufferString);
-                    if (obj != null) {
-                        if (obj.has("STATUS") && obj.getString("STATUS").equals("OK")) {
+                    JSONObject reply = new JSONObject(bufferString);
+                    if (reply != null) {
+                        if (reply.has("STATUS") && reply.getString("STATUS").equals("OK")) {
                             res = true;
                         } else {
                             runOnUiThread(new Runnable() {
