@@ -558,9 +558,9 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
                     request.put("qcrejection", reject_status);
                     request.put("qccheck", selected_qc_status);
 
-                    File temp = new File(image_path);
-                    if (temp != null && temp.exists()) {
-                        request.put(sgq, temp.getName());
+                    File qc_photo = new File(image_path);
+                    if (qc_photo != null && qc_photo.exists()) {
+                        request.put(sgq, qc_photo.getName());
                     }
                     request.put("qcgps", latitude + "," + longitude);
                     request.put("qccheckuser", shared.getString("USER_Interviewer_NAME", ""));
@@ -716,11 +716,11 @@ public class QcFormActivity extends AppCompatActivity implements OnClickListener
                     Log.e("SERVER REPLIED:", "SERVER REPLIED:" + response);
 
                     JSONArray array = new JSONArray(response);
-                    String aData;
+                    String name;
                     for (int i = 0, len = array.length(); i < len; i++) {
-                        aData = array.getString(i);
-                        responseList.add(aData);
-                        Log.e("name", "" + aData);
+                        name = array.getString(i);
+                        responseList.add(name);
+                        Log.e("name", "" + name);
                     }
 
                 }
