@@ -202,8 +202,8 @@ public class Main_DashBoard extends AppCompatActivity {
             Log.e("UPdate token json post", "" + json.toString());
 
             String url = "https://survey-backend.example/c_lite/update_user_pushtoken.php";
-            URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL endpoint = new URL(url);
+            HttpURLConnection con = (HttpURLConnection) endpoint.openConnection();
 
             con.setRequestMethod("POST");
 
@@ -422,10 +422,10 @@ public class Main_DashBoard extends AppCompatActivity {
 
             Character letter = user.toUpperCase().charAt(0);
 
-            TextDrawable drawable1 = TextDrawable.builder()
+            TextDrawable drawable = TextDrawable.builder()
                     .buildRound("" + letter, mColorGenerator.getRandomColor());
 
-            avatar.setImageDrawable(drawable1);
+            avatar.setImageDrawable(drawable);
         } catch (Exception excp) {
             Log.e("Udateing user EXCP", excp.getMessage());
         }
@@ -654,8 +654,8 @@ public class Main_DashBoard extends AppCompatActivity {
 
                     for (int i = 0; i < resArray.length(); i++) {
 
-                        JSONObject jsur = resArray.getJSONObject(i);
-                        int att_code = jsur.getInt("attendance_code");
+                        JSONObject resObj = resArray.getJSONObject(i);
+                        int att_code = resObj.getInt("attendance_code");
 
                         switch (att_code) {
                             case 700:
