@@ -110,7 +110,7 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
      */
     public static GroupBean getNextQuestion(HashMap<Integer, GroupBean> mp) {
         Iterator<Map.Entry<Integer, GroupBean>> it = mp.entrySet().iterator();
-        GroupBean obj = null;
+        GroupBean group = null;
         int i = 1;
 
         while (it.hasNext()) {
@@ -118,13 +118,13 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
 
             if (i == thres_hold) {
                 pairs = it.next();
-                obj = pairs.getValue();
+                group = pairs.getValue();
                 break;
             }
             i++;
             it.next();
         }
-        return obj;
+        return group;
     }
 
     @Override
@@ -541,8 +541,8 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
                     validation_map.put("SeekBar", false);
                 }
 
-                SeekBar rating = (SeekBar) view;
-                TAG_Bean tag = (TAG_Bean) rating.getTag();
+                SeekBar seekBar = (SeekBar) view;
+                TAG_Bean tag = (TAG_Bean) seekBar.getTag();
 
                 if (tag.getAnswer() == null || tag.getAnswer().trim().equals("")) {
                     validation_map.put("SeekBar", false);
