@@ -1045,9 +1045,7 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
         long hours = totalSecs / 3600;
         long minutes = (totalSecs % 3600) / 60;
         long seconds = totalSecs % 60;
-        String timeString = String.format("%02d:%02d:%02d", hours, minutes, seconds);
-
-        return timeString;
+        return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }
 
     private void enable_next() {
@@ -1086,7 +1084,7 @@ public class LaunchSurveyActivity extends AppCompatActivity implements GlobalQue
 
         // Below API 19 only the navigation bar is hidden. From API 19 on, the immersive flag keeps
         // it hidden while the user interacts.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
