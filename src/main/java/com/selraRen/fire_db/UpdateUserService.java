@@ -26,7 +26,7 @@ public class UpdateUserService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        shared = getSharedPreferences("com.selraren", 0);
+        shared = getSharedPreferences("com.selraren", MODE_PRIVATE);
 
         // The record's key comes from the IMEI preference, while the user_id field inside it comes
         // from USER_Interviewer_NAME.

@@ -71,7 +71,7 @@ public class Download_Survey extends IntentService {
 
 			Surveys survey = bundle.getParcelable("survey");
 
-			shared = getSharedPreferences("com.selraren", 0);
+			shared = getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 			editor = shared.edit();
 			
 			editor.putBoolean("IS_DOWNLOADING", true);
@@ -443,7 +443,7 @@ public class Download_Survey extends IntentService {
 				}
 
 				SharedPreferences shared = getSharedPreferences(
-						"com.selraren", 0);
+						"com.selraren", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = shared.edit();
 
 				String desc = null;

@@ -41,7 +41,7 @@ public class RelevanceResolver extends AsyncTask<Void, Void, Void> {
     public RelevanceResolver(Context context, Question_Bean q_bean) {
         this.context = context;
         this.ques_bean= q_bean;
-        shared = context.getSharedPreferences("com.selraren", 0);
+        shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
         DB= DatabaseHandler.getinstance(context,q_bean.getSid()+"");
         this.output_map = new HashMap<String, Boolean>();
     }
@@ -51,7 +51,7 @@ public class RelevanceResolver extends AsyncTask<Void, Void, Void> {
         this.ques_bean=q_bean;
         this.sub_list =sub_list;
         DB= DatabaseHandler.getinstance(context,q_bean.getSid()+"");
-        shared = context.getSharedPreferences("com.selraren", 0);
+        shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
         this.output_map = new HashMap<String, Boolean>();
         this.callback=xcallback;
     }
@@ -247,7 +247,7 @@ public class RelevanceResolver extends AsyncTask<Void, Void, Void> {
      * false.
      */
     public boolean ques_solve(String Equation) {
-        shared = context.getSharedPreferences("com.selraren", 0);
+        shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 
         // With no stored RESPID, the lookup uses an empty response id.
         String resp_id = shared.getString("RESPID","");
@@ -421,7 +421,7 @@ public class RelevanceResolver extends AsyncTask<Void, Void, Void> {
      */
     public HashMap<String,String> solve_with_answers(String Equation) {
         HashMap<String, String> answers_map = new HashMap<>();
-        shared = context.getSharedPreferences("com.selraren", 0);
+        shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 
         String resp_id = shared.getString("RESPID","");
 

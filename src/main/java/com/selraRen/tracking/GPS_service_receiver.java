@@ -20,7 +20,7 @@ public class GPS_service_receiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().matches("GPS_service_receiver")) {
-            shared = context.getSharedPreferences("com.selraren", 0);
+            shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 
             Calendar cal = Calendar.getInstance();
             float current = Float.parseFloat(cal.get(Calendar.HOUR_OF_DAY) + "." + cal.get(Calendar.MINUTE));

@@ -18,7 +18,7 @@ public class GpsStatusReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
-            shared = context.getSharedPreferences("com.selraren", 0);
+            shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
             boolean live_tracker = shared.getBoolean("LIVE_TRACKING", false);
             if (live_tracker) {
                 LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
