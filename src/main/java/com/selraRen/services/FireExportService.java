@@ -4,9 +4,11 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.widget.Toast;
 
 import com.selraRen.R;
 import com.selraRen.beans.Respondents_bean;
@@ -70,7 +72,7 @@ public class FireExportService extends IntentService {
             @Override
             public void run() {
 
-                Toasty.custom(getBaseContext(), message + "", R.drawable.ic_success, -1, ContextCompat.getColor(context, R.color.my_primary), 0, false, true).show();
+                Toasty.custom(getBaseContext(), message + "", R.drawable.ic_success, Color.WHITE, ContextCompat.getColor(context, R.color.my_primary), Toast.LENGTH_SHORT, false, true).show();
 
             }
         });

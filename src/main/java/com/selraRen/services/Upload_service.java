@@ -3,9 +3,11 @@ package com.selraRen.services;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.widget.Toast;
 
 import com.selraRen.R;
 import com.selraRen.beans.Respondents_bean;
@@ -41,7 +43,7 @@ public class Upload_service extends IntentService {
             @Override
             public void run() {
 
-                Toasty.custom(getBaseContext(), message + "", R.drawable.ic_success, -1, ContextCompat.getColor(context, R.color.my_primary), 0, false, true).show();
+                Toasty.custom(getBaseContext(), message + "", R.drawable.ic_success, Color.WHITE, ContextCompat.getColor(context, R.color.my_primary), Toast.LENGTH_SHORT, false, true).show();
 
             }
         });
