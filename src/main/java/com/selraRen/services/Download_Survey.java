@@ -103,7 +103,7 @@ public class Download_Survey extends IntentService {
 				try {
 					InputStream is = new FileInputStream(
 							surveyFile(survey.getSurvey_title()));
-					XMLParserClass1(is, this, survey);
+					install_survey(is, this, survey);
 
 				} catch (Exception ex) {
 					Log.e("Install Survey Ex", "" + ex.getMessage());
@@ -376,7 +376,7 @@ public class Download_Survey extends IntentService {
 	}
 
 
-	private void XMLParserClass1(InputStream is, Context context,
+	private void install_survey(InputStream is, Context context,
 			Surveys sur) {
 
 		ArrayList<String> db_columns = Fetch_db_structure(sur.getS_id());

@@ -118,7 +118,7 @@ public class Update_Surveys extends IntentService {
 					if (surveys.contains(surv.getS_id())) {
 						InputStream is = new FileInputStream(surveyFile(surv.getSurvey_title()));
 						if (is != null) {
-							XMLParserClass1(is, this, surv);
+							install_survey(is, this, surv);
 						}
 					}
 				} catch (Exception ex) {
@@ -335,7 +335,7 @@ public class Update_Surveys extends IntentService {
 		return columns;
 	}
 
-	private void XMLParserClass1(InputStream is, final Context context, Surveys _survey_bean) {
+	private void install_survey(InputStream is, final Context context, Surveys _survey_bean) {
 		Pattern patern = Pattern.compile("\\{OTP_([0-9]{1,15})\\}");
 		// respondent table columns defined on the server
 		ArrayList<String> db_columns = Fetch_db_structure(_survey_bean.getS_id());
