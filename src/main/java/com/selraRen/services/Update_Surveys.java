@@ -163,8 +163,8 @@ public class Update_Surveys extends IntentService {
 			}
 			Log.e("Download Surevy", "DONE");
 			return true;
-		} catch (Exception covert) {
-			Log.e("Download_service Excp", "" + covert.getMessage());
+		} catch (Exception ex) {
+			Log.e("Download_service Excp", "" + ex.getMessage());
 			return false;
 		} finally {
 			if (is != null) {
@@ -364,10 +364,10 @@ public class Update_Surveys extends IntentService {
 			// ///get language
 			{
 
-				for (Xml user : config.child("languages").children("language")) {
+				for (Xml lang : config.child("languages").children("language")) {
 					Language__Bean l_bean = new Language__Bean();
-					if (user != null) {
-						l_bean.setLanguage(user.content());
+					if (lang != null) {
+						l_bean.setLanguage(lang.content());
 						Log.e("Lang", "" + l_bean.getLanguage());
 						languageList.add(l_bean);
 
@@ -381,23 +381,23 @@ public class Update_Surveys extends IntentService {
 			// //////////to insert survey name into preferences
 			String desc = null;
 			String surveyls_language = null;
-			for (Xml user : config.child("surveys_languagesettings").child("rows").children("row")) {
+			for (Xml row : config.child("surveys_languagesettings").child("rows").children("row")) {
 				{
 					String _sid = null;
 					String s_name = null;
-					if (user.option("surveyls_survey_id"))
-						_sid = user.optChild("surveyls_survey_id").content();
+					if (row.option("surveyls_survey_id"))
+						_sid = row.optChild("surveyls_survey_id").content();
 
-					if (user.option("surveyls_title"))
-						s_name = user.optChild("surveyls_title").content();
-
-
-					if (user.option("surveyls_description"))
-						desc = user.optChild("surveyls_description").content();
+					if (row.option("surveyls_title"))
+						s_name = row.optChild("surveyls_title").content();
 
 
-					if (user.option("surveyls_language")) {
-						surveyls_language = user.optChild("surveyls_language").content();
+					if (row.option("surveyls_description"))
+						desc = row.optChild("surveyls_description").content();
+
+
+					if (row.option("surveyls_language")) {
+						surveyls_language = row.optChild("surveyls_language").content();
 						editor.putString(surveyls_language, desc); // storing
 						// description
 						// for each
@@ -413,158 +413,158 @@ public class Update_Surveys extends IntentService {
 			editor.commit();
 
 
-			for (Xml user : config.child("surveys").child("rows").children("row")) {
+			for (Xml row : config.child("surveys").child("rows").children("row")) {
 				surveybean = new SurveyBean();
 
-				if (user.option("sid"))
-					surveybean.setSid(Integer.parseInt(user.optChild("sid").content()));
+				if (row.option("sid"))
+					surveybean.setSid(Integer.parseInt(row.optChild("sid").content()));
 
-				if (user.option("admin"))
-					surveybean.setAdmin(user.optChild("admin").content());
+				if (row.option("admin"))
+					surveybean.setAdmin(row.optChild("admin").content());
 
-				if (user.option("expires")) {
-					if (user.option("startdate"))
-						surveybean.setStartdate(user.optChild("startdate").content());
+				if (row.option("expires")) {
+					if (row.option("startdate"))
+						surveybean.setStartdate(row.optChild("startdate").content());
 				}
 
-				if (user.option("adminemail"))
-					surveybean.setAdminemail(user.optChild("adminemail").content());
+				if (row.option("adminemail"))
+					surveybean.setAdminemail(row.optChild("adminemail").content());
 
-				if (user.option("anonymized"))
-					surveybean.setAnonymized(user.optChild("anonymized").content());
+				if (row.option("anonymized"))
+					surveybean.setAnonymized(row.optChild("anonymized").content());
 
-				if (user.option("faxto"))
-					surveybean.setFaxto(user.optChild("faxto").content());
+				if (row.option("faxto"))
+					surveybean.setFaxto(row.optChild("faxto").content());
 
-				if (user.option("format"))
-					surveybean.setFormat(user.optChild("format").content());
-				if (user.option("savetimings"))
-					surveybean.setSavetimings(user.optChild("savetimings").content());
+				if (row.option("format"))
+					surveybean.setFormat(row.optChild("format").content());
+				if (row.option("savetimings"))
+					surveybean.setSavetimings(row.optChild("savetimings").content());
 
-				if (user.option("template"))
-					surveybean.setTemplate(user.optChild("template").content());
+				if (row.option("template"))
+					surveybean.setTemplate(row.optChild("template").content());
 
-				if (user.option("language"))
-					surveybean.setLanguage(user.optChild("language").content());
+				if (row.option("language"))
+					surveybean.setLanguage(row.optChild("language").content());
 
-				if (user.option("additional_languages"))
-					surveybean.setAdditional_languages(user.optChild("additional_languages").content());
+				if (row.option("additional_languages"))
+					surveybean.setAdditional_languages(row.optChild("additional_languages").content());
 
-				if (user.option("datestamp"))
-					surveybean.setDatestamp(user.optChild("datestamp").content());
-				if (user.option("usecookie"))
-					surveybean.setUsecookie(user.optChild("usecookie").content());
+				if (row.option("datestamp"))
+					surveybean.setDatestamp(row.optChild("datestamp").content());
+				if (row.option("usecookie"))
+					surveybean.setUsecookie(row.optChild("usecookie").content());
 
-				if (user.option("allowregister"))
-					surveybean.setAllowregister(user.optChild("allowregister").content());
+				if (row.option("allowregister"))
+					surveybean.setAllowregister(row.optChild("allowregister").content());
 
-				if (user.option("allowsave"))
-					surveybean.setAllowsave(user.optChild("allowsave").content());
+				if (row.option("allowsave"))
+					surveybean.setAllowsave(row.optChild("allowsave").content());
 
-				if (user.option("autonumber_start"))
-					surveybean.setAutonumber_start(user.optChild("autonumber_start").content());
+				if (row.option("autonumber_start"))
+					surveybean.setAutonumber_start(row.optChild("autonumber_start").content());
 
-				if (user.option("autoredirect"))
-					surveybean.setAutoredirect(user.optChild("autoredirect").content());
+				if (row.option("autoredirect"))
+					surveybean.setAutoredirect(row.optChild("autoredirect").content());
 
-				if (user.option("allowprev"))
-					surveybean.setAllowprev(user.optChild("allowprev").content());
+				if (row.option("allowprev"))
+					surveybean.setAllowprev(row.optChild("allowprev").content());
 
-				if (user.option("printanswers"))
-					surveybean.setPrintanswers(user.optChild("printanswers").content());
+				if (row.option("printanswers"))
+					surveybean.setPrintanswers(row.optChild("printanswers").content());
 
-				if (user.option("ipaddr"))
-					surveybean.setIpaddr(user.optChild("ipaddr").content());
+				if (row.option("ipaddr"))
+					surveybean.setIpaddr(row.optChild("ipaddr").content());
 
-				if (user.option("refurl"))
-					surveybean.setRefurl(user.optChild("refurl").content());
+				if (row.option("refurl"))
+					surveybean.setRefurl(row.optChild("refurl").content());
 
-				if (user.option("publicstatistics"))
-					surveybean.setPublicstatistics(user.optChild("publicstatistics").content());
+				if (row.option("publicstatistics"))
+					surveybean.setPublicstatistics(row.optChild("publicstatistics").content());
 
-				if (user.option("publicgraphs"))
-					surveybean.setPublicgraphs(user.optChild("publicgraphs").content());
+				if (row.option("publicgraphs"))
+					surveybean.setPublicgraphs(row.optChild("publicgraphs").content());
 
-				if (user.option("listpublic"))
-					surveybean.setListpublic(user.optChild("listpublic").content());
+				if (row.option("listpublic"))
+					surveybean.setListpublic(row.optChild("listpublic").content());
 
-				if (user.option("htmlemail"))
-					surveybean.setHtmlemail(user.optChild("htmlemail").content());
+				if (row.option("htmlemail"))
+					surveybean.setHtmlemail(row.optChild("htmlemail").content());
 
-				if (user.option("sendconfirmation"))
-					surveybean.setSendconfirmation(user.optChild("sendconfirmation").content());
+				if (row.option("sendconfirmation"))
+					surveybean.setSendconfirmation(row.optChild("sendconfirmation").content());
 
-				if (user.option("tokenanswerspersistence"))
-					surveybean.setTokenanswerspersistence(user.optChild("tokenanswerspersistence").content());
+				if (row.option("tokenanswerspersistence"))
+					surveybean.setTokenanswerspersistence(row.optChild("tokenanswerspersistence").content());
 
-				if (user.option("assessments"))
-					surveybean.setAssessments(user.optChild("assessments").content());
+				if (row.option("assessments"))
+					surveybean.setAssessments(row.optChild("assessments").content());
 
-				if (user.option("usecaptcha"))
-					surveybean.setUsecaptcha(user.optChild("usecaptcha").content());
+				if (row.option("usecaptcha"))
+					surveybean.setUsecaptcha(row.optChild("usecaptcha").content());
 
-				if (user.option("usetokens"))
-					surveybean.setUsetokens(user.optChild("usetokens").content());
+				if (row.option("usetokens"))
+					surveybean.setUsetokens(row.optChild("usetokens").content());
 
-				if (user.option("bounce_email"))
-					surveybean.setBounce_email(user.optChild("bounce_email").content());
+				if (row.option("bounce_email"))
+					surveybean.setBounce_email(row.optChild("bounce_email").content());
 
-				if (user.option("attributedescriptions"))
-					surveybean.setAttributedescriptions(user.optChild("attributedescriptions").content());
+				if (row.option("attributedescriptions"))
+					surveybean.setAttributedescriptions(row.optChild("attributedescriptions").content());
 
-				if (user.option("emailresponseto"))
-					surveybean.setEmailresponseto(user.optChild("emailresponseto").content());
+				if (row.option("emailresponseto"))
+					surveybean.setEmailresponseto(row.optChild("emailresponseto").content());
 
-				if (user.option("emailnotificationto"))
-					surveybean.setEmailnotificationto(user.optChild("emailnotificationto").content());
+				if (row.option("emailnotificationto"))
+					surveybean.setEmailnotificationto(row.optChild("emailnotificationto").content());
 
-				if (user.option("tokenlength"))
-					surveybean.setTokenlength(user.optChild("tokenlength").content());
+				if (row.option("tokenlength"))
+					surveybean.setTokenlength(row.optChild("tokenlength").content());
 
-				if (user.option("showxquestions"))
-					surveybean.setShowxquestions(user.optChild("showxquestions").content());
+				if (row.option("showxquestions"))
+					surveybean.setShowxquestions(row.optChild("showxquestions").content());
 
-				if (user.option("showgroupinfo"))
-					surveybean.setShowgroupinfo(user.optChild("showgroupinfo").content());
+				if (row.option("showgroupinfo"))
+					surveybean.setShowgroupinfo(row.optChild("showgroupinfo").content());
 
-				if (user.option("shownoanswer"))
-					surveybean.setShownoanswer(user.optChild("shownoanswer").content());
+				if (row.option("shownoanswer"))
+					surveybean.setShownoanswer(row.optChild("shownoanswer").content());
 
-				if (user.option("showqnumcode"))
-					surveybean.setShowqnumcode(user.optChild("showqnumcode").content());
+				if (row.option("showqnumcode"))
+					surveybean.setShowqnumcode(row.optChild("showqnumcode").content());
 
-				if (user.option("bouncetime"))
-					surveybean.setBouncetime(user.optChild("bouncetime").content());
+				if (row.option("bouncetime"))
+					surveybean.setBouncetime(row.optChild("bouncetime").content());
 
-				if (user.option("bounceprocessing"))
-					surveybean.setBounceprocessing(user.optChild("bounceprocessing").content());
+				if (row.option("bounceprocessing"))
+					surveybean.setBounceprocessing(row.optChild("bounceprocessing").content());
 
-				if (user.option("bounceaccounttype"))
-					surveybean.setBounceaccounttype(user.optChild("bounceaccounttype").content());
-				if (user.option("bounceaccounthost"))
-					surveybean.setBounceaccounthost(user.optChild("bounceaccounthost").content());
-				if (user.option("bounceaccountpass"))
-					surveybean.setBounceaccountpass(user.optChild("bounceaccountpass").content());
-				if (user.option("bounceaccountencryption"))
-					surveybean.setBounceaccountencryption(user.optChild("bounceaccountencryption").content());
-				if (user.option("bounceaccountuser"))
-					surveybean.setBounceaccountuser(user.optChild("bounceaccountuser").content());
-				if (user.option("showwelcome"))
-					surveybean.setShowwelcome(user.optChild("showwelcome").content());
-				if (user.option("showprogress"))
-					surveybean.setShowprogress(user.optChild("showprogress").content());
-				if (user.option("questionindex"))
-					surveybean.setQuestionindex(user.optChild("questionindex").content());
-				if (user.option("navigationdelay"))
-					surveybean.setNavigationdelay(user.optChild("navigationdelay").content());
-				if (user.option("nokeyboard"))
-					surveybean.setNokeyboard(user.optChild("nokeyboard").content());
-				if (user.option("alloweditaftercompletion"))
-					surveybean.setAlloweditaftercompletion(user.optChild("alloweditaftercompletion").content());
-				if (user.option("googleanalyticsstyle"))
-					surveybean.setGoogleanalyticsstyle(user.optChild("googleanalyticsstyle").content());
-				if (user.option("googleanalyticsapikey"))
-					surveybean.setGoogleanalyticsapikey(user.optChild("googleanalyticsapikey").content());
+				if (row.option("bounceaccounttype"))
+					surveybean.setBounceaccounttype(row.optChild("bounceaccounttype").content());
+				if (row.option("bounceaccounthost"))
+					surveybean.setBounceaccounthost(row.optChild("bounceaccounthost").content());
+				if (row.option("bounceaccountpass"))
+					surveybean.setBounceaccountpass(row.optChild("bounceaccountpass").content());
+				if (row.option("bounceaccountencryption"))
+					surveybean.setBounceaccountencryption(row.optChild("bounceaccountencryption").content());
+				if (row.option("bounceaccountuser"))
+					surveybean.setBounceaccountuser(row.optChild("bounceaccountuser").content());
+				if (row.option("showwelcome"))
+					surveybean.setShowwelcome(row.optChild("showwelcome").content());
+				if (row.option("showprogress"))
+					surveybean.setShowprogress(row.optChild("showprogress").content());
+				if (row.option("questionindex"))
+					surveybean.setQuestionindex(row.optChild("questionindex").content());
+				if (row.option("navigationdelay"))
+					surveybean.setNavigationdelay(row.optChild("navigationdelay").content());
+				if (row.option("nokeyboard"))
+					surveybean.setNokeyboard(row.optChild("nokeyboard").content());
+				if (row.option("alloweditaftercompletion"))
+					surveybean.setAlloweditaftercompletion(row.optChild("alloweditaftercompletion").content());
+				if (row.option("googleanalyticsstyle"))
+					surveybean.setGoogleanalyticsstyle(row.optChild("googleanalyticsstyle").content());
+				if (row.option("googleanalyticsapikey"))
+					surveybean.setGoogleanalyticsapikey(row.optChild("googleanalyticsapikey").content());
 
 				survey_ID = "" + surveybean.getSid();
 				// create the image folder for this survey
@@ -590,31 +590,31 @@ public class Update_Surveys extends IntentService {
 			}
 			if (config.child("questions") != null) {
 				Question_Bean bean;
-				for (Xml user : config.child("questions").child("rows").children("row")) {
+				for (Xml row : config.child("questions").child("rows").children("row")) {
 					bean = new Question_Bean();
-					if (user.option("qid"))
-						bean.setQid(Integer.parseInt(user.optChild("qid").content()));
+					if (row.option("qid"))
+						bean.setQid(Integer.parseInt(row.optChild("qid").content()));
 
-					if (user.option("parent_qid"))
-						bean.setParent_qid(Integer.parseInt(user.optChild("parent_qid").content()));
+					if (row.option("parent_qid"))
+						bean.setParent_qid(Integer.parseInt(row.optChild("parent_qid").content()));
 
 
-					if (user.option("sid")) {
-						sid = user.optChild("sid").content();
+					if (row.option("sid")) {
+						sid = row.optChild("sid").content();
 						bean.setSid(Integer.parseInt(sid));
 					}
 
-					if (user.option("gid"))
-						bean.setGid(Integer.parseInt(user.optChild("gid").content()));
+					if (row.option("gid"))
+						bean.setGid(Integer.parseInt(row.optChild("gid").content()));
 
-					if (user.option("type"))
-						bean.setType(user.optChild("type").content());
+					if (row.option("type"))
+						bean.setType(row.optChild("type").content());
 
-					if (user.option("title"))
-						bean.setTitle(user.optChild("title").content());
+					if (row.option("title"))
+						bean.setTitle(row.optChild("title").content());
 
-					if (user.option("question")) {
-						question_text = user.optChild("question").content();
+					if (row.option("question")) {
+						question_text = row.optChild("question").content();
 						bean.setQuestion(question_text);
 					}
 					Html.fromHtml(question_text, new Html.ImageGetter() {
@@ -632,32 +632,32 @@ public class Update_Surveys extends IntentService {
 						}
 					}, null);
 
-					if (user.option("preg"))
-						bean.setPreg(user.optChild("preg").content());
+					if (row.option("preg"))
+						bean.setPreg(row.optChild("preg").content());
 
-					if (user.option("help"))
-						bean.setHelp(user.optChild("help").content());
+					if (row.option("help"))
+						bean.setHelp(row.optChild("help").content());
 
-					if (user.option("other"))
-						bean.setOther(user.optChild("other").content());
+					if (row.option("other"))
+						bean.setOther(row.optChild("other").content());
 
-					if (user.option("mandatory"))
-						bean.setMandatory(user.optChild("mandatory").content());
+					if (row.option("mandatory"))
+						bean.setMandatory(row.optChild("mandatory").content());
 
-					if (user.option("question_order"))
-						bean.setQuestion_order(user.optChild("question_order").content());
+					if (row.option("question_order"))
+						bean.setQuestion_order(row.optChild("question_order").content());
 
-					if (user.option("language"))
-						bean.setLanguage(user.optChild("language").content());
+					if (row.option("language"))
+						bean.setLanguage(row.optChild("language").content());
 
-					if (user.option("scale_id"))
-						bean.setScale_id(user.optChild("scale_id").content());
+					if (row.option("scale_id"))
+						bean.setScale_id(row.optChild("scale_id").content());
 
-					if (user.option("same_default"))
-						bean.setSame_default(user.optChild("same_default").content());
+					if (row.option("same_default"))
+						bean.setSame_default(row.optChild("same_default").content());
 
-					if (user.option("relevance"))
-						bean.setRelevance(user.optChild("relevance").content());
+					if (row.option("relevance"))
+						bean.setRelevance(row.optChild("relevance").content());
 
 
 					list_ques.add(bean);
@@ -699,28 +699,28 @@ public class Update_Surveys extends IntentService {
 
 			if (config.child("subquestions") != null) {
 				SubQuestionsBean subbean;
-				for (Xml user : config.child("subquestions").child("rows").children("row")) {
+				for (Xml row : config.child("subquestions").child("rows").children("row")) {
 					subbean = new SubQuestionsBean();
-					if (user.option("qid"))
-						subbean.setQid(Integer.parseInt(user.optChild("qid").content()));
+					if (row.option("qid"))
+						subbean.setQid(Integer.parseInt(row.optChild("qid").content()));
 
-					if (user.option("parent_qid"))
-						subbean.setParent_qid(Integer.parseInt(user.optChild("parent_qid").content()));
+					if (row.option("parent_qid"))
+						subbean.setParent_qid(Integer.parseInt(row.optChild("parent_qid").content()));
 
-					if (user.option("sid"))
-						subbean.setSid(Integer.parseInt(user.optChild("sid").content()));
+					if (row.option("sid"))
+						subbean.setSid(Integer.parseInt(row.optChild("sid").content()));
 
-					if (user.option("gid"))
-						subbean.setGid(Integer.parseInt(user.optChild("gid").content()));
+					if (row.option("gid"))
+						subbean.setGid(Integer.parseInt(row.optChild("gid").content()));
 
-					if (user.option("type"))
-						subbean.setType(user.optChild("type").content());
+					if (row.option("type"))
+						subbean.setType(row.optChild("type").content());
 
-					if (user.option("title"))
-						subbean.setTitle(user.optChild("title").content());
+					if (row.option("title"))
+						subbean.setTitle(row.optChild("title").content());
 
-					if (user.option("question")) {
-						question_text = user.optChild("question").content();
+					if (row.option("question")) {
+						question_text = row.optChild("question").content();
 						subbean.setQuestion(question_text);
 					}
 					Html.fromHtml(question_text, new Html.ImageGetter() {
@@ -738,32 +738,32 @@ public class Update_Surveys extends IntentService {
 						}
 					}, null);
 
-					if (user.option("preg"))
-						subbean.setPreg(user.optChild("preg").content());
+					if (row.option("preg"))
+						subbean.setPreg(row.optChild("preg").content());
 
-					if (user.option("help"))
-						subbean.setHelp(user.optChild("help").content());
+					if (row.option("help"))
+						subbean.setHelp(row.optChild("help").content());
 
-					if (user.option("other"))
-						subbean.setOther(user.optChild("other").content());
+					if (row.option("other"))
+						subbean.setOther(row.optChild("other").content());
 
-					if (user.option("mandatory"))
-						subbean.setMandatory(user.optChild("mandatory").content());
+					if (row.option("mandatory"))
+						subbean.setMandatory(row.optChild("mandatory").content());
 
-					if (user.option("question_order"))
-						subbean.setQuestion_order(user.optChild("question_order").content());
+					if (row.option("question_order"))
+						subbean.setQuestion_order(row.optChild("question_order").content());
 
-					if (user.option("language"))
-						subbean.setLanguage(user.optChild("language").content());
+					if (row.option("language"))
+						subbean.setLanguage(row.optChild("language").content());
 
-					if (user.option("scale_id"))
-						subbean.setScale_id(user.optChild("scale_id").content());
+					if (row.option("scale_id"))
+						subbean.setScale_id(row.optChild("scale_id").content());
 
-					if (user.option("same_default"))
-						subbean.setSame_default(user.optChild("same_default").content());
+					if (row.option("same_default"))
+						subbean.setSame_default(row.optChild("same_default").content());
 
-					if (user.option("relevance"))
-						subbean.setRelevance(user.optChild("relevance").content());
+					if (row.option("relevance"))
+						subbean.setRelevance(row.optChild("relevance").content());
 
 					list_subques.add(subbean);
 
@@ -801,18 +801,18 @@ public class Update_Surveys extends IntentService {
 
 			if (config.child("answers") != null) {
 				AnswersBean ansbean;
-				for (Xml user : config.child("answers").child("rows").children("row")) {
+				for (Xml row : config.child("answers").child("rows").children("row")) {
 					ansbean = new AnswersBean();
-					if (user.option("qid"))
-						ansbean.setQid(Integer.parseInt(user.optChild("qid").content()));
+					if (row.option("qid"))
+						ansbean.setQid(Integer.parseInt(row.optChild("qid").content()));
 
-					if (user.option("code"))
-						ansbean.setCode(user.optChild("code").content());
-					if (user.option("answer"))
-						ansbean.setAnswer(user.optChild("answer").content());
+					if (row.option("code"))
+						ansbean.setCode(row.optChild("code").content());
+					if (row.option("answer"))
+						ansbean.setAnswer(row.optChild("answer").content());
 
-					if (user.option("answer")) {
-						question_text = user.optChild("answer").content();
+					if (row.option("answer")) {
+						question_text = row.optChild("answer").content();
 						ansbean.setAnswer(question_text);
 					}
 
@@ -831,16 +831,16 @@ public class Update_Surveys extends IntentService {
 						}
 					}, null);
 
-					if (user.option("sortorder"))
-						ansbean.setSortorder(Integer.parseInt(user.optChild("sortorder").content()));
+					if (row.option("sortorder"))
+						ansbean.setSortorder(Integer.parseInt(row.optChild("sortorder").content()));
 
-					if (user.option("assessment_value"))
-						ansbean.setAssessment_value(user.optChild("assessment_value").content());
-					if (user.option("language"))
-						ansbean.setLanguage(user.optChild("language").content());
+					if (row.option("assessment_value"))
+						ansbean.setAssessment_value(row.optChild("assessment_value").content());
+					if (row.option("language"))
+						ansbean.setLanguage(row.optChild("language").content());
 
-					if (user.option("scale_id"))
-						ansbean.setScale_id(user.optChild("scale_id").content());
+					if (row.option("scale_id"))
+						ansbean.setScale_id(row.optChild("scale_id").content());
 
 
 					list_answers.add(ansbean);
@@ -850,31 +850,31 @@ public class Update_Surveys extends IntentService {
 
 
 			GroupBean gb;
-			for (Xml user : config.child("groups").child("rows").children("row")) {
+			for (Xml row : config.child("groups").child("rows").children("row")) {
 				gb = new GroupBean();
-				if (user.option("gid"))
-					gb.setGid(Integer.parseInt(user.optChild("gid").content()));
+				if (row.option("gid"))
+					gb.setGid(Integer.parseInt(row.optChild("gid").content()));
 
-				if (user.option("sid"))
-					gb.setSid(Integer.parseInt(user.optChild("sid").content()));
+				if (row.option("sid"))
+					gb.setSid(Integer.parseInt(row.optChild("sid").content()));
 
-				if (user.option("group_name"))
-					gb.setGroup_name(user.optChild("group_name").content());
+				if (row.option("group_name"))
+					gb.setGroup_name(row.optChild("group_name").content());
 
-				if (user.option("group_order"))
-					gb.setGroup_order(Integer.parseInt(user.optChild("group_order").content()));
+				if (row.option("group_order"))
+					gb.setGroup_order(Integer.parseInt(row.optChild("group_order").content()));
 
-				if (user.option("description"))
-					gb.setDescription(user.optChild("description").content());
+				if (row.option("description"))
+					gb.setDescription(row.optChild("description").content());
 
-				if (user.option("language"))
-					gb.setLanguage(user.optChild("language").content());
+				if (row.option("language"))
+					gb.setLanguage(row.optChild("language").content());
 
-				if (user.option("randomization_group"))
-					gb.setRandomization_group(user.optChild("randomization_group").content());
+				if (row.option("randomization_group"))
+					gb.setRandomization_group(row.optChild("randomization_group").content());
 
-				if (user.option("grelevance"))
-					gb.setGrelevance(user.optChild("grelevance").content());
+				if (row.option("grelevance"))
+					gb.setGrelevance(row.optChild("grelevance").content());
 
 				list_groups.add(gb);
 			}
@@ -883,20 +883,20 @@ public class Update_Surveys extends IntentService {
 
 			if (config.child("question_attributes") != null) {
 				Quest_attributes q_attrib;
-				for (Xml user : config.child("question_attributes").child("rows").children("row")) {
+				for (Xml row : config.child("question_attributes").child("rows").children("row")) {
 					q_attrib = new Quest_attributes();
 
-					if (user.option("qid"))
-						q_attrib.setQid(user.optChild("qid").content());
+					if (row.option("qid"))
+						q_attrib.setQid(row.optChild("qid").content());
 
-					if (user.option("attribute"))
-						q_attrib.setAttribute(user.optChild("attribute").content());
+					if (row.option("attribute"))
+						q_attrib.setAttribute(row.optChild("attribute").content());
 
-					if (user.option("value"))
-						q_attrib.setValue(user.optChild("value").content());
+					if (row.option("value"))
+						q_attrib.setValue(row.optChild("value").content());
 
-					if (user.option("language"))
-						q_attrib.setLanguage(user.optChild("language").content());
+					if (row.option("language"))
+						q_attrib.setLanguage(row.optChild("language").content());
 					db.InsertAttributes(q_attrib);
 				}
 			}
@@ -904,29 +904,29 @@ public class Update_Surveys extends IntentService {
 			if (config.child("conditions") != null) {
 				{
 					ConditionsBean c_bean;
-					for (Xml user : config.child("conditions").child("rows").children("row")) {
+					for (Xml row : config.child("conditions").child("rows").children("row")) {
 						c_bean = new ConditionsBean();
 
-						if (user.option("cid"))
-							c_bean.setCid(Integer.parseInt(user.optChild("cid").content()));
+						if (row.option("cid"))
+							c_bean.setCid(Integer.parseInt(row.optChild("cid").content()));
 
-						if (user.option("qid"))
-							c_bean.setQid(Integer.parseInt(user.optChild("qid").content()));
+						if (row.option("qid"))
+							c_bean.setQid(Integer.parseInt(row.optChild("qid").content()));
 
-						if (user.option("cqid"))
-							c_bean.setCqid(Integer.parseInt(user.optChild("cqid").content()));
+						if (row.option("cqid"))
+							c_bean.setCqid(Integer.parseInt(row.optChild("cqid").content()));
 
-						if (user.option("cfieldname"))
-							c_bean.setCfieldname(user.optChild("cfieldname").content());
+						if (row.option("cfieldname"))
+							c_bean.setCfieldname(row.optChild("cfieldname").content());
 
-						if (user.option("method"))
-							c_bean.setMethod(user.optChild("method").content());
+						if (row.option("method"))
+							c_bean.setMethod(row.optChild("method").content());
 
-						if (user.option("value"))
-							c_bean.setValue(user.optChild("value").content());
+						if (row.option("value"))
+							c_bean.setValue(row.optChild("value").content());
 
-						if (user.option("scenario"))
-							c_bean.setScenario(user.optChild("scenario").content());
+						if (row.option("scenario"))
+							c_bean.setScenario(row.optChild("scenario").content());
 						db.InsertConditions(c_bean);
 					}
 				}
