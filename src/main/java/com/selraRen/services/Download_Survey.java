@@ -448,22 +448,22 @@ public class Download_Survey extends IntentService {
 
 				String desc = null;
 
-				for (Xml lang : config.child("surveys_languagesettings")
+				for (Xml row : config.child("surveys_languagesettings")
 						.child("rows").children("row")) {
 
 					String surveyls_language = null, _sid = null, s_name = null;
 
-					if (lang.option("surveyls_survey_id"))
-						_sid = lang.optChild("surveyls_survey_id").content();
+					if (row.option("surveyls_survey_id"))
+						_sid = row.optChild("surveyls_survey_id").content();
 
-					if (lang.option("surveyls_title"))
-						s_name = lang.optChild("surveyls_title").content();
+					if (row.option("surveyls_title"))
+						s_name = row.optChild("surveyls_title").content();
 
-					if (lang.option("surveyls_description"))
-						desc = lang.optChild("surveyls_description").content();
+					if (row.option("surveyls_description"))
+						desc = row.optChild("surveyls_description").content();
 
-					if (lang.option("surveyls_language")) {
-						surveyls_language = lang
+					if (row.option("surveyls_language")) {
+						surveyls_language = row
 								.optChild("surveyls_language").content();
 						editor.putString(surveyls_language, desc);
 					}
@@ -738,37 +738,37 @@ public class Download_Survey extends IntentService {
 
 				if (config.child("questions") != null) {
 
-					for (Xml lang : config.child("questions").child("rows")
+					for (Xml row : config.child("questions").child("rows")
 							.children("row")) {
 
 						Question_Bean bean = new Question_Bean();
 
-						if (lang.option("qid"))
-							bean.setQid(Integer.parseInt(lang.optChild("qid")
+						if (row.option("qid"))
+							bean.setQid(Integer.parseInt(row.optChild("qid")
 									.content()));
 
-						if (lang.option("parent_qid"))
-							bean.setParent_qid(Integer.parseInt(lang.optChild(
+						if (row.option("parent_qid"))
+							bean.setParent_qid(Integer.parseInt(row.optChild(
 									"parent_qid").content()));
 
-						if (lang.option("sid")) {
-							sid = lang.optChild("sid").content();
+						if (row.option("sid")) {
+							sid = row.optChild("sid").content();
 							bean.setSid(Integer.parseInt(sid));
 						}
 
-						if (lang.option("gid"))
-							bean.setGid(Integer.parseInt(lang.optChild("gid")
+						if (row.option("gid"))
+							bean.setGid(Integer.parseInt(row.optChild("gid")
 									.content()));
 
-						if (lang.option("type"))
-							bean.setType(lang.optChild("type").content());
+						if (row.option("type"))
+							bean.setType(row.optChild("type").content());
 						
-						if (lang.option("title"))
-							bean.setTitle(lang.optChild("title").content());
+						if (row.option("title"))
+							bean.setTitle(row.optChild("title").content());
 
-						if (lang.option("question")) {
+						if (row.option("question")) {
 
-							question_text = lang.optChild("question").content();
+							question_text = row.optChild("question").content();
 							bean.setQuestion(question_text);
 						}
 
@@ -789,37 +789,37 @@ public class Download_Survey extends IntentService {
 							}
 						}, null);
 
-						if (lang.option("preg"))
-							bean.setPreg(lang.optChild("preg").content());
+						if (row.option("preg"))
+							bean.setPreg(row.optChild("preg").content());
 
-						if (lang.option("help"))
-							bean.setHelp(lang.optChild("help").content());
+						if (row.option("help"))
+							bean.setHelp(row.optChild("help").content());
 
-						if (lang.option("other"))
-							bean.setOther(lang.optChild("other").content());
+						if (row.option("other"))
+							bean.setOther(row.optChild("other").content());
 
-						if (lang.option("mandatory"))
-							bean.setMandatory(lang.optChild("mandatory")
+						if (row.option("mandatory"))
+							bean.setMandatory(row.optChild("mandatory")
 									.content());
 						
-						if (lang.option("question_order"))
-							bean.setQuestion_order(lang.optChild(
+						if (row.option("question_order"))
+							bean.setQuestion_order(row.optChild(
 									"question_order").content());
 
-						if (lang.option("language"))
-							bean.setLanguage(lang.optChild("language")
+						if (row.option("language"))
+							bean.setLanguage(row.optChild("language")
 									.content());
 						
-						if (lang.option("scale_id"))
-							bean.setScale_id(lang.optChild("scale_id")
+						if (row.option("scale_id"))
+							bean.setScale_id(row.optChild("scale_id")
 									.content());
 						
-						if (lang.option("same_default"))
-							bean.setSame_default(lang.optChild("same_default")
+						if (row.option("same_default"))
+							bean.setSame_default(row.optChild("same_default")
 									.content());
 						
-						if (lang.option("relevance"))
-							bean.setRelevance(lang.optChild("relevance")
+						if (row.option("relevance"))
+							bean.setRelevance(row.optChild("relevance")
 									.content());
 
 						list_ques.add(bean);
@@ -856,35 +856,35 @@ public class Download_Survey extends IntentService {
 
 				if (config.child("subquestions") != null) {
 
-					for (Xml lang : config.child("subquestions")
+					for (Xml row : config.child("subquestions")
 							.child("rows").children("row")) {
 
 						SubQuestionsBean subbean = new SubQuestionsBean();
 
-						if (lang.option("qid"))
-							subbean.setQid(Integer.parseInt(lang
+						if (row.option("qid"))
+							subbean.setQid(Integer.parseInt(row
 									.optChild("qid").content()));
 
-						if (lang.option("parent_qid"))
-							subbean.setParent_qid(Integer.parseInt(lang
+						if (row.option("parent_qid"))
+							subbean.setParent_qid(Integer.parseInt(row
 									.optChild("parent_qid").content()));
 
-						if (lang.option("sid"))
-							subbean.setSid(Integer.parseInt(lang
+						if (row.option("sid"))
+							subbean.setSid(Integer.parseInt(row
 									.optChild("sid").content()));
 
-						if (lang.option("gid"))
-							subbean.setGid(Integer.parseInt(lang
+						if (row.option("gid"))
+							subbean.setGid(Integer.parseInt(row
 									.optChild("gid").content()));
 
-						if (lang.option("type"))
-							subbean.setType(lang.optChild("type").content());
+						if (row.option("type"))
+							subbean.setType(row.optChild("type").content());
 
-						if (lang.option("title"))
-							subbean.setTitle(lang.optChild("title").content());
+						if (row.option("title"))
+							subbean.setTitle(row.optChild("title").content());
 
-						if (lang.option("question")) {
-							question_text = lang.optChild("question")
+						if (row.option("question")) {
+							question_text = row.optChild("question")
 									.content();
 							subbean.setQuestion(question_text);
 						}
@@ -906,38 +906,38 @@ public class Download_Survey extends IntentService {
 							}
 						}, null);
 
-						if (lang.option("preg"))
-							subbean.setPreg(lang.optChild("preg").content());
+						if (row.option("preg"))
+							subbean.setPreg(row.optChild("preg").content());
 
-						if (lang.option("help"))
-							subbean.setHelp(lang.optChild("help").content());
+						if (row.option("help"))
+							subbean.setHelp(row.optChild("help").content());
 
-						if (lang.option("other"))
-							subbean.setOther(lang.optChild("other")
+						if (row.option("other"))
+							subbean.setOther(row.optChild("other")
 									.content());
 
-						if (lang.option("mandatory"))
-							subbean.setMandatory(lang.optChild("mandatory")
+						if (row.option("mandatory"))
+							subbean.setMandatory(row.optChild("mandatory")
 									.content());
 
-						if (lang.option("question_order"))
-							subbean.setQuestion_order(lang.optChild(
+						if (row.option("question_order"))
+							subbean.setQuestion_order(row.optChild(
 									"question_order").content());
 
-						if (lang.option("language"))
-							subbean.setLanguage(lang.optChild("language")
+						if (row.option("language"))
+							subbean.setLanguage(row.optChild("language")
 									.content());
 
-						if (lang.option("scale_id"))
-							subbean.setScale_id(lang.optChild("scale_id")
+						if (row.option("scale_id"))
+							subbean.setScale_id(row.optChild("scale_id")
 									.content());
 
-						if (lang.option("same_default"))
-							subbean.setSame_default(lang
+						if (row.option("same_default"))
+							subbean.setSame_default(row
 									.optChild("same_default").content());
 
-						if (lang.option("relevance"))
-							subbean.setRelevance(lang.optChild("relevance")
+						if (row.option("relevance"))
+							subbean.setRelevance(row.optChild("relevance")
 									.content());
 
 						list_subques.add(subbean);
@@ -992,24 +992,24 @@ public class Download_Survey extends IntentService {
 
 				if (config.child("answers") != null) {
 
-					for (Xml lang : config.child("answers").child("rows")
+					for (Xml row : config.child("answers").child("rows")
 							.children("row")) {
 
 						AnswersBean ansbean = new AnswersBean();
 
-						if (lang.option("qid"))
-							ansbean.setQid(Integer.parseInt(lang
+						if (row.option("qid"))
+							ansbean.setQid(Integer.parseInt(row
 									.optChild("qid").content()));
 
-						if (lang.option("code"))
-							ansbean.setCode(lang.optChild("code").content());
+						if (row.option("code"))
+							ansbean.setCode(row.optChild("code").content());
 
-						if (lang.option("answer"))
-							ansbean.setAnswer(lang.optChild("answer")
+						if (row.option("answer"))
+							ansbean.setAnswer(row.optChild("answer")
 									.content());
-						if (lang.option("answer")) {
+						if (row.option("answer")) {
 
-							question_text = lang.optChild("answer").content();
+							question_text = row.optChild("answer").content();
 							ansbean.setAnswer(question_text);
 						}
 
@@ -1031,24 +1031,24 @@ public class Download_Survey extends IntentService {
 							}
 						}, null);
 
-						if (lang.option("sortorder"))
+						if (row.option("sortorder"))
 
-							ansbean.setSortorder(Integer.parseInt(lang
+							ansbean.setSortorder(Integer.parseInt(row
 									.optChild("sortorder").content()));
 
-						if (lang.option("assessment_value"))
+						if (row.option("assessment_value"))
 
-							ansbean.setAssessment_value(lang.optChild(
+							ansbean.setAssessment_value(row.optChild(
 									"assessment_value").content());
 
-						if (lang.option("language"))
+						if (row.option("language"))
 
-							ansbean.setLanguage(lang.optChild("language")
+							ansbean.setLanguage(row.optChild("language")
 									.content());
 
-						if (lang.option("scale_id"))
+						if (row.option("scale_id"))
 
-							ansbean.setScale_id(lang.optChild("scale_id")
+							ansbean.setScale_id(row.optChild("scale_id")
 									.content());
 						list_answers.add(ansbean);
 
@@ -1056,40 +1056,40 @@ public class Download_Survey extends IntentService {
 					db.InsertAnswerOptions(list_answers);
 				}
 
-				for (Xml lang : config.child("groups").child("rows")
+				for (Xml row : config.child("groups").child("rows")
 						.children("row")) {
 
 					GroupBean gb = new GroupBean();
 
-					if (lang.option("gid"))
-						gb.setGid(Integer.parseInt(lang.optChild("gid")
+					if (row.option("gid"))
+						gb.setGid(Integer.parseInt(row.optChild("gid")
 								.content()));
 
-					if (lang.option("sid"))
-						gb.setSid(Integer.parseInt(lang.optChild("sid")
+					if (row.option("sid"))
+						gb.setSid(Integer.parseInt(row.optChild("sid")
 								.content()));
 
-					if (lang.option("group_name"))
-						gb.setGroup_name(lang.optChild("group_name")
+					if (row.option("group_name"))
+						gb.setGroup_name(row.optChild("group_name")
 								.content());
 
-					if (lang.option("group_order"))
-						gb.setGroup_order(Integer.parseInt(lang.optChild(
+					if (row.option("group_order"))
+						gb.setGroup_order(Integer.parseInt(row.optChild(
 								"group_order").content()));
 
-					if (lang.option("description"))
-						gb.setDescription(lang.optChild("description")
+					if (row.option("description"))
+						gb.setDescription(row.optChild("description")
 								.content());
 
-					if (lang.option("language"))
-						gb.setLanguage(lang.optChild("language").content());
+					if (row.option("language"))
+						gb.setLanguage(row.optChild("language").content());
 
-					if (lang.option("randomization_group"))
-						gb.setRandomization_group(lang.optChild(
+					if (row.option("randomization_group"))
+						gb.setRandomization_group(row.optChild(
 								"randomization_group").content());
 
-					if (lang.option("grelevance"))
-						gb.setGrelevance(lang.optChild("grelevance")
+					if (row.option("grelevance"))
+						gb.setGrelevance(row.optChild("grelevance")
 								.content());
 
 					list_groups.add(gb);
@@ -1100,23 +1100,23 @@ public class Download_Survey extends IntentService {
 
 				if (config.child("question_attributes") != null) {
 
-					for (Xml lang : config.child("question_attributes")
+					for (Xml row : config.child("question_attributes")
 							.child("rows").children("row")) {
 
 						Quest_attributes q_attrib = new Quest_attributes();
 
-						if (lang.option("qid"))
-							q_attrib.setQid(lang.optChild("qid").content());
+						if (row.option("qid"))
+							q_attrib.setQid(row.optChild("qid").content());
 
-						if (lang.option("attribute"))
-							q_attrib.setAttribute(lang.optChild("attribute")
+						if (row.option("attribute"))
+							q_attrib.setAttribute(row.optChild("attribute")
 									.content());
 
-						if (lang.option("value"))
-							q_attrib.setValue(lang.optChild("value").content());
+						if (row.option("value"))
+							q_attrib.setValue(row.optChild("value").content());
 
-						if (lang.option("language"))
-							q_attrib.setLanguage(lang.optChild("language")
+						if (row.option("language"))
+							q_attrib.setLanguage(row.optChild("language")
 									.content());
 
 						db.InsertAttributes(q_attrib);
@@ -1125,35 +1125,35 @@ public class Download_Survey extends IntentService {
 
 				if (config.child("conditions") != null) {
 
-					for (Xml lang : config.child("conditions").child("rows")
+					for (Xml row : config.child("conditions").child("rows")
 							.children("row")) {
 
 						ConditionsBean c_bean = new ConditionsBean();
 
-						if (lang.option("cid"))
-							c_bean.setCid(Integer.parseInt(lang.optChild("cid")
+						if (row.option("cid"))
+							c_bean.setCid(Integer.parseInt(row.optChild("cid")
 									.content()));
 
-						if (lang.option("qid"))
-							c_bean.setQid(Integer.parseInt(lang.optChild("qid")
+						if (row.option("qid"))
+							c_bean.setQid(Integer.parseInt(row.optChild("qid")
 									.content()));
 
-						if (lang.option("cqid"))
-							c_bean.setCqid(Integer.parseInt(lang
+						if (row.option("cqid"))
+							c_bean.setCqid(Integer.parseInt(row
 									.optChild("cqid").content()));
 
-						if (lang.option("cfieldname"))
-							c_bean.setCfieldname(lang.optChild("cfieldname")
+						if (row.option("cfieldname"))
+							c_bean.setCfieldname(row.optChild("cfieldname")
 									.content());
 
-						if (lang.option("method"))
-							c_bean.setMethod(lang.optChild("method").content());
+						if (row.option("method"))
+							c_bean.setMethod(row.optChild("method").content());
 
-						if (lang.option("value"))
-							c_bean.setValue(lang.optChild("value").content());
+						if (row.option("value"))
+							c_bean.setValue(row.optChild("value").content());
 
-						if (lang.option("scenario"))
-							c_bean.setScenario(lang.optChild("scenario")
+						if (row.option("scenario"))
+							c_bean.setScenario(row.optChild("scenario")
 									.content());
 
 						db.InsertConditions(c_bean);
