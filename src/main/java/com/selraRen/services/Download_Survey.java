@@ -377,9 +377,9 @@ public class Download_Survey extends IntentService {
 
 
 	private void install_survey(InputStream is, Context context,
-			Surveys sur) {
+			Surveys _survey_bean) {
 
-		ArrayList<String> db_columns = Fetch_db_structure(sur.getS_id());
+		ArrayList<String> db_columns = Fetch_db_structure(_survey_bean.getS_id());
 		if (db_columns != null && db_columns.size() <= 1) {
 			show_message("Survey is not Active!");
 		} else {
@@ -393,8 +393,6 @@ public class Download_Survey extends IntentService {
 
 			ArrayList<Language__Bean> languageList = new ArrayList<Language__Bean>();
 			String survey_ID = "", question_text = "";
-
-			Surveys _survey_bean = sur;
 
 			ArrayList<Question_Bean> list_ques = new ArrayList<Question_Bean>();
 			ArrayList<SubQuestionsBean> list_subques = new ArrayList<SubQuestionsBean>();
