@@ -46,14 +46,14 @@ public class RelevanceResolver extends AsyncTask<Void, Void, Void> {
         this.output_map = new HashMap<String, Boolean>();
     }
 
-    public RelevanceResolver(Context context,Question_Bean q_bean, ArrayList<SubQuestionsBean> sub_list,Callback xcallback) {
+    public RelevanceResolver(Context context,Question_Bean q_bean, ArrayList<SubQuestionsBean> sub_list,Callback callback) {
         this.context = context;
         this.ques_bean=q_bean;
         this.sub_list =sub_list;
         DB= DatabaseHandler.getinstance(context,q_bean.getSid()+"");
         shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
         this.output_map = new HashMap<String, Boolean>();
-        this.callback=xcallback;
+        this.callback=callback;
     }
     private boolean enable_loader_info;
     /**

@@ -50,12 +50,12 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
         boolean success();
     }
 
-    public UploadTask(Context ctx, Respondents_bean r_bea, boolean enable_toast, UploadTask.Callback xcallback) {
+    public UploadTask(Context ctx, Respondents_bean r_bean, boolean enable_toast, UploadTask.Callback callback) {
         context = ctx;
-        r_bean = r_bea;
+        this.r_bean = r_bean;
         db = DatabaseHandler.getinstance(context,r_bean.getS_id());
         enable_toast_info = enable_toast;
-        callback = xcallback;
+        this.callback = callback;
     }
 
     @Override
