@@ -36,7 +36,7 @@ public class FireExportService extends IntentService {
     private Respondents_bean RESP;
     private Context context;
     private SharedPreferences shared;
-    private String user_id;
+    private String imei;
 
     public FireExportService() {
         super("FireExportService");
@@ -47,7 +47,7 @@ public class FireExportService extends IntentService {
 
            shared = getSharedPreferences("com.selraren", MODE_PRIVATE);
 
-        user_id = shared.getString("IMEI", "");
+        imei = shared.getString("IMEI", "");
         context = this;
 
         mFirebaseInstance = FirebaseDatabase.getInstance();
@@ -82,7 +82,7 @@ public class FireExportService extends IntentService {
 
         try {
 
-            String imei = C_Lite_utillity.Systen_Info();
+            String device_info = C_Lite_utillity.Systen_Info();
             String user = shared.getString("USER_Interviewer_NAME", "");
             String current_datetime = C_Lite_utillity.getDateCurrentTimeZone(System.currentTimeMillis());
 
@@ -138,7 +138,7 @@ public class FireExportService extends IntentService {
                 Map<String, JSONObject> userMap = new HashMap<>();
                 userMap.put(RESP.getResp_id(), resp_object);
 
-                mDatabase.child(user_id).setValue(parent.toString());
+                mDatabase.child(imei).setValue(parent.toString());
 
                 showToast("Exported");
 
