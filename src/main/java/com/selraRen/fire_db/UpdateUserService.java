@@ -18,7 +18,7 @@ public class UpdateUserService extends IntentService {
     private SharedPreferences shared;
     private DatabaseReference mDatabase;
     private FirebaseDatabase mFirebaseInstance;
-    private String user_id;
+    private String imei;
 
     public UpdateUserService() {
         super("UpdateUserService");
@@ -30,7 +30,7 @@ public class UpdateUserService extends IntentService {
 
         // The record's key comes from the IMEI preference, while the user_id field inside it comes
         // from USER_Interviewer_NAME.
-        user_id = shared.getString("IMEI", "");
+        imei = shared.getString("IMEI", "");
 
         mFirebaseInstance = FirebaseDatabase.getInstance();
         mDatabase = mFirebaseInstance.getReference("users");
@@ -62,7 +62,7 @@ public class UpdateUserService extends IntentService {
                     push_id(shared.getString("PUSH_TOKEN", "")).build();
 
             // setValue replaces the whole child node, so each run overwrites the previous record.
-            mDatabase.child(user_id).setValue(user);
+            mDatabase.child(imei).setValue(user);
         } catch (Exception e) {
             e.printStackTrace();
         }
