@@ -16,8 +16,8 @@ public class Internet_reciever extends BroadcastReceiver
 
         if (cd.isConnectingToInternet()) {
 
-            Intent in1 = new Intent(context, Check_update_service.class);
-            context.startService(in1);
+            Intent serviceIntent = new Intent(context, Check_update_service.class);
+            context.startService(serviceIntent);
         }
 
     }
