@@ -117,7 +117,7 @@ public class Upload_service extends IntentService {
             img_file_map.put(file.getName(), file);
         }
 
-        al_synced = doInBackground(files, synced);
+        al_synced = upload_files(files, synced);
 
         for (String file : al_synced) {
             Log.e("deleting image", "" + img_file_map.get(file));
@@ -135,7 +135,7 @@ public class Upload_service extends IntentService {
         }
 
         try {
-            is_synced_list = doInBackground(aud_files, _synced);
+            is_synced_list = upload_files(aud_files, _synced);
 
             for (String file : is_synced_list) {
                 Log.e("deleting audio", "" + file_map.get(file));
@@ -169,7 +169,7 @@ public class Upload_service extends IntentService {
     }
 
 
-    private ArrayList<String> doInBackground(ArrayList<File> imgPaths_final, ArrayList<String> synced) {
+    private ArrayList<String> upload_files(ArrayList<File> imgPaths_final, ArrayList<String> synced) {
 
         ArrayList<String> responseList = new ArrayList<>();
         try {
