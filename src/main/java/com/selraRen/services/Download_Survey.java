@@ -318,9 +318,9 @@ public class Download_Survey extends IntentService {
 
 	}
 	
-	private Void DownloadLogo(Context context, String SID,String urls) {
+	private Void DownloadLogo(Context context, String SID,String web_path) {
 
-		if (urls != null && ! urls.equalsIgnoreCase("")) {
+		if (web_path != null && ! web_path.equalsIgnoreCase("")) {
 
 			DatabaseHandler.getInitinstance(context);
 			String img_dir = context.getFilesDir().getAbsolutePath() + "/_images/";
@@ -330,7 +330,6 @@ public class Download_Survey extends IntentService {
 				f.mkdirs();
 			}
 
-			String web_path = urls;
 			try {
 
 				String[] arr = web_path.split("/");

@@ -259,15 +259,14 @@ public class Update_Surveys extends IntentService {
 
 	}
 
-	private Void DownloadLogo(Context context, String SID, String urls) {
-		if (urls != null && !urls.equalsIgnoreCase("")) {
+	private Void DownloadLogo(Context context, String SID, String web_path) {
+		if (web_path != null && !web_path.equalsIgnoreCase("")) {
 			DatabaseHandler.getInitinstance(context);
 			String img_dir = context.getFilesDir().getAbsolutePath() + "/" + "_images/";
 			File f = new File(img_dir + SID);
 			if (!f.exists()) {
 				f.mkdirs();
 			}
-			String web_path = urls;
 			String loc_image = "";
 			try {
 				String[] arr = web_path.split("/");
