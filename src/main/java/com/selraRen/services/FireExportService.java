@@ -4,9 +4,11 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.widget.Toast;
 
 import com.selraRen.R;
 import com.selraRen.beans.Respondents_bean;
@@ -34,7 +36,7 @@ public class FireExportService extends IntentService {
     private Respondents_bean RESP;
     private Context context;
     private SharedPreferences shared;
-    private String user_id;
+    private String imei;
 
     public FireExportService() {
         super("FireExportService");
@@ -45,7 +47,7 @@ public class FireExportService extends IntentService {
 
            shared = getSharedPreferences("com.selraren", MODE_PRIVATE);
 
-        user_id = shared.getString("IMEI", "");
+        imei = shared.getString("IMEI", "");
         context = this;
 
         mFirebaseInstance = FirebaseDatabase.getInstance();
@@ -70,7 +72,7 @@ public class FireExportService extends IntentService {
             @Override
             public void run() {
 
-                Toasty.custom(getBaseContext(), message + "", R.drawable.ic_success, -1, ContextCompat.getColor(context, R.color.my_primary), 0, false, true).show();
+                Toasty.custom(getBaseContext(), message + "", R.drawable.ic_success, Color.WHITE, ContextCompat.getColor(context, R.color.my_primary), Toast.LENGTH_SHORT, false, true).show();
 
             }
         });
@@ -80,7 +82,7 @@ public class FireExportService extends IntentService {
 
         try {
 
-            String imei = C_Lite_utillity.Systen_Info();
+            String device_info = C_Lite_utillity.Systen_Info();
             String user = shared.getString("USER_Interviewer_NAME", "");
             String current_datetime = C_Lite_utillity.getDateCurrentTimeZone(System.currentTimeMillis());
 
@@ -136,7 +138,7 @@ public class FireExportService extends IntentService {
                 Map<String, JSONObject> userMap = new HashMap<>();
                 userMap.put(RESP.getResp_id(), resp_object);
 
-                mDatabase.child(user_id).setValue(parent.toString());
+                mDatabase.child(imei).setValue(parent.toString());
 
                 showToast("Exported");
 

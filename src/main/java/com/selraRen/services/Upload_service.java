@@ -3,9 +3,11 @@ package com.selraRen.services;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.widget.Toast;
 
 import com.selraRen.R;
 import com.selraRen.beans.Respondents_bean;
@@ -41,7 +43,7 @@ public class Upload_service extends IntentService {
             @Override
             public void run() {
 
-                Toasty.custom(getBaseContext(), message + "", R.drawable.ic_success, -1, ContextCompat.getColor(context, R.color.my_primary), 0, false, true).show();
+                Toasty.custom(getBaseContext(), message + "", R.drawable.ic_success, Color.WHITE, ContextCompat.getColor(context, R.color.my_primary), Toast.LENGTH_SHORT, false, true).show();
 
             }
         });
@@ -115,7 +117,7 @@ public class Upload_service extends IntentService {
             img_file_map.put(file.getName(), file);
         }
 
-        al_synced = doInBackground(files, synced);
+        al_synced = upload_files(files, synced);
 
         for (String file : al_synced) {
             Log.e("deleting image", "" + img_file_map.get(file));
@@ -133,7 +135,7 @@ public class Upload_service extends IntentService {
         }
 
         try {
-            is_synced_list = doInBackground(aud_files, _synced);
+            is_synced_list = upload_files(aud_files, _synced);
 
             for (String file : is_synced_list) {
                 Log.e("deleting audio", "" + file_map.get(file));
@@ -167,7 +169,7 @@ public class Upload_service extends IntentService {
     }
 
 
-    private ArrayList<String> doInBackground(ArrayList<File> imgPaths_final, ArrayList<String> synced) {
+    private ArrayList<String> upload_files(ArrayList<File> imgPaths_final, ArrayList<String> synced) {
 
         ArrayList<String> responseList = new ArrayList<>();
         try {
