@@ -70,7 +70,7 @@ public class CheckArrayView_v2 extends _C_Que_view {
         padding_30dp = (int) (30 * density + 0.5f);
         this.context = context;
         activity = (Activity) context;
-        shared = context.getSharedPreferences("com.selraren", 0);
+        shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
         tags_map = new HashMap<>();
         linearLayout = new LinearLayout(context);
     }

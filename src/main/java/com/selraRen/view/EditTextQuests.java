@@ -78,7 +78,7 @@ public class EditTextQuests extends _C_Que_view {
 	public EditTextQuests(Context context) {
 		super(context);
 		this.context = context;
-		shared = context.getSharedPreferences("com.selraren", 0);
+		shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 		Resp_id = shared.getString("RESPID", "__");
 		Qlayout = new LinearLayout(context);
 	}

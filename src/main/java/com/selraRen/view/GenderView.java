@@ -39,7 +39,7 @@ public class GenderView extends View {
 	public GenderView(Context context) {
 		super(context);
 		this.context = context;
-		shared = this.context.getSharedPreferences("com.selraren", 0);
+		shared = this.context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 	}
 	
 	public LinearLayout getView(final Question_Bean ques){

@@ -39,7 +39,7 @@ public class Gps_capture extends View {
 		this.context = context;
 		this.quest_bean = bean;
 		this.survey_id = "" + quest_bean.getSid();
-		shared = this.context.getSharedPreferences("com.selraren", 0);
+		shared = this.context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class GridViewRadio_Column extends View {
 		super(context);
 		this.context = context;
 		screenWidth = this.getResources().getDisplayMetrics().widthPixels;
-		shared = this.context.getSharedPreferences("com.selraren", 0);
+		shared = this.context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 	}
 
 	public View getView(ViewGroup parent, Question_Bean ques,ArrayList<SubQuestionsBean> sub_lst, ArrayList<AnswersBean> ans_lst,ArrayList<Quest_attributes> q_attib) {

@@ -72,7 +72,7 @@ public class GridView_CheckV2 extends _C_Que_view {
 		super(context);
 		this.context = context;
 		screenWidth = getResources().getDisplayMetrics().widthPixels;
-		shared = context.getSharedPreferences("com.selraren", 0);
+		shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 		tags_map = new HashMap<String, String>();
 	}
 

@@ -26,7 +26,7 @@ private String answered;
 	public Hid_Or_equation(Context context) {
 		super(context);
 		this.context = context;
-		shared = context.getSharedPreferences("com.selraren", 0);
+		shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 	}
 
 	public Hid_Or_equation(Context context, Question_Bean q_bean) {
