@@ -266,7 +266,7 @@ public class GridViewRadio_Column extends View {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		hdr_holder.setLayoutParams(params);
 		hdr_holder.setOrientation(LinearLayout.HORIZONTAL);
-		hdr_holder.setBackgroundColor(0xffffff00);
+		hdr_holder.setBackgroundColor(Color.YELLOW);
 		hdr_holder.addView(hdrs);
 		hdr_holder.measure(hdr_holder.getWidth(),hdr_holder.getHeight());
 		// Spacer cell so the label column starts level with the scrollable rows; the height passed
@@ -276,7 +276,7 @@ public class GridViewRadio_Column extends View {
 		LinearLayout.LayoutParams text_params = (LinearLayout.LayoutParams) fixedView.getLayoutParams();
 		text_params.height = hdr_holder.getMeasuredHeight();
 		fixedView.setLayoutParams(text_params);
-		fixedView.setBackgroundColor(0xffffff00);
+		fixedView.setBackgroundColor(Color.YELLOW);
 		fixedColumn.addView(fixedView);
 		return hdr_holder;
 	}

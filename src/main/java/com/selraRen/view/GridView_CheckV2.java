@@ -324,8 +324,7 @@ public class GridView_CheckV2 extends _C_Que_view {
 		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		hdr_holder.setLayoutParams(params2);
-		// 0 is LinearLayout.HORIZONTAL.
-		hdr_holder.setOrientation(0);
+		hdr_holder.setOrientation(LinearLayout.HORIZONTAL);
 		hdr_holder.setBackgroundColor(Color.YELLOW);
 		hdr_holder.addView(hdrs);
 		hdr_holder.measure(hdr_holder.getWidth(), hdr_holder.getHeight());

@@ -103,8 +103,7 @@ public class Rating extends View {
 
 
         LinearLayout Qlayout = new LinearLayout(context);
-	    // 1 is LinearLayout.VERTICAL.
-	    Qlayout.setOrientation(1);
+	    Qlayout.setOrientation(LinearLayout.VERTICAL);
 	      
 		   ViewGroup.LayoutParams  lp = new ViewGroup.LayoutParams(
 		                ViewGroup.LayoutParams.MATCH_PARENT,
