@@ -102,7 +102,7 @@ public class GenderView extends View {
 				RadioButton rb = (RadioButton) (arg1 == optionYes.getId() ? optionYes : arg0.findViewById(arg1));
 				// Keeps the padded label, e.g. "  Male  ", for the display map; the code set below
 				// goes to the answer map.
-				String radioText = (String) rb.getText().toString();
+				String radioText = rb.getText().toString();
 				
 				// Any other id leaves answer at its previous value.
 				if (arg1 == Integer.valueOf(1)) {

@@ -296,7 +296,7 @@ public class OTP_Quest extends View{
                         String key = null;
                         String valueString = null;
                         while (keys.hasNext()) {
-                            key = (String) keys.next();
+                            key = keys.next();
                             valueString = respo.getString(key);
                             Log.e("Respo json : ", key + " : " + valueString);
                         }

@@ -404,7 +404,7 @@ public LinearLayout getView(final Question_Bean ques,
 			if(tags_map != null && tags_map.size() > 0){
 			Iterator<Map.Entry<String, String>> it = tags_map.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, String> pair = (Map.Entry<String, String>) it.next();
+				Map.Entry<String, String> pair = it.next();
 
 				String tagValue = pair.getValue();
 				if (tagValue != null && !tagValue.trim().equalsIgnoreCase("")) {
