@@ -132,7 +132,7 @@ public class Audio extends View {
 
 		TextView text = new TextView(context);
 		String Str = C_Lite_utillity.ParseQuestionString(
-				quest_bean.getQuestion()).toString();
+				quest_bean.getQuestion());
 		text.setText(Str);
 		text.setTag("PlainText");
 		text.setId(1000);

@@ -249,7 +249,7 @@ public class Audio_recording extends View {
 
 		TextView text = (TextView) view.findViewById(R.id.question_text);
 		String Str = C_Lite_utillity.ParseQuestionString(
-				quest_bean.getQuestion()).toString();
+				quest_bean.getQuestion());
 		text.setText(Str);
 		text.setTag("AudioRecorder");
 

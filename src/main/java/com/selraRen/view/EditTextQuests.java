@@ -171,9 +171,9 @@ public class EditTextQuests extends _C_Que_view {
 	{
 		final TextView tv = new TextView(context);
 
-		String Str = C_Lite_utillity.ParseQuestionString(q_bean.getQuestion()).toString();
-		String title = C_Lite_utillity.ParseQuestionString(q_bean.getTitle()).toString();
-		C_Lite_utillity.ParseQuestionString(q_bean.getHelp()).toString();
+		String Str = C_Lite_utillity.ParseQuestionString(q_bean.getQuestion());
+		String title = C_Lite_utillity.ParseQuestionString(q_bean.getTitle());
+		C_Lite_utillity.ParseQuestionString(q_bean.getHelp());
 		URLImageParser p = new URLImageParser(tv, context,
 				q_bean.getSid() + "");
 		Spanned htmlSpan = Html.fromHtml(Str, p, null);		
@@ -585,7 +585,7 @@ public class EditTextQuests extends _C_Que_view {
 
 		final TextView tv = new TextView(context);
 
-		String Str = C_Lite_utillity.ParseQuestionString(q_bean.getQuestion()).toString();
+		String Str = C_Lite_utillity.ParseQuestionString(q_bean.getQuestion());
 
 		tv.setTextAppearance(context, GlobalTextStyle);
 
@@ -872,7 +872,7 @@ public class EditTextQuests extends _C_Que_view {
 
 		final TextView tv = new TextView(context);
 
-		String Str = C_Lite_utillity.ParseQuestionString(q_bean.getQuestion()).toString();
+		String Str = C_Lite_utillity.ParseQuestionString(q_bean.getQuestion());
 
 		URLImageParser p = new URLImageParser(tv, context,
 				q_bean.getSid() + "");

@@ -59,7 +59,7 @@ public class GenderView extends View {
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		TextView question = new TextView(context);
-		String Str = C_Lite_utillity.ParseQuestionString(ques.getQuestion()).toString();
+		String Str = C_Lite_utillity.ParseQuestionString(ques.getQuestion());
 		question.setText(Str);
 		question.setTag(ques.getQid());
 		question.setTextAppearance(context,GlobalTextStyle);

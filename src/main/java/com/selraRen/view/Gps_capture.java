@@ -86,7 +86,7 @@ public class Gps_capture extends View {
 		Qlayout.setLayoutParams(lp);
 
 		TextView text = (TextView) view.findViewById(R.id.question_text);
-		String Str = C_Lite_utillity.ParseQuestionString(quest_bean.getQuestion()).toString();
+		String Str = C_Lite_utillity.ParseQuestionString(quest_bean.getQuestion());
 		text.setText(Str);
 		text.setTag("GpsCoordinates");
 		

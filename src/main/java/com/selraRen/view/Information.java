@@ -57,7 +57,7 @@ public class Information extends View {
 		TextView text = new TextView(context);
 		// The text goes through ParseQuestionString before HTML rendering, and images are resolved
 		// by URLImageParser using Sid.
-		Str = C_Lite_utillity.ParseQuestionString(information_text).toString();
+		Str = C_Lite_utillity.ParseQuestionString(information_text);
 		URLImageParser p = new URLImageParser(text, context, Sid);
 		Spanned htmlSpan = Html.fromHtml(Str, p, null);
 		text.setText(htmlSpan);

@@ -143,7 +143,7 @@ public class OTP_Quest extends View{
             }
         });
 
-        String Str = C_Lite_utillity.ParseQuestionString(quest_bean.getQuestion()).toString();
+        String Str = C_Lite_utillity.ParseQuestionString(quest_bean.getQuestion());
         text.setText(Str);
         text.setTag("otp_question");
 

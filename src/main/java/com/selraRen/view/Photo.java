@@ -171,7 +171,7 @@ public class Photo extends View {
 		Qlayout.setLayoutParams(lp);
 
 		TextView text = (TextView) view.findViewById(R.id.question_text);
-		String questionText = C_Lite_utillity.ParseQuestionString(quest_bean.getQuestion()).toString();
+		String questionText = C_Lite_utillity.ParseQuestionString(quest_bean.getQuestion());
 		text.setText(questionText);
 		text.setTag("CAMERA");
 

@@ -112,7 +112,7 @@ public class Rating extends View {
 		  Qlayout.setLayoutParams(lp);
 		  
 		  TextView text  = new TextView(context);
-		   String Str = C_Lite_utillity. ParseQuestionString(quest_bean.getQuestion()).toString();	  
+		   String Str = C_Lite_utillity. ParseQuestionString(quest_bean.getQuestion());	  
 		   text.setText(Str);
 		   // The question is shown as plain text, and this tag marks the view as such.
 		   text.setTag("PlainText");

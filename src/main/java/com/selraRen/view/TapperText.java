@@ -58,7 +58,7 @@ public class TapperText extends View {
 		definitionView = new TextView(context);
 
 		String Str = C_Lite_utillity
-				.ParseQuestionString(quest_bean.getQuestion()).toString();
+				.ParseQuestionString(quest_bean.getQuestion());
 		// HTML is reduced to plain text so the word offsets found in init match the characters
 		// shown.
 		Str = Html.fromHtml(Str).toString();

@@ -94,7 +94,7 @@ public class TapperTextColored extends View implements OnClickListener {
 		_negat.setOnClickListener(this);
 
 		String Str = C_Lite_utillity
-				.ParseQuestionString(quest_bean.getQuestion()).toString();
+				.ParseQuestionString(quest_bean.getQuestion());
 		Str = Html.fromHtml(Str).toString();
 		definitionView.setText(Str);
 		init();
