@@ -96,18 +96,18 @@ public class GenderView extends View {
 		rgroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 			
 				// The group's id is the question id, so id 1 would find the group itself.
-				RadioButton rb = (RadioButton) (arg1 == optionYes.getId() ? optionYes : arg0.findViewById(arg1));
+				RadioButton rb = (RadioButton) (checkedId == optionYes.getId() ? optionYes : group.findViewById(checkedId));
 				// Keeps the padded label, e.g. "  Male  ", for the display map; the code set below
 				// goes to the answer map.
 				String radioText = rb.getText().toString();
 				
 				// Any other id leaves answer at its previous value.
-				if (arg1 == Integer.valueOf(1)) {
+				if (checkedId == Integer.valueOf(1)) {
 					answer = "male";
-				} else if (arg1 == 0) {
+				} else if (checkedId == 0) {
 					answer = "female";
 				}
 				

@@ -61,7 +61,7 @@ public class Gps_capture extends View {
 		ic_gps.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				try {
 					

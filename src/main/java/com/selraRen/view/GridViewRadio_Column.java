@@ -328,8 +328,8 @@ public class GridViewRadio_Column extends View {
 		group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				RadioButton rb = (RadioButton) arg0.findViewById(arg1);
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				RadioButton rb = (RadioButton) group.findViewById(checkedId);
 				String text = (String) rb.getTag();
 				DataHolder.getInstance().putRes(SGQ, text);
 				DataHolder.getInstance().putSGQ(SGQ, text);
