@@ -81,13 +81,13 @@ public class GenderView extends View {
 		optionYes.setText("  Male  ");
 		optionYes.setPadding(0, 10, 0, 10);
 		optionYes.setTextAppearance(context,GlobalTextStyle);
-		optionYes.setId(Integer.valueOf(1));
+		optionYes.setId(1);
 		
 		RadioButton optionNo = new RadioButton(context);
 		optionNo.setText("  Female  ");
 		optionNo.setPadding(0, 10, 0, 10);
-		// Evaluates to 0, the id the listener maps to "female".
-		optionNo.setId(Integer.valueOf(2)-2);
+		// 0 is the id the listener maps to "female".
+		optionNo.setId(0);
 		optionNo.setTextAppearance(context,GlobalTextStyle);
 		
 		rgroup.addView(optionYes,lp);
@@ -105,7 +105,7 @@ public class GenderView extends View {
 				String radioText = rb.getText().toString();
 				
 				// Any other id leaves answer at its previous value.
-				if (checkedId == Integer.valueOf(1)) {
+				if (checkedId == 1) {
 					answer = "male";
 				} else if (checkedId == 0) {
 					answer = "female";
