@@ -334,16 +334,16 @@ public class CheckArrayView_v2 extends _C_Que_view {
                 super.onPostExecute(result);
                 if (tags_map != null && tags_map.size() > 0) {
                     for (Map.Entry<String, String> set : tags_map.entrySet()) {
-                        String Tag = set.getValue();
+                        String tagValue = set.getValue();
                         // Null or blank values leave the view untouched. Any other value checks a
                         // checkbox, or is written as text into the EditText.
-                        if (Tag != null && !Tag.trim().equalsIgnoreCase("")) {
+                        if (tagValue != null && !tagValue.trim().equalsIgnoreCase("")) {
                             View view = linearLayout.findViewWithTag(set.getKey());
                             if (view instanceof CheckBox)
                                 ((CheckBox) view).setChecked(true);
 
                             if (view instanceof EditText)
-                                ((EditText) view).setText(Tag);
+                                ((EditText) view).setText(tagValue);
 
                         }
                     }

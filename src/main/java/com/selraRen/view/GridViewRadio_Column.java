@@ -372,12 +372,12 @@ public class GridViewRadio_Column extends View {
 			if (tags_map != null && tags_map.size() > 0) {
 				Set<Map.Entry<String, String>> keyset = tags_map.entrySet();
 				for (Map.Entry<String, String> set : keyset) {
-					String Tag = set.getValue();
+					String tagValue = set.getValue();
 					RadioGroup radio_group = group_map.get(set.getKey());
 					// Checking a button fires the group listener, so restored answers are also
 					// written back to DataHolder. An answer whose column the equation now leaves
 					// out has no button and stays unset.
-					if (Tag != null && !Tag.trim().equalsIgnoreCase("") && radio_group.findViewWithTag(Tag) != null)
+					if (tagValue != null && !tagValue.trim().equalsIgnoreCase("") && radio_group.findViewWithTag(tagValue) != null)
 						((RadioButton) radio_group.findViewWithTag(set.getValue())).setChecked(true);
 				}
 			}

@@ -462,10 +462,10 @@ public class GridViewRadio_V2 extends _C_Que_view {
 			if (tags_map != null && tags_map.size() > 0) {
 				Set<Entry<String, String>> keyset = tags_map.entrySet();
 				for (Entry<String, String> set : keyset) {
-					String Tag = set.getValue();
+					String tagValue = set.getValue();
 					RadioGroup radio_group = group_map.get(set.getKey());
 					// Keys with no saved answer, or a blank one, are left unchecked.
-					if (Tag != null && !Tag.trim().equalsIgnoreCase("")) {
+					if (tagValue != null && !tagValue.trim().equalsIgnoreCase("")) {
 						RadioButton ch = (RadioButton) radio_group.findViewWithTag(set.getValue());
 						ch.setChecked(true);
 					}

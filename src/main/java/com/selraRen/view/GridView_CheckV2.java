@@ -281,9 +281,9 @@ public class GridView_CheckV2 extends _C_Que_view {
 			if ((tags_map != null) && (tags_map.size() > 0)) {
 				Set<Map.Entry<String, String>> keyset = tags_map.entrySet();
 				for (Map.Entry<String, String> set : keyset) {
-					String Tag = set.getValue();
-					if (Tag != null) {
-						if (!Tag.trim().equalsIgnoreCase("")) {
+					String tagValue = set.getValue();
+					if (tagValue != null) {
+						if (!tagValue.trim().equalsIgnoreCase("")) {
 							CheckBox cb = (CheckBox) scrollablePart.findViewWithTag(set.getKey());
 							cb.setChecked(true);
 						}
