@@ -116,7 +116,7 @@ public class CheckArrayView_v2 extends _C_Que_view {
         if (q_attib != null)
             db = DatabaseHandler.getinstance(context, "" + ques.getSid());
 
-         l1: for (int i = 0; i < sub_lst.size(); i++) {
+         options: for (int i = 0; i < sub_lst.size(); i++) {
             sub_bean = sub_lst.get(i);
             if (q_attib != null && db != null)
                 for (Quest_attributes _attib : q_attib) {
@@ -136,12 +136,12 @@ public class CheckArrayView_v2 extends _C_Que_view {
                                 boolean exists = isExist("" + sub_bean.getTitle(), ans_bean.getAnswer());
                                 if (_attib.getAttribute().equalsIgnoreCase("array_filter")) {
                                     if (!exists) {
-                                        continue l1;
+                                        continue options;
                                     }
 
                                 } else if (_attib.getAttribute().equalsIgnoreCase("array_filter_exclude")) {
                                     if (exists) {
-                                        continue l1;
+                                        continue options;
                                     }
 
                                 }
@@ -156,12 +156,12 @@ public class CheckArrayView_v2 extends _C_Que_view {
                             boolean exists = isExist("" + sub_bean.getTitle(), ans_bean.getAnswer());
                             if (_attib.getAttribute().equalsIgnoreCase("array_filter")) {
                                 if (!exists) {
-                                    continue l1;
+                                    continue options;
                                 }
 
                             } else if (_attib.getAttribute().equalsIgnoreCase("array_filter_exclude")) {
                                 if (exists) {
-                                    continue l1;
+                                    continue options;
                                 }
 
                             }
@@ -259,9 +259,9 @@ public class CheckArrayView_v2 extends _C_Que_view {
                 // checkbox.
                 other.setTag(ques.getSid() + "X" + ques.getGid() + "X" + ques.getQid() + "other");
                 tags_map.put(other.getTag().toString(), null);
-                TextView tag = new TextView(context);
-                tag.setText("Other");
-                linearLayout.addView(tag, lp);
+                TextView other_tv = new TextView(context);
+                other_tv.setText("Other");
+                linearLayout.addView(other_tv, lp);
                 linearLayout.addView(other, lp);
             }
             // Runs after every view has been added, because onPostExecute finds views by tag in
