@@ -76,11 +76,11 @@ public class GridView_CheckV2 extends _C_Que_view {
 		tags_map = new HashMap<String, String>();
 	}
 
-	public View getView(ViewGroup parent, Question_Bean ques_map, ArrayList<SubQuestionsBean> sub_list,
+	public View getView(ViewGroup parent, Question_Bean ques, ArrayList<SubQuestionsBean> sub_list,
 			ArrayList<Quest_attributes> q_attib) {
 		// A "hidden" attribute of value 1, matched after trimming and ignoring case, yields an
 		// empty layout with no grid.
-		super.getView(ques_map, q_attib, null);
+		super.getView(ques, q_attib, null);
 		if (q_attib != null) {
 			for (Quest_attributes _attib : q_attib) {
 				if (_attib.getAttribute().trim().equalsIgnoreCase("hidden") && _attib.getValue().trim().equals("1")) {
@@ -88,7 +88,7 @@ public class GridView_CheckV2 extends _C_Que_view {
 				}
 			}
 		}
-		View ArrayText_digits_form_view = LayoutInflater.from(context).inflate(R.layout.gridview_check_v2, parent,
+		View view = LayoutInflater.from(context).inflate(R.layout.gridview_check_v2, parent,
 				false);
 		headers = new ArrayList<SubQuestionsBean>();
 		options = new ArrayList<SubQuestionsBean>();
@@ -102,17 +102,17 @@ public class GridView_CheckV2 extends _C_Que_view {
 		}
 		// Reset so Answer_Setter only restores checkboxes created by this call.
 		tags_map = new HashMap<String, String>();
-		fixedColumn = (TableLayout) ArrayText_digits_form_view.findViewById(R.id.fixed_column);
-		scrollablePart = (TableLayout) ArrayText_digits_form_view.findViewById(R.id.scrollable_part);
+		fixedColumn = (TableLayout) view.findViewById(R.id.fixed_column);
+		scrollablePart = (TableLayout) view.findViewById(R.id.scrollable_part);
 
-		TextView tv_question = (TextView) ArrayText_digits_form_view.findViewById(R.id.question_text);
+		TextView tv_question = (TextView) view.findViewById(R.id.question_text);
 		new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
-		String Str = C_Lite_utillity.ParseQuestionString(ques_map.getQuestion());
+		String Str = C_Lite_utillity.ParseQuestionString(ques.getQuestion());
 
-		URLImageParser p = new URLImageParser(tv_question, context, "" + ques_map.getSid());
+		URLImageParser p = new URLImageParser(tv_question, context, "" + ques.getSid());
 		Spanned htmlSpan = Html.fromHtml(Str, p, null);
 		tv_question.setText(htmlSpan);
-		LinearLayout hdr_holder = getHeader(ques_map);
+		LinearLayout hdr_holder = getHeader(ques);
 		scrollablePart.addView(hdr_holder);
 		String resp_id = shared.getString("RESPID", "");
 		// Defaults to 7 when repeat_headings is absent. A non-numeric value is skipped and keeps
@@ -122,7 +122,7 @@ public class GridView_CheckV2 extends _C_Que_view {
 		if (q_attib != null) {
 			// db is only opened when attributes exist, and the filters that use it run only in
 			// that case.
-			db = DatabaseHandler.getinstance(context, ques_map.getSid() + "");
+			db = DatabaseHandler.getinstance(context, ques.getSid() + "");
 			for (Quest_attributes _attib : q_attib) {
 				if (_attib.getAttribute().trim().equalsIgnoreCase("repeat_headings")) {
 					try {
@@ -136,7 +136,7 @@ public class GridView_CheckV2 extends _C_Que_view {
 		int count = 0;
 		  // Rows removed by array_filter, array_filter_exclude or relevance are skipped before
 		  // count is increased, so header repeats count visible rows only.
-		  Loop1:  for (int i = 0; i < headers.size(); i++) {
+		  rows:  for (int i = 0; i < headers.size(); i++) {
 
 			SubQuestionsBean sub = headers.get(i);
 			if (q_attib != null) {
@@ -150,7 +150,7 @@ public class GridView_CheckV2 extends _C_Que_view {
 							GlobalAnswer_Bean ans_bean = db.getAnswerByQid(qb.getQid() + "", resp_id);
 							Log.e("ans_bean", "" + ans_bean.toString());
 							if (!isExist(sub.getTitle() + "", ans_bean.getAnswer())) {
-								continue Loop1;
+								continue rows;
 							}
 						}
 					} else if (_attib.getAttribute().equalsIgnoreCase("array_filter_exclude")) {
@@ -159,7 +159,7 @@ public class GridView_CheckV2 extends _C_Que_view {
 							GlobalAnswer_Bean ans_bean = db.getAnswerByQid(qb.getQid() + "", resp_id);
 							Log.e("ans_bean", "" + ans_bean.toString());
 							if (isExist(sub.getTitle() + "", ans_bean.getAnswer())) {
-								continue Loop1;
+								continue rows;
 							}
 						}
 					}
@@ -169,7 +169,7 @@ public class GridView_CheckV2 extends _C_Que_view {
 			if (relevance != null) {
 				// A relevance of "1" or a blank one means the row is always shown.
 				if (!relevance.equals("1") && (!relevance.trim().equals(""))) {
-					boolean res = new RelevanceResolver(context, ques_map, null, null).ques_solve(relevance);
+					boolean res = new RelevanceResolver(context, ques, null, null).ques_solve(relevance);
 					Log.e("Relavance eq", relevance + " :: " + res);
 					if (!res) {
 						continue;
@@ -184,18 +184,18 @@ public class GridView_CheckV2 extends _C_Que_view {
 				// the repeat-th visible row on. With repeat 7, they go before the 8th, 15th and
 				// later visible rows, at count 7, 14 and so on.
 				if (count % repeat == 0) {
-					hdr_holder = getHeader(ques_map);
+					hdr_holder = getHeader(ques);
 					scrollablePart.addView(hdr_holder);
 				}
 			}
 			count++;
 			// Row key is sid X gid X qid plus the row title. For sid 123, gid 4, qid 56 and title
 			// SQ001 it is "123X4X56SQ001". Checkbox tags add "_" and the option title.
-			String SGQ = ques_map.getSid() + "X" + ques_map.getGid() + "X" + ques_map.getQid() + ""
+			String SGQ = ques.getSid() + "X" + ques.getGid() + "X" + ques.getQid() + ""
 					+ headers.get(i).getTitle();
 			options_map.put(SGQ, new ArrayList<String>());
 			String Strr = C_Lite_utillity.ParseQuestionString(headers.get(i).getQuestion());
-			Strr = new RelevanceResolver(context, ques_map).getSImplePiping(Strr);
+			Strr = new RelevanceResolver(context, ques).getSImplePiping(Strr);
 			TextView fixedView = makeTableRowWithText(Strr, 30, 0, 0);
 
 			fixedView.setBackgroundColor(Color.LTGRAY);
@@ -209,7 +209,7 @@ public class GridView_CheckV2 extends _C_Que_view {
 			}
 			fixedColumn.addView(fixedView);
 			fixedView.setPadding(0, padding_7dp, 0, padding_7dp);
-			 p = new URLImageParser(fixedView, context, "" + ques_map.getSid());
+			 p = new URLImageParser(fixedView, context, "" + ques.getSid());
 			htmlSpan = Html.fromHtml(Strr, p, null);
 			fixedView.setText(htmlSpan);
 			 fixedView.measure(fixedView.getWidth(), fixedView.getHeight());
@@ -225,8 +225,8 @@ public class GridView_CheckV2 extends _C_Que_view {
 
 		// Runs after every row is built, because tags_map is filled while the checkbox rows are
 		// created.
-		new Answer_Setter(ques_map).execute();
-		return ArrayText_digits_form_view;
+		new Answer_Setter(ques).execute();
+		return view;
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class GridView_CheckV2 extends _C_Que_view {
 	 * the first row is built. new_width is 20% of the screen, for example 1080 * 20 / 100 = 216
 	 * px.
 	 */
-	private LinearLayout getHeader(Question_Bean ques_map) {
+	private LinearLayout getHeader(Question_Bean ques) {
 		SubQuestionsBean sub_bean;
 		TextView header;
 
@@ -315,7 +315,7 @@ public class GridView_CheckV2 extends _C_Que_view {
 			new_width = screenWidth * 20 / 100;
 			header.setWidth(new_width);
 			hdrs.addView(header, wrapWrapTableRowParams);
-			URLImageParser p = new URLImageParser(header, context, "" + ques_map.getSid());
+			URLImageParser p = new URLImageParser(header, context, "" + ques.getSid());
 			Spanned htmlSpan = Html.fromHtml(Str1, p, null);
 			header.setText(htmlSpan);
 
