@@ -84,8 +84,8 @@ public class Ranking_view extends View{
 		LayoutInflater inflater = LayoutInflater.from(context);
 
 		// adding ques text view
-		TextView view1 = (TextView) view.findViewById(R.id.ques_text);
-		view1.setText(Html.fromHtml(C_Lite_utillity.ParseQuestionString(ques.getQuestion())));
+		TextView tv_quest = (TextView) view.findViewById(R.id.ques_text);
+		tv_quest.setText(Html.fromHtml(C_Lite_utillity.ParseQuestionString(ques.getQuestion())));
 
 		tags_map = new HashMap<String, String>();
 		 ans_list = ans_lst;
