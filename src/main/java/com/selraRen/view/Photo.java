@@ -324,8 +324,6 @@ public class Photo extends View {
 			Log.e("GeoDegree excpt", " " + ex.getMessage());
 		}
 
-		float density = getResources().getDisplayMetrics().density;
-		int padding_300dp = (int) ((300 * density) + 0.5f);
 		Picasso.with(context).load(imageFile).into(imageViewer);
 
 		dialog.show();
