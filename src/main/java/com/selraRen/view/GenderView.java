@@ -126,8 +126,7 @@ public class GenderView extends View {
 	}
 	
 	public void SaveAnswers(Question_Bean qb) {
-		Async task = new Async(qb);
-		task.execute();
+		new Async(qb).execute();
 	}
 	
 	private class Async extends AsyncTask<Void, Void, Void> {

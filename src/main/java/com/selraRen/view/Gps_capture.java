@@ -69,8 +69,7 @@ public class Gps_capture extends View {
 					gps_tracker = new GPSTracker(context);
 				
 					if (gps_tracker.isProviderEnabled() && gps_tracker.canGetLocation()) { 
-						Checkimg_cords img_cords=new Checkimg_cords(gps_tracker);
-						img_cords.execute();
+						new Checkimg_cords(gps_tracker).execute();
 					} else
 						gps_tracker.showSettingsAlert();
 				

@@ -381,9 +381,8 @@ public class GridViewRadio_V2 extends _C_Que_view {
 										result = "1";
 								}
 								if (!result.equals("1")) {
-									Toast toast = Toast.makeText(context, "Please choose proper answer options",
-											Toast.LENGTH_SHORT);
-									toast.show();
+									Toast.makeText(context, "Please choose proper answer options",
+											Toast.LENGTH_SHORT).show();
 									DataHolder.getInstance().removeRes(SGQAID);
 									DataHolder.getInstance().removeSGQ(SGQAID);
 									tags_map.put(SGQAID, "");

@@ -103,8 +103,7 @@ public class Photo extends View {
 	 */
 	public void Resume() {
 		try {
-			ImageLoader loadImages = new ImageLoader();
-			loadImages.execute();
+			new ImageLoader().execute();
 		} catch (Exception ex) {
 			Log.e("Excp onAttachedToWindow", "" + ex.getMessage());
 		}
@@ -237,8 +236,7 @@ public class Photo extends View {
 		@Override
 		public DataObjectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.galleryitem, parent, false);
-			DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-			return dataObjectHolder;
+			return new DataObjectHolder(view);
 		}
 
 		@Override
