@@ -73,10 +73,10 @@ public class DropDownlistSelect extends View {
         // One extra slot holds the "Please select" entry at index 0.
         String[] array = new String[ans_list.size() + 1];
         ArrayList<String> list = new ArrayList<>();
-        String key1 = "Please select";
+        String placeholder = "Please select";
         // The placeholder maps to no bean, and the pos > 0 check keeps it from being read.
-        data_map.put(key1, null);
-        list.add(key1);
+        data_map.put(placeholder, null);
+        list.add(placeholder);
         for (AnswersBean bean : ans_list) {
 
             String key = bean.getAnswer();
