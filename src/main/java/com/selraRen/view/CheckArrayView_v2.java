@@ -70,7 +70,7 @@ public class CheckArrayView_v2 extends _C_Que_view {
         padding_30dp = (int) (30 * density + 0.5f);
         this.context = context;
         activity = (Activity) context;
-        shared = context.getSharedPreferences("com.selraren", 0);
+        shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
         tags_map = new HashMap<>();
         linearLayout = new LinearLayout(context);
     }
@@ -116,7 +116,7 @@ public class CheckArrayView_v2 extends _C_Que_view {
         if (q_attib != null)
             db = DatabaseHandler.getinstance(context, "" + ques.getSid());
 
-         l1: for (int i = 0; i < sub_lst.size(); i++) {
+         options: for (int i = 0; i < sub_lst.size(); i++) {
             sub_bean = sub_lst.get(i);
             if (q_attib != null && db != null)
                 for (Quest_attributes _attib : q_attib) {
@@ -136,12 +136,12 @@ public class CheckArrayView_v2 extends _C_Que_view {
                                 boolean exists = isExist("" + sub_bean.getTitle(), ans_bean.getAnswer());
                                 if (_attib.getAttribute().equalsIgnoreCase("array_filter")) {
                                     if (!exists) {
-                                        continue l1;
+                                        continue options;
                                     }
 
                                 } else if (_attib.getAttribute().equalsIgnoreCase("array_filter_exclude")) {
                                     if (exists) {
-                                        continue l1;
+                                        continue options;
                                     }
 
                                 }
@@ -156,12 +156,12 @@ public class CheckArrayView_v2 extends _C_Que_view {
                             boolean exists = isExist("" + sub_bean.getTitle(), ans_bean.getAnswer());
                             if (_attib.getAttribute().equalsIgnoreCase("array_filter")) {
                                 if (!exists) {
-                                    continue l1;
+                                    continue options;
                                 }
 
                             } else if (_attib.getAttribute().equalsIgnoreCase("array_filter_exclude")) {
                                 if (exists) {
-                                    continue l1;
+                                    continue options;
                                 }
 
                             }
@@ -259,9 +259,9 @@ public class CheckArrayView_v2 extends _C_Que_view {
                 // checkbox.
                 other.setTag(ques.getSid() + "X" + ques.getGid() + "X" + ques.getQid() + "other");
                 tags_map.put(other.getTag().toString(), null);
-                TextView tag = new TextView(context);
-                tag.setText("Other");
-                linearLayout.addView(tag, lp);
+                TextView other_tv = new TextView(context);
+                other_tv.setText("Other");
+                linearLayout.addView(other_tv, lp);
                 linearLayout.addView(other, lp);
             }
             // Runs after every view has been added, because onPostExecute finds views by tag in
@@ -334,16 +334,16 @@ public class CheckArrayView_v2 extends _C_Que_view {
                 super.onPostExecute(result);
                 if (tags_map != null && tags_map.size() > 0) {
                     for (Map.Entry<String, String> set : tags_map.entrySet()) {
-                        String Tag = set.getValue();
+                        String tagValue = set.getValue();
                         // Null or blank values leave the view untouched. Any other value checks a
                         // checkbox, or is written as text into the EditText.
-                        if (Tag != null && !Tag.trim().equalsIgnoreCase("")) {
+                        if (tagValue != null && !tagValue.trim().equalsIgnoreCase("")) {
                             View view = linearLayout.findViewWithTag(set.getKey());
                             if (view instanceof CheckBox)
                                 ((CheckBox) view).setChecked(true);
 
                             if (view instanceof EditText)
-                                ((EditText) view).setText(Tag);
+                                ((EditText) view).setText(tagValue);
 
                         }
                     }

@@ -39,7 +39,7 @@ public class GenderView extends View {
 	public GenderView(Context context) {
 		super(context);
 		this.context = context;
-		shared = this.context.getSharedPreferences("com.selraren", 0);
+		shared = this.context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 	}
 	
 	public LinearLayout getView(final Question_Bean ques){
@@ -59,7 +59,7 @@ public class GenderView extends View {
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		TextView question = new TextView(context);
-		String Str = C_Lite_utillity.ParseQuestionString(ques.getQuestion()).toString();
+		String Str = C_Lite_utillity.ParseQuestionString(ques.getQuestion());
 		question.setText(Str);
 		question.setTag(ques.getQid());
 		question.setTextAppearance(context,GlobalTextStyle);
@@ -81,13 +81,13 @@ public class GenderView extends View {
 		optionYes.setText("  Male  ");
 		optionYes.setPadding(0, 10, 0, 10);
 		optionYes.setTextAppearance(context,GlobalTextStyle);
-		optionYes.setId(Integer.valueOf(1));
+		optionYes.setId(1);
 		
 		RadioButton optionNo = new RadioButton(context);
 		optionNo.setText("  Female  ");
 		optionNo.setPadding(0, 10, 0, 10);
-		// Evaluates to 0, the id the listener maps to "female".
-		optionNo.setId(Integer.valueOf(2)-2);
+		// 0 is the id the listener maps to "female".
+		optionNo.setId(0);
 		optionNo.setTextAppearance(context,GlobalTextStyle);
 		
 		rgroup.addView(optionYes,lp);
@@ -96,18 +96,18 @@ public class GenderView extends View {
 		rgroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 			
 				// The group's id is the question id, so id 1 would find the group itself.
-				RadioButton rb = (RadioButton) (arg1 == optionYes.getId() ? optionYes : arg0.findViewById(arg1));
+				RadioButton rb = (RadioButton) (checkedId == optionYes.getId() ? optionYes : group.findViewById(checkedId));
 				// Keeps the padded label, e.g. "  Male  ", for the display map; the code set below
 				// goes to the answer map.
-				String radioText = (String) rb.getText().toString();
+				String radioText = rb.getText().toString();
 				
 				// Any other id leaves answer at its previous value.
-				if (arg1 == Integer.valueOf(1)) {
+				if (checkedId == 1) {
 					answer = "male";
-				} else if (arg1 == 0) {
+				} else if (checkedId == 0) {
 					answer = "female";
 				}
 				
@@ -126,8 +126,7 @@ public class GenderView extends View {
 	}
 	
 	public void SaveAnswers(Question_Bean qb) {
-		Async task = new Async(qb);
-		task.execute();
+		new Async(qb).execute();
 	}
 	
 	private class Async extends AsyncTask<Void, Void, Void> {

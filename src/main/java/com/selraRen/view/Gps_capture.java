@@ -39,7 +39,7 @@ public class Gps_capture extends View {
 		this.context = context;
 		this.quest_bean = bean;
 		this.survey_id = "" + quest_bean.getSid();
-		shared = this.context.getSharedPreferences("com.selraren", 0);
+		shared = this.context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class Gps_capture extends View {
 		ic_gps.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				try {
 					
@@ -69,8 +69,7 @@ public class Gps_capture extends View {
 					gps_tracker = new GPSTracker(context);
 				
 					if (gps_tracker.isProviderEnabled() && gps_tracker.canGetLocation()) { 
-						Checkimg_cords img_cords=new Checkimg_cords(gps_tracker);
-						img_cords.execute();
+						new Checkimg_cords(gps_tracker).execute();
 					} else
 						gps_tracker.showSettingsAlert();
 				
@@ -86,7 +85,7 @@ public class Gps_capture extends View {
 		Qlayout.setLayoutParams(lp);
 
 		TextView text = (TextView) view.findViewById(R.id.question_text);
-		String Str = C_Lite_utillity.ParseQuestionString(quest_bean.getQuestion()).toString();
+		String Str = C_Lite_utillity.ParseQuestionString(quest_bean.getQuestion());
 		text.setText(Str);
 		text.setTag("GpsCoordinates");
 		

@@ -74,7 +74,7 @@ public class GridViewRadio_Column extends View {
 		super(context);
 		this.context = context;
 		screenWidth = this.getResources().getDisplayMetrics().widthPixels;
-		shared = this.context.getSharedPreferences("com.selraren", 0);
+		shared = this.context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 	}
 
 	public View getView(ViewGroup parent, Question_Bean ques,ArrayList<SubQuestionsBean> sub_lst, ArrayList<AnswersBean> ans_lst,ArrayList<Quest_attributes> q_attib) {
@@ -266,7 +266,7 @@ public class GridViewRadio_Column extends View {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		hdr_holder.setLayoutParams(params);
 		hdr_holder.setOrientation(LinearLayout.HORIZONTAL);
-		hdr_holder.setBackgroundColor(0xffffff00);
+		hdr_holder.setBackgroundColor(Color.YELLOW);
 		hdr_holder.addView(hdrs);
 		hdr_holder.measure(hdr_holder.getWidth(),hdr_holder.getHeight());
 		// Spacer cell so the label column starts level with the scrollable rows; the height passed
@@ -276,7 +276,7 @@ public class GridViewRadio_Column extends View {
 		LinearLayout.LayoutParams text_params = (LinearLayout.LayoutParams) fixedView.getLayoutParams();
 		text_params.height = hdr_holder.getMeasuredHeight();
 		fixedView.setLayoutParams(text_params);
-		fixedView.setBackgroundColor(0xffffff00);
+		fixedView.setBackgroundColor(Color.YELLOW);
 		fixedColumn.addView(fixedView);
 		return hdr_holder;
 	}
@@ -328,8 +328,8 @@ public class GridViewRadio_Column extends View {
 		group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				RadioButton rb = (RadioButton) arg0.findViewById(arg1);
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				RadioButton rb = (RadioButton) group.findViewById(checkedId);
 				String text = (String) rb.getTag();
 				DataHolder.getInstance().putRes(SGQ, text);
 				DataHolder.getInstance().putSGQ(SGQ, text);
@@ -372,12 +372,12 @@ public class GridViewRadio_Column extends View {
 			if (tags_map != null && tags_map.size() > 0) {
 				Set<Map.Entry<String, String>> keyset = tags_map.entrySet();
 				for (Map.Entry<String, String> set : keyset) {
-					String Tag = set.getValue();
+					String tagValue = set.getValue();
 					RadioGroup radio_group = group_map.get(set.getKey());
 					// Checking a button fires the group listener, so restored answers are also
 					// written back to DataHolder. An answer whose column the equation now leaves
 					// out has no button and stays unset.
-					if (Tag != null && !Tag.trim().equalsIgnoreCase("") && radio_group.findViewWithTag(Tag) != null)
+					if (tagValue != null && !tagValue.trim().equalsIgnoreCase("") && radio_group.findViewWithTag(tagValue) != null)
 						((RadioButton) radio_group.findViewWithTag(set.getValue())).setChecked(true);
 				}
 			}

@@ -381,9 +381,8 @@ public class GridViewRadio_V2 extends _C_Que_view {
 										result = "1";
 								}
 								if (!result.equals("1")) {
-									Toast toast = Toast.makeText(context, "Please choose proper answer options",
-											Toast.LENGTH_SHORT);
-									toast.show();
+									Toast.makeText(context, "Please choose proper answer options",
+											Toast.LENGTH_SHORT).show();
 									DataHolder.getInstance().removeRes(SGQAID);
 									DataHolder.getInstance().removeSGQ(SGQAID);
 									tags_map.put(SGQAID, "");
@@ -462,10 +461,10 @@ public class GridViewRadio_V2 extends _C_Que_view {
 			if (tags_map != null && tags_map.size() > 0) {
 				Set<Entry<String, String>> keyset = tags_map.entrySet();
 				for (Entry<String, String> set : keyset) {
-					String Tag = set.getValue();
+					String tagValue = set.getValue();
 					RadioGroup radio_group = group_map.get(set.getKey());
 					// Keys with no saved answer, or a blank one, are left unchecked.
-					if (Tag != null && !Tag.trim().equalsIgnoreCase("")) {
+					if (tagValue != null && !tagValue.trim().equalsIgnoreCase("")) {
 						RadioButton ch = (RadioButton) radio_group.findViewWithTag(set.getValue());
 						ch.setChecked(true);
 					}

@@ -143,7 +143,7 @@ public class OTP_Quest extends View{
             }
         });
 
-        String Str = C_Lite_utillity.ParseQuestionString(quest_bean.getQuestion()).toString();
+        String Str = C_Lite_utillity.ParseQuestionString(quest_bean.getQuestion());
         text.setText(Str);
         text.setTag("otp_question");
 
@@ -296,7 +296,7 @@ public class OTP_Quest extends View{
                         String key = null;
                         String valueString = null;
                         while (keys.hasNext()) {
-                            key = (String) keys.next();
+                            key = keys.next();
                             valueString = respo.getString(key);
                             Log.e("Respo json : ", key + " : " + valueString);
                         }

@@ -103,8 +103,7 @@ public class Photo extends View {
 	 */
 	public void Resume() {
 		try {
-			ImageLoader loadImages = new ImageLoader();
-			loadImages.execute();
+			new ImageLoader().execute();
 		} catch (Exception ex) {
 			Log.e("Excp onAttachedToWindow", "" + ex.getMessage());
 		}
@@ -171,7 +170,7 @@ public class Photo extends View {
 		Qlayout.setLayoutParams(lp);
 
 		TextView text = (TextView) view.findViewById(R.id.question_text);
-		String questionText = C_Lite_utillity.ParseQuestionString(quest_bean.getQuestion()).toString();
+		String questionText = C_Lite_utillity.ParseQuestionString(quest_bean.getQuestion());
 		text.setText(questionText);
 		text.setTag("CAMERA");
 
@@ -237,8 +236,7 @@ public class Photo extends View {
 		@Override
 		public DataObjectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.galleryitem, parent, false);
-			DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-			return dataObjectHolder;
+			return new DataObjectHolder(view);
 		}
 
 		@Override
@@ -324,8 +322,6 @@ public class Photo extends View {
 			Log.e("GeoDegree excpt", " " + ex.getMessage());
 		}
 
-		float density = getResources().getDisplayMetrics().density;
-		int padding_300dp = (int) ((300 * density) + 0.5f);
 		Picasso.with(context).load(imageFile).into(imageViewer);
 
 		dialog.show();
