@@ -196,7 +196,7 @@ public class Available_survey_adapter extends RecyclerView.Adapter<Available_sur
         this.mDataset = myDataset;
         this.context = ctx;
         this.survey_map = survay_map;
-        shared = context.getSharedPreferences("com.selraren", 0);
+        shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
         downloading = new ArrayList<>();
         // is_QC is true only for a stored USER_TYPE of 8. A missing key reads as 0, which means
         // not QC.

@@ -267,10 +267,10 @@ public class Survey_item_adapter extends RecyclerView.Adapter<Survey_item_adapte
 	public Survey_item_adapter(ArrayList<Respondents_bean> myDataset, Context ctx) {
 		mDataset = myDataset;
 		context = ctx;
-		// Mode 0 is Context.MODE_PRIVATE. This preferences file holds the IN/OUT attendance times
+		// This preferences file holds the IN/OUT attendance times
 		// and survey names keyed by survey id.
 		shared = context.getSharedPreferences("com.selraren",
-				0);
+				Context.MODE_PRIVATE);
 	}
 
 	

@@ -57,7 +57,7 @@ public class Available_Survey_Fragment extends Fragment {
 
         // shared must be set here before Fething_data runs, because its attendance check writes
         // through this field.
-        shared = context.getSharedPreferences("com.selraren", 0);
+        shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
         String isavailble = shared.getString("SURVEYS_EXIST", "");
 
         // "EXIST" is compared ignoring case. Any other value, including the empty default, shows
@@ -116,7 +116,7 @@ public class Available_Survey_Fragment extends Fragment {
                 public void onClick(View view) {
 
                     String isavailble = context.getSharedPreferences("com.selraren",
-                            0).getString("SURVEYS_EXIST", "");
+                            Context.MODE_PRIVATE).getString("SURVEYS_EXIST", "");
 
                     if (isavailble != null && isavailble.equalsIgnoreCase("EXIST"))
                         new Refresh_data().execute();
@@ -138,7 +138,7 @@ public class Available_Survey_Fragment extends Fragment {
             Log.e("Brdcst rcvd", "");
 
             SharedPreferences shared = context.getSharedPreferences("com.selraren",
-                    0);
+                    Context.MODE_PRIVATE);
             String isavailble = shared.getString("SURVEYS_EXIST", "");
 
             Boolean is_down = shared.getBoolean("IS_DOWNLOADING", false);

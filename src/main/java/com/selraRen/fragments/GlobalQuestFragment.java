@@ -536,7 +536,7 @@ public class GlobalQuestFragment extends Fragment {
 			// question throws, the value left by the previous question decides whether it is
 			// removed.
 			show = true;
-			shared = context.getSharedPreferences("com.selraren", 0);
+			shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 
 			String resp_id = shared.getString("RESPID", "");
 			sub_quest_map = new SparseArray<ArrayList<SubQuestionsBean>>();
@@ -696,7 +696,7 @@ public class GlobalQuestFragment extends Fragment {
 	 */
 	private boolean Relevance_solving(Question_Bean q_bean){		
 		String Equation=q_bean.getRelevance();
-		shared = context.getSharedPreferences("com.selraren", 0);
+		shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 		DatabaseHandler db = DatabaseHandler.getinstance(context,""+q_bean.getSid());
 		String resp_id = shared.getString("RESPID", "");
 		quests_map = getRelevanceTitles(Equation);
@@ -901,7 +901,7 @@ public class GlobalQuestFragment extends Fragment {
 			Equation = q_bean.getQuestion();
 			Log.e("startup Equation : ",""+Equation);
 			Equation = replace_keywords(Equation);
-			shared = context.getSharedPreferences("com.selraren", 0);
+			shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 			DatabaseHandler db = DatabaseHandler.getinstance(context,""+q_bean.getSid());
 			String resp_id = shared.getString("RESPID", "");
 
@@ -1167,7 +1167,7 @@ public class GlobalQuestFragment extends Fragment {
 	private String getPiping(Question_Bean q_bean){
 		Equation = q_bean.getQuestion();
 		Equation = replace_keywords(Equation);
-		shared = context.getSharedPreferences("com.selraren", 0);
+		shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 		DatabaseHandler db = DatabaseHandler.getinstance(context,""+q_bean.getSid());
 		String resp_id = shared.getString("RESPID", "");
 

@@ -66,7 +66,7 @@ public class History_Fragment extends Fragment {
         super.onResume();
         // Reloads only when SURVEYS_EXIST holds "EXIST" in any letter case. Otherwise the list
         // keeps its last contents.
-        String isavailble = getActivity().getSharedPreferences("com.selraren", 0).getString("SURVEYS_EXIST", "");
+        String isavailble = getActivity().getSharedPreferences("com.selraren", Context.MODE_PRIVATE).getString("SURVEYS_EXIST", "");
         if (isavailble != null && isavailble.equalsIgnoreCase("EXIST")) {
             new Refresh_data().execute();
         }
@@ -99,7 +99,7 @@ public class History_Fragment extends Fragment {
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                String isavailble = getActivity().getSharedPreferences("com.selraren", 0).getString("SURVEYS_EXIST", "");
+                String isavailble = getActivity().getSharedPreferences("com.selraren", Context.MODE_PRIVATE).getString("SURVEYS_EXIST", "");
                 if (isavailble != null && isavailble.equalsIgnoreCase("EXIST")) {
                     new Refresh_data().execute();
                 } else swipe.setRefreshing(false);
@@ -205,7 +205,7 @@ public class History_Fragment extends Fragment {
     public class Update_Survey_list_Reciever extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String isavailble = context.getSharedPreferences("com.selraren", 0).getString("SURVEYS_EXIST", "");
+            String isavailble = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE).getString("SURVEYS_EXIST", "");
             if (isavailble != null && isavailble.equalsIgnoreCase("EXIST")) {
                 new Refresh_data().execute();
             } else {

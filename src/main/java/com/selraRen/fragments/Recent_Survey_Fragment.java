@@ -64,7 +64,7 @@ public class Recent_Survey_Fragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        String isavailble = getActivity().getSharedPreferences("com.selraren", 0).getString("SURVEYS_EXIST", "");
+        String isavailble = getActivity().getSharedPreferences("com.selraren", Context.MODE_PRIVATE).getString("SURVEYS_EXIST", "");
         if (isavailble != null && isavailble.equalsIgnoreCase("EXIST")) {
             new Refresh_data().execute();
         }
@@ -87,7 +87,7 @@ public class Recent_Survey_Fragment extends Fragment {
         v = inflater.inflate(R.layout.frag_recent_surveys, container, false);
         // Kept as a field so the swipe listener can read SURVEYS_EXIST without going through
         // getActivity.
-        shared = getActivity().getSharedPreferences("com.selraren", 0);
+        shared = getActivity().getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
         myBroadcastReceiver = new Update_Survey_list_Reciever();
         mRecyclerView = v.findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(true);
@@ -240,7 +240,7 @@ public class Recent_Survey_Fragment extends Fragment {
     public class Update_Survey_list_Reciever extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String isavailble = context.getSharedPreferences("com.selraren", 0).getString("SURVEYS_EXIST", "");
+            String isavailble = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE).getString("SURVEYS_EXIST", "");
             if (isavailble != null && isavailble.equalsIgnoreCase("EXIST")) {
                 new Refresh_data().execute();
             } else {

@@ -44,7 +44,7 @@ public class Thank_you_frag extends Fragment {
 
         root = inflater.inflate(R.layout.thank_you_frag, container, false);
         final Context context = getActivity();
-        final SharedPreferences shared = context.getSharedPreferences("com.selraren", 0);
+        final SharedPreferences shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
         String Resp_id = shared.getString("RESPID", "");
 
         final DatabaseHandler db = DatabaseHandler.getinstance(context,sid);
