@@ -300,7 +300,7 @@ public class GlobalQuestFragment extends Fragment {
 			else if(type.equalsIgnoreCase("P")){
 			}
 			else{
-				Toast.makeText(context," OOps ! Unrecognised question type ",0).show();
+				Toast.makeText(context," OOps ! Unrecognised question type ",Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -661,7 +661,7 @@ public class GlobalQuestFragment extends Fragment {
 					// The next button tag marks a termination page, and is "_" otherwise.
 					LaunchSurveyActivity.next.setTag("term");
 					if(HID_COUNTER == 1){
-						Toast.makeText(context," Terminated  ",0).show();							
+						Toast.makeText(context," Terminated  ",Toast.LENGTH_SHORT).show();							
 						LaunchSurveyActivity.thres_hold = 0;	
 						loaderCallback.hideLoader();							
 						getActivity().finish();
@@ -926,7 +926,7 @@ public class GlobalQuestFragment extends Fragment {
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(getActivity(), "Undefined question "+err_ques, 0).show();
+								Toast.makeText(getActivity(), "Undefined question "+err_ques, Toast.LENGTH_SHORT).show();
 							}
 						});
 						continue;
