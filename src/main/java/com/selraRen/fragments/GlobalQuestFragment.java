@@ -579,8 +579,7 @@ public class GlobalQuestFragment extends Fragment {
 									// are dropped. Example: field "12X3X45A1" with cqid 45 gives
 									// "A1". A field with fewer than three parts throws, the outer
 									// catch takes it, and show stays as it was.
-									String base_qid = arr[2].substring((""+cond_bean.getCqid()).length());
-									String code = base_qid;
+									String code = arr[2].substring((""+cond_bean.getCqid()).length());
 									Log.e("condition code", ""+code);							
 									value = code;
 									try{show = compare(value, answered, method, ans_bean.getType());}catch(Exception ex){Log.e("compare",""+ex.getMessage());}
@@ -779,9 +778,9 @@ public class GlobalQuestFragment extends Fragment {
 							String ans_sgq = Pre_SGQ+"_"+ans_bean.getTitle();
 
 							String answer = tags_map.get(ans_sgq);
-							String tit= qb.getTitle()+"_"+sub_bean.getTitle()+"_"+ans_bean.getTitle();
-							Log.e("tit : ", tit+" , key : "+key);
-							if(tit.equals(key)){
+							String title= qb.getTitle()+"_"+sub_bean.getTitle()+"_"+ans_bean.getTitle();
+							Log.e("tit : ", title+" , key : "+key);
+							if(title.equals(key)){
 								if(answer==null)
 									answer="NULLL";
 								else if(answer.equals(""))
@@ -987,9 +986,9 @@ public class GlobalQuestFragment extends Fragment {
 								String ans_sgq = Pre_SGQ+"_"+ans_bean.getTitle();
 
 								String answer = tags_map.get(ans_sgq);
-								String tit= qb.getTitle()+"_"+sub_bean.getTitle()+"_"+ans_bean.getTitle();
-								Log.e("tit : ", tit+" , key : "+key);
-								if(tit.equals(key)){
+								String title= qb.getTitle()+"_"+sub_bean.getTitle()+"_"+ans_bean.getTitle();
+								Log.e("tit : ", title+" , key : "+key);
+								if(title.equals(key)){
 									if(answer==null)
 										answer="NULLL";
 									else if(answer.equals(""))
@@ -1240,8 +1239,8 @@ public class GlobalQuestFragment extends Fragment {
 		Equation = Equation.replaceAll("''", "XXXX");
 		Equation = Equation.replaceAll("'", "");
 
-		RelevanceResolver r_revolver = new RelevanceResolver(context,q_bean);
-		HashMap<String, String> EQs = r_revolver.getPipingAnswer(Equation);
+		RelevanceResolver resolver = new RelevanceResolver(context,q_bean);
+		HashMap<String, String> EQs = resolver.getPipingAnswer(Equation);
 		Log.e("EQs ", EQs+"");
 		Log.e("Equation ", Equation+"");
 		for (Map.Entry<String, String> entry : EQs.entrySet()) {
