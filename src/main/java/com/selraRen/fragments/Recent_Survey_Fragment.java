@@ -49,14 +49,14 @@ public class Recent_Survey_Fragment extends Fragment {
     SharedPreferences shared;
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement CustomInterface, or the attach fails with
         // IllegalArgumentException.
-        if (!(activity instanceof CustomInterface)) {
+        if (!(context instanceof CustomInterface)) {
             throw new IllegalArgumentException("Activity has to implement CameraFragmentListener interface");
         }
-        post_interface = (CustomInterface) activity;
+        post_interface = (CustomInterface) context;
         // Survey_id is static and shared by all instances; the last attach wins.
         Survey_id = post_interface.GetSid();
     }
@@ -204,15 +204,15 @@ public class Recent_Survey_Fragment extends Fragment {
 
             // Status "COM" counts as complete and every other value as incomplete, so com plus
             // incom always equals all. Example: COM, COM, INC gives com 2, incom 1, all 3.
-            int com1 = 0,inco =0,all =0;
+            int complete = 0,incomplete =0,all =0;
             for(Respondents_bean r : list){
-                if(r.getStatus().equals("COM"))com1++;
-                else inco++;
+                if(r.getStatus().equals("COM"))complete++;
+                else incomplete++;
                 all++;
             }
             // Counts reach the host as strings under the keys incom, com and all.
-            counts_map.put("incom",""+inco);
-            counts_map.put("com",""+com1);
+            counts_map.put("incom",""+incomplete);
+            counts_map.put("com",""+complete);
             counts_map.put("all",""+all);
             Log.e("list",""+list.size());
             return null;
