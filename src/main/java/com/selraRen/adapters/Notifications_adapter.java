@@ -36,7 +36,7 @@ public class Notifications_adapter extends RecyclerView.Adapter<Notifications_ad
     /**
      * This is a static palette that every constructor call appends to.
      */
-    private static ArrayList<Integer> list = new ArrayList<>();
+    private static ArrayList<Integer> logo_colors = new ArrayList<>();
 
 
     public class DataObjectHolder extends RecyclerView.ViewHolder {
@@ -89,10 +89,10 @@ public class Notifications_adapter extends RecyclerView.Adapter<Notifications_ad
         this.mDataset = myDataset;
         this.context = ctx;
 
-        list.add(R.color.red);
-        list.add(R.color.Green);
-        list.add(R.color.Orange);
-        list.add(R.color.Teal);
+        logo_colors.add(R.color.red);
+        logo_colors.add(R.color.Green);
+        logo_colors.add(R.color.Orange);
+        logo_colors.add(R.color.Teal);
 
     }
 
@@ -103,8 +103,7 @@ public class Notifications_adapter extends RecyclerView.Adapter<Notifications_ad
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.card_notification, parent, false);
 
-        DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-        return dataObjectHolder;
+        return new DataObjectHolder(view);
     }
 
     @Override
@@ -127,8 +126,8 @@ public class Notifications_adapter extends RecyclerView.Adapter<Notifications_ad
         }
 
         // random logo background from the color resources
-        Collections.shuffle(list);
-        holder._logo.setBackgroundResource(list.get(0));
+        Collections.shuffle(logo_colors);
+        holder._logo.setBackgroundResource(logo_colors.get(0));
     }
 
 
