@@ -309,8 +309,8 @@ public class Survey_item_adapter extends RecyclerView.Adapter<Survey_item_adapte
 		// The context must be a FragmentActivity, or this cast throws ClassCastException.
 		FragmentManager fm = ((FragmentActivity) context)
 				.getSupportFragmentManager();
-		Respondent_info_frag alertDiladialog = Respondent_info_frag.newInstance(context,r_b);
-		alertDiladialog.show(fm, "Respondent Info");
+		Respondent_info_frag info_dialog = Respondent_info_frag.newInstance(context,r_b);
+		info_dialog.show(fm, "Respondent Info");
 	}
 
 	
@@ -318,15 +318,14 @@ public class Survey_item_adapter extends RecyclerView.Adapter<Survey_item_adapte
 	public DataObjectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(
 				R.layout.incomp_survey_card, parent, false);
-		DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-		return dataObjectHolder;
+		return new DataObjectHolder(view);
 
 	}
 
 	
 	@Override
 	public void onBindViewHolder(DataObjectHolder holder, int position) {
-		r_bean = (Respondents_bean) mDataset.get(position);
+		r_bean = mDataset.get(position);
 		String survey_name = shared.getString("" + r_bean.getS_id(), null);
 
 		// When no survey name is stored, the whole header is empty, including the ID line. For
