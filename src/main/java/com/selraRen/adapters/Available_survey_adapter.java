@@ -208,8 +208,7 @@ public class Available_survey_adapter extends RecyclerView.Adapter<Available_sur
     public DataObjectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         root = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.avail_survey_row_new, parent, false);
-        DataObjectHolder dataObjectHolder = new DataObjectHolder(root);
-        return dataObjectHolder;
+        return new DataObjectHolder(root);
     }
 
     @Override
@@ -365,7 +364,7 @@ public class Available_survey_adapter extends RecyclerView.Adapter<Available_sur
         dialog.show();
     }
 
-    private void showDialog(final Surveys sur, ProgressBar marker_progress, ImageView download) {
+    private void showDialog(final Surveys sur, final ProgressBar marker_progress, final ImageView download) {
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -376,15 +375,12 @@ public class Available_survey_adapter extends RecyclerView.Adapter<Available_sur
         TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
         text.setText("Do you want to download " + sur.getSurvey_title() + " ?");
 
-        final ProgressBar b_marker_progress = marker_progress;
-        final ImageView b_download = download;
-
         Button btn_proceed = (Button) dialog.findViewById(R.id.btn_proceed);
         btn_proceed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b_marker_progress.setVisibility(View.VISIBLE);
-                b_download.setVisibility(View.GONE);
+                marker_progress.setVisibility(View.VISIBLE);
+                download.setVisibility(View.GONE);
                 // The id is recorded before the services start, so a rebind during download keeps
                 // the spinner.
                 downloading.add(sur.getS_id());
