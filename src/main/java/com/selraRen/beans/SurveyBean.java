@@ -530,8 +530,7 @@ public class SurveyBean implements Parcelable {
      */
     @Override
     public String toString() {
-        String name = sid + " Expires on" + expires;
-        return name;
+        return sid + " Expires on" + expires;
     }
 
     /**
