@@ -16,7 +16,7 @@ public class Noty_bean implements Serializable, Comparable<Noty_bean>
     /**
      * Puts smaller timestamps first, the same order as compareTo.
      */
-    public static final Comparator<Noty_bean> DESCENDING_COMPARATOR = new Comparator<Noty_bean>()
+    public static final Comparator<Noty_bean> ASCENDING_COMPARATOR = new Comparator<Noty_bean>()
     {
         public int compare(Noty_bean d, Noty_bean d1)
         {
@@ -27,7 +27,7 @@ public class Noty_bean implements Serializable, Comparable<Noty_bean>
     /**
      * Puts larger timestamps first.
      */
-    public static final Comparator<Noty_bean> ASENDING_COMPARATOR = new Comparator<Noty_bean>()
+    public static final Comparator<Noty_bean> DESCENDING_COMPARATOR = new Comparator<Noty_bean>()
     {
         public int compare(Noty_bean d, Noty_bean d1)
         {

@@ -3414,7 +3414,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (crscr != null)
 				crscr.close();
 		}
-		Collections.sort(list, Noty_bean.ASENDING_COMPARATOR);
+		Collections.sort(list, Noty_bean.DESCENDING_COMPARATOR);
 		return list;
 	}
 	public boolean updateNotification(long timestmp,int nt_state) {
