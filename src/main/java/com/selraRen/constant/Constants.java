@@ -11,7 +11,7 @@ import java.util.List;
 public class Constants {
 
 	/** Built-in columns of a response table; they are not taken from the server column list. */
-	public static final List<String> constants = Arrays.asList("id", "token", "submitdate",
+	public static final List<String> BUILT_IN_COLUMNS = Arrays.asList("id", "token", "submitdate",
 			"lastpage", "startlanguage", "startdate", "datestamp", "ipaddr", "refurl");
 
 	/** App folder on external storage; wiped on the first run. */

@@ -598,7 +598,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		for (i = 1; i < fields.size() - 1; i = i + 2) {
 			sql.append(", '" + fields.get(i) + "' " + fields.get(i + 1));
 		}
-		for (String col : Constants.constants) {
+		for (String col : Constants.BUILT_IN_COLUMNS) {
 
 			if (col.equals(KEY_ID))
 				continue;
@@ -645,7 +645,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		sql.append(' ');
 		sql.append("INTEGER PRIMARY KEY AUTOINCREMENT");
 
-		for (String col : Constants.constants) {
+		for (String col : Constants.BUILT_IN_COLUMNS) {
 			if (col.equals(KEY_ID))
 				continue;
 

@@ -170,7 +170,7 @@ public class Download_Survey extends IntentService {
 
 					String field = jArray.getString(i);
 
-					if (!Constants.constants.contains(field))
+					if (!Constants.BUILT_IN_COLUMNS.contains(field))
 						columns.add(field);
 				}
 			}

@@ -324,7 +324,7 @@ public class Update_Surveys extends IntentService {
 				int len = jArray.length();
 				for (int i = 0; i < len; i++) {
 					String field = jArray.getString(i);
-					if (!Constants.constants.contains(field)) {
+					if (!Constants.BUILT_IN_COLUMNS.contains(field)) {
 						columns.add(field);
 					}
 				}
