@@ -213,8 +213,7 @@ public class CustomAudioRecorder
         }
         // For example, S_ID "S3", audio_dir "R7" and millis 123456 give
         // "<path>R7/S3_R7_123456.mp3".
-        String fileName = dir + "/" + S_ID + "_" + audio_dir + "_" + System.currentTimeMillis() + ".mp3";
-        return fileName;
+        return dir + "/" + S_ID + "_" + audio_dir + "_" + System.currentTimeMillis() + ".mp3";
     }
 
     private void showToastMessage(String message)
