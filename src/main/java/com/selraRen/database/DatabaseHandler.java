@@ -907,10 +907,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			for (Map.Entry<String, String> entry : DataHolder.getInstance()
 					.getView_map().entrySet()) {
 				String key = "\"" + entry.getKey() + "\"";
-				values.put(key, (String) entry.getValue());
+				values.put(key, entry.getValue());
 				long result = db.update(table_name, values, RESP_ID + "=?", new String[] { resp_id });
 				values.clear();
-				Log.e("Updating result : " + result, key + " = " + (String)entry.getValue());
+				Log.e("Updating result : " + result, key + " = " + entry.getValue());
 			}
 
 			// same answers by id go to the strings_ table
@@ -918,7 +918,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			 .getId_map().entrySet()) 
 			 {
 				 String key ="\"" + entry.getKey() + "\"";
-				 values.put(key, (String) entry.getValue());
+				 values.put(key, entry.getValue());
 				 db.update(table_name1, values, RESP_ID + "=?", new String[] { resp_id });
 				 values.clear();
 			 }
