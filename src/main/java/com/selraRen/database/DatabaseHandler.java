@@ -2587,8 +2587,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		
 		try {
 
-			long result = db.update(TABLE_IMAGES, values, KEY_NAME + "=?" + " and " + WEB_IMAGE + "=?", new String[] { sid, web_path });
-			rows_effected = (int) result;
+			rows_effected = db.update(TABLE_IMAGES, values, KEY_NAME + "=?" + " and " + WEB_IMAGE + "=?", new String[] { sid, web_path });
 		} catch (Exception e) {
 			Log.e("Exception : ", e.getMessage());
 		}
@@ -2644,8 +2643,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(LAST_UPDATE, end_time);
 		try {
 
-			long result = db.update(TABLE_Resp, values, RESP_ID + "=? and " + KEY_NAME + "=?", new String[] { resp_id, survey_id });
-			rows_effected = (int) result;
+			rows_effected = db.update(TABLE_Resp, values, RESP_ID + "=? and " + KEY_NAME + "=?", new String[] { resp_id, survey_id });
 
 		} catch (Exception e) {
 			Log.e("Exception : ", e.getMessage());
