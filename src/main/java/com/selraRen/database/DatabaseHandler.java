@@ -50,7 +50,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	private final String timestamp = "_timestamp";
 	private final String KEY_ID = "id";
-	private final String KEY_NAME = "sid";
+	private final String KEY_SID = "sid";
 	private static final String TABLE_SURVEYS = "surveys";
 
 	/****
@@ -326,7 +326,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void createInitTables(SQLiteDatabase db){
 		String CREATE_TABLE_SURVEY_UPDATES = "CREATE TABLE IF NOT EXISTS "
 				+ TABLE_SURVEY_UPDATES + " (" 
-				+ KEY_NAME + " INTEGER PRIMARY KEY," 
+				+ KEY_SID + " INTEGER PRIMARY KEY," 
 				+ s_url + " TEXT,"
 				+ updated_date + " TEXT,"
 				+ s_version + " INTEGER,"
@@ -356,7 +356,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		String CREATE_IMAGES_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_IMAGES
 				+ " (" + KEY_ID + " INTEGER PRIMARY KEY," + WEB_IMAGE
 				+ " TEXT," + LOCAL_IMAGE + " TEXT," + DOWNLOADED
-				+ " INTEGER,"+ KEY_NAME +" TEXT, " + "UNIQUE(" + KEY_NAME + "," + WEB_IMAGE + "))";
+				+ " INTEGER,"+ KEY_SID +" TEXT, " + "UNIQUE(" + KEY_SID + "," + WEB_IMAGE + "))";
 
 		db.execSQL(CREATE_IMAGES_TABLE);
 		Log.e("Table", "IMAGES " + CREATE_IMAGES_TABLE);
@@ -364,7 +364,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		
 		String CREATE_TABLE_HISTORY = "CREATE TABLE IF NOT EXISTS "
 				+ Table_HISTORY + "(_id"
-				+ " INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_NAME + " TEXT,"
+				+ " INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_SID + " TEXT,"
 				+ RESP_ID + " TEXT," + timestamp + " INTEGER)";
 
 		Log.e("Query", CREATE_TABLE_HISTORY);
@@ -373,7 +373,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		String CREATE_TABLE_C_Lite_PHOTOS = "CREATE TABLE IF NOT EXISTS "
 				+ Table_PHOTOS + "(_id"
 				+ " INTEGER PRIMARY KEY AUTOINCREMENT," + photo_name + " TEXT,"
-				+ photo_dir + " TEXT," + KEY_NAME + " TEXT," + RESP_ID + " TEXT,"
+				+ photo_dir + " TEXT," + KEY_SID + " TEXT," + RESP_ID + " TEXT,"
 				+ " UNIQUE(" + photo_name + ") ON CONFLICT IGNORE" + ")";
 		Log.e("Query", CREATE_TABLE_C_Lite_PHOTOS);
 		db.execSQL(CREATE_TABLE_C_Lite_PHOTOS);
@@ -396,10 +396,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		
 		
 		String CREATE_OTP_TABLE = "CREATE TABLE IF NOT EXISTS "	+ TABLE_OTP+ "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-				+ KEY_NAME		+ " TEXT,"
+				+ KEY_SID		+ " TEXT,"
 				+ OTP_SID		+ " TEXT,"
 				+ MANDATORY		+ " TEXT,"
-				+ " UNIQUE(" + KEY_NAME + ") ON CONFLICT IGNORE" + ")";
+				+ " UNIQUE(" + KEY_SID + ") ON CONFLICT IGNORE" + ")";
 		Log.e("Query", CREATE_OTP_TABLE);
 		db.execSQL(CREATE_OTP_TABLE);
 
@@ -410,7 +410,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		String CREATE_TABLE_LANGUAGES = "CREATE TABLE IF NOT EXISTS "
 				+ TABLE_LANGUAGES + " (" + KEY_ID
-				+ " INTEGER PRIMARY KEY," + KEY_NAME+ " TEXT,"+ S_LANGUAGE + " TEXT, " + "UNIQUE(" + KEY_NAME + "," + S_LANGUAGE + ") ON CONFLICT REPLACE)";
+				+ " INTEGER PRIMARY KEY," + KEY_SID+ " TEXT,"+ S_LANGUAGE + " TEXT, " + "UNIQUE(" + KEY_SID + "," + S_LANGUAGE + ") ON CONFLICT REPLACE)";
 		
 		db.execSQL(CREATE_TABLE_LANGUAGES);
 		
@@ -418,7 +418,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		
 		String CREATE_TABLE_GROUPS = "CREATE TABLE IF NOT EXISTS "
 				+ TABLE_GROUPS + "(" + KEY_ID + " INTEGER,"
-				+ "gid TEXT PRIMARY KEY," + KEY_NAME + " TEXT,"
+				+ "gid TEXT PRIMARY KEY," + KEY_SID + " TEXT,"
 				+ "group_name TEXT," + "group_order TEXT," + "description TEXT,"
 				+ "language TEXT," + "randomization_group TEXT,"
 				+ "grelevance TEXT)";
@@ -429,7 +429,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		String CREATE_TABLE_RESPONADENTS = "CREATE TABLE IF NOT EXISTS "
 				+ TABLE_Resp + " (" + KEY_ID + " INTEGER," + RESP_ID
 				+ " TEXT PRIMARY KEY,"
-				+ KEY_NAME + " TEXT,"
+				+ KEY_SID + " TEXT,"
 				+ "s_name TEXT,"
 				+ "respo_name TEXT," + "start_time INTEGER,"
 				+ "last_update INTEGER,"
@@ -466,7 +466,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		String CREATE_TABLE_QUESTIONS = "CREATE TABLE IF NOT EXISTS "
 				+ TABLE_QUESTIONS + "(" + KEY_ID + " INTEGER PRIMARY KEY,"
-				+ Q_Id + " TEXT," + PARENT_QID + " TEXT," + KEY_NAME
+				+ Q_Id + " TEXT," + PARENT_QID + " TEXT," + KEY_SID
 				+ " TEXT," + GID + " TEXT," + TYPE + " TEXT," + TITTLE
 				+ " TEXT," + QUESTION + " TEXT," + PREG + " TEXT," + HELP
 				+ " TEXT," + OTHER + " TEXT," + MANDATORY + " TEXT,"
@@ -497,7 +497,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		Log.e("Table", "CREATE_TABLE_SGQ " + CREATE_TABLE_SGQ);
 		String CREATE_TABLE_SUBQUESTIONS = "CREATE TABLE IF NOT EXISTS "
 				+ TABLE_SUBQUESTIONS + "(" + KEY_ID + " INTEGER PRIMARY KEY,"
-				+ Q_Id + " TEXT," + PARENT_QID + " TEXT," + KEY_NAME
+				+ Q_Id + " TEXT," + PARENT_QID + " TEXT," + KEY_SID
 				+ " TEXT," + GID + " TEXT," + TYPE + " TEXT," + TITTLE
 				+ " TEXT," + QUESTION + " TEXT," + PREG + " TEXT," + HELP
 				+ " TEXT," + OTHER + " TEXT," + MANDATORY + " TEXT,"
@@ -509,7 +509,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		Log.e("Table", "CREATE_TABLE_SUBQUESTIONS " + CREATE_TABLE_SUBQUESTIONS);
 
 		String CREATE_TABLE_SURVEYS = "CREATE TABLE IF NOT EXISTS "
-				+ TABLE_SURVEYS + "(" + KEY_ID + " INTEGER," + KEY_NAME
+				+ TABLE_SURVEYS + "(" + KEY_ID + " INTEGER," + KEY_SID
 				+ " TEXT PRIMARY KEY," 
 				+ ADMIN + " TEXT,"
 				+ EXPIRE + " TEXT," 
@@ -814,7 +814,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		ContentValues values = null;
 
 		values = new ContentValues();
-		values.put(KEY_NAME, _sid);
+		values.put(KEY_SID, _sid);
 		values.put(WEB_IMAGE, web_path);
 		values.put(LOCAL_IMAGE, local_path);
 		values.put(DOWNLOADED, 0);
@@ -833,7 +833,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 				values = new ContentValues();
 				
-				values.put(KEY_NAME, _sid);
+				values.put(KEY_SID, _sid);
 				values.put(S_LANGUAGE, lang.getLanguage());
 
 				db.insertWithOnConflict(TABLE_LANGUAGES, null, values,
@@ -972,7 +972,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				values = new ContentValues();
 				values.put(Q_Id, contacts.getQid());
 				values.put(PARENT_QID, contacts.getParent_qid());
-				values.put(KEY_NAME, contacts.getSid());
+				values.put(KEY_SID, contacts.getSid());
 				values.put(GID, contacts.getGid());
 				values.put(TYPE, contacts.getType());
 				values.put(TITTLE, contacts.getTitle());
@@ -1014,7 +1014,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				values = new ContentValues();
 				values.put(Q_Id, subbean.getQid());
 				values.put(PARENT_QID, subbean.getParent_qid());
-				values.put(KEY_NAME, subbean.getSid());
+				values.put(KEY_SID, subbean.getSid());
 				values.put(GID, subbean.getGid());
 				values.put(TYPE, subbean.getType());
 				values.put(TITTLE, subbean.getTitle());
@@ -1339,7 +1339,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 
 		values.put(RESP_ID, r_bean.getResp_id());
-		values.put(KEY_NAME, r_bean.getS_id());
+		values.put(KEY_SID, r_bean.getS_id());
 		values.put(SURVEY_NAME, r_bean.getS_name());
 		values.put(RESPO_NAME, r_bean.getResp_name());
 		values.put(START_TIME, r_bean.getStart_time());
@@ -1393,7 +1393,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		ArrayList<String> langs = new ArrayList<String>();
 		
 		String query = "SELECT language FROM " + TABLE_LANGUAGES + " where "
-				+ KEY_NAME + "=?";
+				+ KEY_SID + "=?";
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = null;
@@ -1765,9 +1765,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		ArrayList<Respondents_bean> list = new ArrayList<Respondents_bean>();
 		String selectQuery = "SELECT * FROM " + TABLE_Resp + " where "
-				+ KEY_NAME + " = ?";
+				+ KEY_SID + " = ?";
 		if (status.equals("COM")) {
-			selectQuery = "SELECT * FROM " + TABLE_Resp + " where " + KEY_NAME
+			selectQuery = "SELECT * FROM " + TABLE_Resp + " where " + KEY_SID
 					+ " = ?" + " and " + STATUS + " = 'COM'";
 		}
 
@@ -1813,7 +1813,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		Respondents_bean bean = null;
 		String selectQuery = "SELECT * FROM " + TABLE_Resp + " where "
-				+ KEY_NAME + " = ?" + " and " + RESP_ID
+				+ KEY_SID + " = ?" + " and " + RESP_ID
 				+ " = ?";
 
 		Log.e("selectQuery", selectQuery);
@@ -1892,7 +1892,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					String sid = cursor.getString(cursor
-							.getColumnIndex(KEY_NAME));
+							.getColumnIndex(KEY_SID));
 					list.add(sid);
 				} while (cursor.moveToNext());
 			}
@@ -2191,7 +2191,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		String local_path = "";
 		String selectQuery = "SELECT "+LOCAL_IMAGE+" FROM " + TABLE_IMAGES
-				+ " where " + KEY_NAME + "=?" + " and "
+				+ " where " + KEY_SID + "=?" + " and "
 				+ WEB_IMAGE + "=?";
 
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -2220,7 +2220,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		ArrayList<String> list = new ArrayList<String>();
 
 		String selectQuery = "SELECT "+WEB_IMAGE+" FROM " + TABLE_IMAGES
-				+ " where " + KEY_NAME + " =? and "+DOWNLOADED+" = 0 ";
+				+ " where " + KEY_SID + " =? and "+DOWNLOADED+" = 0 ";
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = null;
@@ -2249,7 +2249,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public ArrayList<JSONObject> getImages() {
 		ArrayList<JSONObject> list = new ArrayList<JSONObject>();
 
-		String selectQuery = "SELECT "+WEB_IMAGE +","+KEY_NAME+" FROM " + TABLE_IMAGES
+		String selectQuery = "SELECT "+WEB_IMAGE +","+KEY_SID+" FROM " + TABLE_IMAGES
 				+ " where "+DOWNLOADED+" = 0 ";
 
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -2587,7 +2587,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		
 		try {
 
-			rows_effected = db.update(TABLE_IMAGES, values, KEY_NAME + "=?" + " and " + WEB_IMAGE + "=?", new String[] { sid, web_path });
+			rows_effected = db.update(TABLE_IMAGES, values, KEY_SID + "=?" + " and " + WEB_IMAGE + "=?", new String[] { sid, web_path });
 		} catch (Exception e) {
 			Log.e("Exception : ", e.getMessage());
 		}
@@ -2643,7 +2643,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(LAST_UPDATE, end_time);
 		try {
 
-			rows_effected = db.update(TABLE_Resp, values, RESP_ID + "=? and " + KEY_NAME + "=?", new String[] { resp_id, survey_id });
+			rows_effected = db.update(TABLE_Resp, values, RESP_ID + "=? and " + KEY_SID + "=?", new String[] { resp_id, survey_id });
 
 		} catch (Exception e) {
 			Log.e("Exception : ", e.getMessage());
@@ -2662,7 +2662,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		try {
 			db.beginTransaction();
 			db.delete(table_name, RESP_ID + "=?", new String[] { resp_id });
-			db.delete(TABLE_Resp, RESP_ID + "=? and " + KEY_NAME + "=?", new String[] { resp_id, survey_id });
+			db.delete(TABLE_Resp, RESP_ID + "=? and " + KEY_SID + "=?", new String[] { resp_id, survey_id });
 			table_name = TABLE_LIVE_ANSWER_FINAL + "_" + survey_id;
 			db.delete(table_name, RESP_ID + "=?", new String[] { resp_id });
 			table_name = TABLE_LIVE_ANSWER_Strings + "_" + survey_id;
@@ -2697,7 +2697,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		boolean exists = false;
 		String Query = "Select * from " + TABLE_SURVEYS + " where "
-				+ KEY_NAME + " = ?";
+				+ KEY_SID + " = ?";
 		Cursor cursor = db.rawQuery(Query, new String[] { fieldValue });
 		if (cursor.getCount() <= 0) {
 
@@ -2715,7 +2715,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		int ver = -1;
 		String Query = "Select "+s_version+" from " + TABLE_SURVEY_UPDATES + " where "
-				+ KEY_NAME + " = ?"+" and "+is_installed +" = 1";
+				+ KEY_SID + " = ?"+" and "+is_installed +" = 1";
 		Cursor cursor = db.rawQuery(Query, new String[] { fieldValue });
 		
 		try {
@@ -3141,12 +3141,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				String query = "DROP TABLE IF EXISTS '" + table + "'";
 				db.execSQL(query);
 			}
-			db.delete(TABLE_Resp, KEY_NAME + "=?", new String[] { _sid });
-			db.delete(Table_PHOTOS, KEY_NAME + "=?", new String[] { _sid });
-			db.delete(TABLE_SURVEY_UPDATES, KEY_NAME + "=?", new String[] { _sid });
-			db.execSQL("delete from " + TABLE_SURVEYS + " where " + KEY_NAME + " = ?", new Object[] { _sid });
-			db.execSQL("delete from " + TABLE_IMAGES + " where " + KEY_NAME + " = ?", new Object[] { _sid });
-			db.execSQL("delete from " + TABLE_LANGUAGES + " where " + KEY_NAME + " = ?", new Object[] { _sid });
+			db.delete(TABLE_Resp, KEY_SID + "=?", new String[] { _sid });
+			db.delete(Table_PHOTOS, KEY_SID + "=?", new String[] { _sid });
+			db.delete(TABLE_SURVEY_UPDATES, KEY_SID + "=?", new String[] { _sid });
+			db.execSQL("delete from " + TABLE_SURVEYS + " where " + KEY_SID + " = ?", new Object[] { _sid });
+			db.execSQL("delete from " + TABLE_IMAGES + " where " + KEY_SID + " = ?", new Object[] { _sid });
+			db.execSQL("delete from " + TABLE_LANGUAGES + " where " + KEY_SID + " = ?", new Object[] { _sid });
 			
 			C_Lite_utillity.deleteRecursive(new File(image_dir + "/" + _sid));
 			db.setTransactionSuccessful();
@@ -3213,7 +3213,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
 			ContentValues values = new ContentValues();
-			values.put(KEY_NAME, survey.getS_id());
+			values.put(KEY_SID, survey.getS_id());
 			values.put(s_url, survey.getS_url());
 			values.put(s_version, survey.getS_version()+"");
 			values.put(updated_date, survey.getUpdated_date());
@@ -3239,7 +3239,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			ContentValues values = new ContentValues();
 			values.put(is_installed, survey.getIs_installed());
 
-			long res =db.update(TABLE_SURVEY_UPDATES, values, KEY_NAME + " = ?", new String[] { survey.getS_id() });
+			long res =db.update(TABLE_SURVEY_UPDATES, values, KEY_SID + " = ?", new String[] { survey.getS_id() });
 			Log.e("update_survey_Update", ""+res);
 			result = true;
 		} catch (Exception ex) {
@@ -3256,7 +3256,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			ContentValues values = new ContentValues();
 			values.put(EXPIRE, date);
 
-			long res = db.update(TABLE_SURVEYS, values, KEY_NAME + " = ?", new String[] { sid });
+			long res = db.update(TABLE_SURVEYS, values, KEY_SID + " = ?", new String[] { sid });
 			Log.e("update_survey_date", sid + " >> " + date + " : " + res);
 			result = true;
 		} catch (Exception ex) {
@@ -3270,7 +3270,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		boolean result = false;
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
-			long res =db.delete(TABLE_SURVEY_UPDATES, KEY_NAME + " = ?", new String[] { survey.getS_id() });
+			long res =db.delete(TABLE_SURVEY_UPDATES, KEY_SID + " = ?", new String[] { survey.getS_id() });
 			Log.e("deleted_Updates", ""+res);
 			result = true;
 		} catch (Exception ex) {
@@ -3293,7 +3293,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					Surveys survey = new Surveys();
-					survey.setS_id(cursor.getString(cursor.getColumnIndex(KEY_NAME)));
+					survey.setS_id(cursor.getString(cursor.getColumnIndex(KEY_SID)));
 					survey.setS_url(cursor.getString(cursor.getColumnIndex(s_url)));
 					survey.setS_version(cursor.getInt(cursor.getColumnIndex(s_version)));
 					survey.setUpdated_date(cursor.getString(cursor.getColumnIndex(updated_date)));
@@ -3315,7 +3315,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public Surveys get_stored_survey_Updates(String _sid) {
 		
 		Surveys survey = null;
-		String query = "select * from " + TABLE_SURVEY_UPDATES+" where "+KEY_NAME +" = ?";
+		String query = "select * from " + TABLE_SURVEY_UPDATES+" where "+KEY_SID +" = ?";
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor;
@@ -3325,7 +3325,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					survey = new Surveys();
-					survey.setS_id(cursor.getString(cursor.getColumnIndex(KEY_NAME)));
+					survey.setS_id(cursor.getString(cursor.getColumnIndex(KEY_SID)));
 					survey.setS_url(cursor.getString(cursor.getColumnIndex(s_url)));
 					survey.setS_version(cursor.getInt(cursor.getColumnIndex(s_version)));
 					survey.setUpdated_date(cursor.getString(cursor.getColumnIndex(updated_date)));
@@ -3355,7 +3355,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					
-					String sid = cursor.getString(cursor.getColumnIndex(KEY_NAME));
+					String sid = cursor.getString(cursor.getColumnIndex(KEY_SID));
 					String version = cursor.getString(cursor.getColumnIndex(s_version));
 		
 					map.put(sid, version);
@@ -3455,7 +3455,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		
 		ContentValues cv = new ContentValues();
 		cv.put(timestamp, _timestmp);
-		cv.put(KEY_NAME, _sid);
+		cv.put(KEY_SID, _sid);
 		cv.put(RESP_ID, _resp);
 		
 		boolean rslt = false;
@@ -3476,7 +3476,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		
 		ArrayList<HistoryBean> list = new ArrayList<HistoryBean>();
 				
-		String sql =	"select * from "+Table_HISTORY+" where "+KEY_NAME + " = ?";
+		String sql =	"select * from "+Table_HISTORY+" where "+KEY_SID + " = ?";
 					
 		 SQLiteDatabase db = this.getWritableDatabase();
 		 try{		 
@@ -3511,7 +3511,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			for (String _photo_name : photo_list) {
 
-				values.put(KEY_NAME, ""+_sID);
+				values.put(KEY_SID, ""+_sID);
 				values.put(RESP_ID, ""+RSP_ID);
 				values.put(photo_dir, ""+dir);
 				values.put(photo_name, ""+_photo_name);				
@@ -3573,7 +3573,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				
 				ContentValues value =  new ContentValues();
 				value.put(OTP_SID, _otp_sid);
-				value.put(KEY_NAME, _sid);
+				value.put(KEY_SID, _sid);
 				value.put(MANDATORY, mendatory);
 				inserted = db.insertWithOnConflict(TABLE_OTP, null, value, SQLiteDatabase.CONFLICT_IGNORE);
 				Log.e("get_otp_inserted",""+ inserted);
@@ -3590,7 +3590,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	
 	public String[] get_otp_survey(String _sid){
 		String[] otp_survey_id = new String[2];		
-		String query = "select * from " + TABLE_OTP +" where "+ KEY_NAME + " = ?";
+		String query = "select * from " + TABLE_OTP +" where "+ KEY_SID + " = ?";
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
 			Cursor cursor = db.rawQuery(query, new String[] { _sid });
@@ -3613,7 +3613,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		long res;
 		try{
-			res = db.delete(TABLE_OTP, KEY_NAME +" =?",
+			res = db.delete(TABLE_OTP, KEY_SID +" =?",
 	                new String[] { _sid });
 			
 			Log.e("Del;eting OTP survey",""+ res);
@@ -3645,7 +3645,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 public ArrayList<String> getSurveys() {
 	ArrayList<String> list = new ArrayList<String>();
 	SQLiteDatabase db = this.getWritableDatabase();
-	String query = "SELECT "+KEY_NAME +" FROM "+TABLE_SURVEYS+";";
+	String query = "SELECT "+KEY_SID +" FROM "+TABLE_SURVEYS+";";
 	try {
 		Cursor cursor = db.rawQuery(query, null);
 		if (cursor != null && cursor.moveToFirst()){
