@@ -850,13 +850,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		}
 	}
 
-	public void InsertAnswer(Question_Bean gAbean, String answer,
+	public void InsertAnswer(Question_Bean q_bean, String answer,
 							 String resp_id) {
 
-		String table_name = TABLE_LIVE_ANSWER + "_" + gAbean.getSid();
+		String table_name = TABLE_LIVE_ANSWER + "_" + q_bean.getSid();
 		table_name = table_name.trim();
-		String column = "\"" + gAbean.getSid() + "X" + gAbean.getGid() + "X"
-				+ gAbean.getQid() + "\"";
+		String column = "\"" + q_bean.getSid() + "X" + q_bean.getGid() + "X"
+				+ q_bean.getQid() + "\"";
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
@@ -960,7 +960,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		
 	}
 
-	public void InsertQuestionslist(ArrayList<Question_Bean> contactsList) {
+	public void InsertQuestionslist(ArrayList<Question_Bean> question_list) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.beginTransaction();
@@ -968,24 +968,24 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		try {
 
 
-			for (Question_Bean contacts : contactsList) {
+			for (Question_Bean q_bean : question_list) {
 				values = new ContentValues();
-				values.put(Q_Id, contacts.getQid());
-				values.put(PARENT_QID, contacts.getParent_qid());
-				values.put(KEY_SID, contacts.getSid());
-				values.put(GID, contacts.getGid());
-				values.put(TYPE, contacts.getType());
-				values.put(TITTLE, contacts.getTitle());
-				values.put(QUESTION, contacts.getQuestion());
-				values.put(PREG, contacts.getPreg());
-				values.put(HELP, contacts.getHelp());
-				values.put(OTHER, contacts.getOther());
-				values.put(MANDATORY, contacts.getMandatory());
-				values.put(Question_ORDER, contacts.getQuestion_order());
-				values.put(LANGUAGE, contacts.getLanguage());
-				values.put(SCALE_ID, contacts.getScale_id());
-				values.put(SAME_DEFAULT, contacts.getSame_default());
-				values.put(RELAVANCE, contacts.getRelevance());
+				values.put(Q_Id, q_bean.getQid());
+				values.put(PARENT_QID, q_bean.getParent_qid());
+				values.put(KEY_SID, q_bean.getSid());
+				values.put(GID, q_bean.getGid());
+				values.put(TYPE, q_bean.getType());
+				values.put(TITTLE, q_bean.getTitle());
+				values.put(QUESTION, q_bean.getQuestion());
+				values.put(PREG, q_bean.getPreg());
+				values.put(HELP, q_bean.getHelp());
+				values.put(OTHER, q_bean.getOther());
+				values.put(MANDATORY, q_bean.getMandatory());
+				values.put(Question_ORDER, q_bean.getQuestion_order());
+				values.put(LANGUAGE, q_bean.getLanguage());
+				values.put(SCALE_ID, q_bean.getScale_id());
+				values.put(SAME_DEFAULT, q_bean.getSame_default());
+				values.put(RELAVANCE, q_bean.getRelevance());
 
 				db.insertWithOnConflict(TABLE_QUESTIONS, null, values,
 						SQLiteDatabase.CONFLICT_REPLACE);
@@ -1611,9 +1611,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		Cursor cursor = null;
 
 		// reads from the survey's sgq table, not sgq_live
-		String TABLE_SGQ_LIVE = "sgq_" + _SID;
+		String sgq_table = "sgq_" + _SID;
 
-		String selectQuery = "SELECT "+SGQ+" FROM " + TABLE_SGQ_LIVE + " where "
+		String selectQuery = "SELECT "+SGQ+" FROM " + sgq_table + " where "
 				+ PARENT_QID + "=?" ;
 
 		try {
@@ -2351,26 +2351,26 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	
 	public GlobalAnswer_Bean getAnswerByQid(String qid,String Resp_id) {
 
-		GlobalAnswer_Bean temp;
+		GlobalAnswer_Bean ans_bean;
 		String answer = "";
 		Cursor cursor = null;
 
-		temp = GetQuestionById(qid);
-		String table_name = TABLE_LIVE_ANSWER + "_" + temp.getSid();
+		ans_bean = GetQuestionById(qid);
+		String table_name = TABLE_LIVE_ANSWER + "_" + ans_bean.getSid();
 		SQLiteDatabase db = this.getReadableDatabase();
-		String column = "\"" + temp.getSid() + "X" + temp.getGid() + "X"
-				+ temp.getQid() + "\"";
+		String column = "\"" + ans_bean.getSid() + "X" + ans_bean.getGid() + "X"
+				+ ans_bean.getQid() + "\"";
 
 		// handeling multiple select ques
-		if (temp.getType().equals("M")) {
+		if (ans_bean.getType().equals("M")) {
 
 			ArrayList<String> temp_list = new ArrayList<String>();
-			ArrayList<String> subSgqs = getSGQsLiveByQid(db, "" + temp.getSid(),
-					"" + temp.getQid());
+			ArrayList<String> subSgqs = getSGQsLiveByQid(db, "" + ans_bean.getSid(),
+					"" + ans_bean.getQid());
 
-			if (temp.getOther() != null && !temp.getOther().equals(""))
-				subSgqs.add("\"" + temp.getSid() + "X" + temp.getGid() + "X"
-						+ temp.getQid() + "other" + "\"");
+			if (ans_bean.getOther() != null && !ans_bean.getOther().equals(""))
+				subSgqs.add("\"" + ans_bean.getSid() + "X" + ans_bean.getGid() + "X"
+						+ ans_bean.getQid() + "other" + "\"");
 
 			String sub_columns = TextUtils.join(",", subSgqs);
 			String qry = "select " + sub_columns + " from " + table_name
@@ -2440,8 +2440,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			answer = "";
 		}
 
-		temp.setAnswer(answer);
-		return temp;
+		ans_bean.setAnswer(answer);
+		return ans_bean;
 
 	}
 	public String getAnswerByQid(Question_Bean q_bean, String Resp_id) {
@@ -2513,7 +2513,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		return answer;
 
 	}
-	public String getAnswerByTittle(String tittle, Question_Bean gAbean,
+	public String getAnswerByTittle(String tittle, Question_Bean q_bean,
 			String Resp_id) {
 
 		String SGQ = "";
@@ -2527,20 +2527,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		} else
 			SGQ = getSGQByTittle(tittle);
 
-		String table_name = TABLE_LIVE_ANSWER + "_" + gAbean.getSid();
+		String table_name = TABLE_LIVE_ANSWER + "_" + q_bean.getSid();
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		String answer = " ";
 
-		Cursor curContact = db.rawQuery("select \"" + SGQ + "\""
+		Cursor cursor = db.rawQuery("select \"" + SGQ + "\""
 				+ " from " + table_name + " where resp_id=?",
 				new String[] { Resp_id });
 
-		if (curContact != null && curContact.moveToNext()) {
+		if (cursor != null && cursor.moveToNext()) {
 
-			answer = curContact.getString(0);
+			answer = cursor.getString(0);
 		}
-		curContact.close();
+		cursor.close();
 
 		if (answer == null) {
 			answer = "";
@@ -2550,24 +2550,24 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 	
 	public String getAnswerTextByTittle(String tittle,
-			Question_Bean gAbean, String Resp_id) {
+			Question_Bean q_bean, String Resp_id) {
 
 		String SGQ = getSGQByTittle(tittle);
 
-		String table_name = TABLE_LIVE_ANSWER_Strings + "_" + gAbean.getSid();
+		String table_name = TABLE_LIVE_ANSWER_Strings + "_" + q_bean.getSid();
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		String answer = " ";
 
-		Cursor curContact = db.rawQuery("select \"" + SGQ + "\""
+		Cursor cursor = db.rawQuery("select \"" + SGQ + "\""
 				+ " from " + table_name + " where resp_id=?",
 				new String[] { Resp_id });
 
-		if (curContact != null && curContact.moveToNext()) {
+		if (cursor != null && cursor.moveToNext()) {
 
-			answer = curContact.getString(0);
+			answer = cursor.getString(0);
 		}
-		curContact.close();
+		cursor.close();
 
 		if (answer == null) {
 			answer = "";
@@ -3162,20 +3162,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		String query = "select " + USER_ID + " from " + TABLE_USER
 				+ " where " + USER_ID + " = ?";
 
-		Cursor crscr = null;
+		Cursor cursor = null;
 		try {
-			crscr = db.rawQuery(query, new String[] { user_id });
-			if (crscr.moveToFirst()) {
+			cursor = db.rawQuery(query, new String[] { user_id });
+			if (cursor.moveToFirst()) {
 				do {
-					registered = crscr.getString(0);
+					registered = cursor.getString(0);
 
-				} while (crscr.moveToNext());
+				} while (cursor.moveToNext());
 			}
 		} catch (Exception ex) {
 			Log.e("ExcepRegistered: ", ex.getMessage());
 		} finally {
-			if (crscr != null)
-				crscr.close();
+			if (cursor != null)
+				cursor.close();
 		}
 
 		if (registered == null)
@@ -3390,27 +3390,27 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		String query = "select * from " + TableNotifications;
 
-		Cursor crscr = null;
+		Cursor cursor = null;
 
 		try {
-			crscr = db.rawQuery(query, null);
-			if (crscr.moveToFirst()) {
+			cursor = db.rawQuery(query, null);
+			if (cursor.moveToFirst()) {
 				do {
 					Noty_bean noty = new Noty_bean();
-					noty.setTitle(crscr.getString(crscr.getColumnIndex(noty_title)));
-					noty.setMessage(crscr.getString(crscr.getColumnIndex(noty_mesage)));
-					noty.setTimestamp(crscr.getLong(crscr.getColumnIndex(noty_timestamp)));
-					noty.setState(crscr.getInt(crscr.getColumnIndex(noty_state)));
-					noty.setNoty_id(crscr.getString(crscr.getColumnIndex(noty_id)));				
+					noty.setTitle(cursor.getString(cursor.getColumnIndex(noty_title)));
+					noty.setMessage(cursor.getString(cursor.getColumnIndex(noty_mesage)));
+					noty.setTimestamp(cursor.getLong(cursor.getColumnIndex(noty_timestamp)));
+					noty.setState(cursor.getInt(cursor.getColumnIndex(noty_state)));
+					noty.setNoty_id(cursor.getString(cursor.getColumnIndex(noty_id)));				
 					list.add(noty);
 					
-				} while (crscr.moveToNext());
+				} while (cursor.moveToNext());
 			}
 		} catch (Exception ex) {
 			Log.e("Excpt Is_Registered: ", ex.getMessage());
 		} finally {
-			if (crscr != null)
-				crscr.close();
+			if (cursor != null)
+				cursor.close();
 		}
 		Collections.sort(list, Noty_bean.DESCENDING_COMPARATOR);
 		return list;
@@ -3541,23 +3541,23 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			String query = "select " + photo_name + " from " + Table_PHOTOS
 					+ " where " + photo_dir + " = ?";
 
-			Cursor crscr = null;
+			Cursor cursor = null;
 
 			try {
-				crscr = db.rawQuery(query, new String[] { dir });
-				if (crscr.moveToFirst()) {
+				cursor = db.rawQuery(query, new String[] { dir });
+				if (cursor.moveToFirst()) {
 					do {
-						arrayList.add(crscr.getString(0).toString());
+						arrayList.add(cursor.getString(0).toString());
 						
-					} while (crscr.moveToNext());
+					} while (cursor.moveToNext());
 				}
 				Log.e("uploaded photos", ""+arrayList.toString());
 
 			} catch (Exception e) {
 				Log.e("Exception Get_Form: ", e.getMessage());
 			} finally {
-				if (crscr != null)
-					crscr.close();
+				if (cursor != null)
+					cursor.close();
 			}
 			return arrayList;
 	}
