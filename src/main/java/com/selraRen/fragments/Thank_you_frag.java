@@ -32,9 +32,9 @@ public class Thank_you_frag extends Fragment {
         // Required empty public constructor
     }
 
-    public static Thank_you_frag newInstance(String sd, Switch_Progress dialog) {
+    public static Thank_you_frag newInstance(String survey_id, Switch_Progress dialog) {
         // sid is static, so the latest newInstance call decides it for every instance.
-        sid = sd;
+        sid = survey_id;
         return new Thank_you_frag();
     }
 
