@@ -300,7 +300,7 @@ public class GlobalQuestFragment extends Fragment {
 			else if(type.equalsIgnoreCase("P")){
 			}
 			else{
-				Toast.makeText(context," OOps ! Unrecognised question type ",0).show();
+				Toast.makeText(context," OOps ! Unrecognised question type ",Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -536,7 +536,7 @@ public class GlobalQuestFragment extends Fragment {
 			// question throws, the value left by the previous question decides whether it is
 			// removed.
 			show = true;
-			shared = context.getSharedPreferences("com.selraren", 0);
+			shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 
 			String resp_id = shared.getString("RESPID", "");
 			sub_quest_map = new SparseArray<ArrayList<SubQuestionsBean>>();
@@ -579,8 +579,7 @@ public class GlobalQuestFragment extends Fragment {
 									// are dropped. Example: field "12X3X45A1" with cqid 45 gives
 									// "A1". A field with fewer than three parts throws, the outer
 									// catch takes it, and show stays as it was.
-									String base_qid = arr[2].substring((""+cond_bean.getCqid()).length());
-									String code = base_qid;
+									String code = arr[2].substring((""+cond_bean.getCqid()).length());
 									Log.e("condition code", ""+code);							
 									value = code;
 									try{show = compare(value, answered, method, ans_bean.getType());}catch(Exception ex){Log.e("compare",""+ex.getMessage());}
@@ -661,7 +660,7 @@ public class GlobalQuestFragment extends Fragment {
 					// The next button tag marks a termination page, and is "_" otherwise.
 					LaunchSurveyActivity.next.setTag("term");
 					if(HID_COUNTER == 1){
-						Toast.makeText(context," Terminated  ",0).show();							
+						Toast.makeText(context," Terminated  ",Toast.LENGTH_SHORT).show();							
 						LaunchSurveyActivity.thres_hold = 0;	
 						loaderCallback.hideLoader();							
 						getActivity().finish();
@@ -696,7 +695,7 @@ public class GlobalQuestFragment extends Fragment {
 	 */
 	private boolean Relevance_solving(Question_Bean q_bean){		
 		String Equation=q_bean.getRelevance();
-		shared = context.getSharedPreferences("com.selraren", 0);
+		shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 		DatabaseHandler db = DatabaseHandler.getinstance(context,""+q_bean.getSid());
 		String resp_id = shared.getString("RESPID", "");
 		quests_map = getRelevanceTitles(Equation);
@@ -779,9 +778,9 @@ public class GlobalQuestFragment extends Fragment {
 							String ans_sgq = Pre_SGQ+"_"+ans_bean.getTitle();
 
 							String answer = tags_map.get(ans_sgq);
-							String tit= qb.getTitle()+"_"+sub_bean.getTitle()+"_"+ans_bean.getTitle();
-							Log.e("tit : ", tit+" , key : "+key);
-							if(tit.equals(key)){
+							String title= qb.getTitle()+"_"+sub_bean.getTitle()+"_"+ans_bean.getTitle();
+							Log.e("tit : ", title+" , key : "+key);
+							if(title.equals(key)){
 								if(answer==null)
 									answer="NULLL";
 								else if(answer.equals(""))
@@ -901,7 +900,7 @@ public class GlobalQuestFragment extends Fragment {
 			Equation = q_bean.getQuestion();
 			Log.e("startup Equation : ",""+Equation);
 			Equation = replace_keywords(Equation);
-			shared = context.getSharedPreferences("com.selraren", 0);
+			shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 			DatabaseHandler db = DatabaseHandler.getinstance(context,""+q_bean.getSid());
 			String resp_id = shared.getString("RESPID", "");
 
@@ -926,7 +925,7 @@ public class GlobalQuestFragment extends Fragment {
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(getActivity(), "Undefined question "+err_ques, 0).show();
+								Toast.makeText(getActivity(), "Undefined question "+err_ques, Toast.LENGTH_SHORT).show();
 							}
 						});
 						continue;
@@ -987,9 +986,9 @@ public class GlobalQuestFragment extends Fragment {
 								String ans_sgq = Pre_SGQ+"_"+ans_bean.getTitle();
 
 								String answer = tags_map.get(ans_sgq);
-								String tit= qb.getTitle()+"_"+sub_bean.getTitle()+"_"+ans_bean.getTitle();
-								Log.e("tit : ", tit+" , key : "+key);
-								if(tit.equals(key)){
+								String title= qb.getTitle()+"_"+sub_bean.getTitle()+"_"+ans_bean.getTitle();
+								Log.e("tit : ", title+" , key : "+key);
+								if(title.equals(key)){
 									if(answer==null)
 										answer="NULLL";
 									else if(answer.equals(""))
@@ -1167,7 +1166,7 @@ public class GlobalQuestFragment extends Fragment {
 	private String getPiping(Question_Bean q_bean){
 		Equation = q_bean.getQuestion();
 		Equation = replace_keywords(Equation);
-		shared = context.getSharedPreferences("com.selraren", 0);
+		shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
 		DatabaseHandler db = DatabaseHandler.getinstance(context,""+q_bean.getSid());
 		String resp_id = shared.getString("RESPID", "");
 
@@ -1240,8 +1239,8 @@ public class GlobalQuestFragment extends Fragment {
 		Equation = Equation.replaceAll("''", "XXXX");
 		Equation = Equation.replaceAll("'", "");
 
-		RelevanceResolver r_revolver = new RelevanceResolver(context,q_bean);
-		HashMap<String, String> EQs = r_revolver.getPipingAnswer(Equation);
+		RelevanceResolver resolver = new RelevanceResolver(context,q_bean);
+		HashMap<String, String> EQs = resolver.getPipingAnswer(Equation);
 		Log.e("EQs ", EQs+"");
 		Log.e("Equation ", Equation+"");
 		for (Map.Entry<String, String> entry : EQs.entrySet()) {

@@ -32,9 +32,9 @@ public class Thank_you_frag extends Fragment {
         // Required empty public constructor
     }
 
-    public static Thank_you_frag newInstance(String sd, Switch_Progress dialog) {
+    public static Thank_you_frag newInstance(String survey_id, Switch_Progress dialog) {
         // sid is static, so the latest newInstance call decides it for every instance.
-        sid = sd;
+        sid = survey_id;
         return new Thank_you_frag();
     }
 
@@ -44,7 +44,7 @@ public class Thank_you_frag extends Fragment {
 
         root = inflater.inflate(R.layout.thank_you_frag, container, false);
         final Context context = getActivity();
-        final SharedPreferences shared = context.getSharedPreferences("com.selraren", 0);
+        final SharedPreferences shared = context.getSharedPreferences("com.selraren", Context.MODE_PRIVATE);
         String Resp_id = shared.getString("RESPID", "");
 
         final DatabaseHandler db = DatabaseHandler.getinstance(context,sid);
