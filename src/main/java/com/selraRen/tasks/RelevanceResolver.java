@@ -174,27 +174,11 @@ public class RelevanceResolver extends AsyncTask<Void, Void, Void> {
     }
 
     private String replace_keywords(String str){
-        String final_str="",Condition="";
+        String final_str="";
         String s = str.replaceAll("\n", "").replaceAll("\\s+", " ").replaceAll("<p>","").replaceAll("</p>","").replaceAll("<br>","").replaceAll("</br>","");
-        Pattern key_finder = null;
-        Matcher m = null;
 
         // Every is_empty(...) is replaced by the condition built from its own operand. For example,
         // "is_empty(Q1.NAOK)" becomes "(Q1.NAOK == null )".
-        key_finder = Pattern.compile("is_empty\\((.*?)\\)");
-        m = key_finder.matcher(s);
-        while(m.find()){
-
-
-
-
-            for (int i = 0; i < m.groupCount(); i++) {
-
-                String key = m.group(1);
-                Condition = "("+key+" == null )";
-            }
-        }
-
         final_str = s.replaceAll("is_empty\\((.*?)\\)", "($1 == null )");
 
         Log.e("Final String  ",final_str);
