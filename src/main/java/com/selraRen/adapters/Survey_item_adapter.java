@@ -178,8 +178,9 @@ public class Survey_item_adapter extends RecyclerView.Adapter<Survey_item_adapte
 								public boolean success() {
 									// The uploaded respondent's row is looked up when the callback runs;
 									// the holder may show another row by then, or none.
-									if (mDataset.indexOf(up_bean) >= 0)
-										deleteItem(mDataset.indexOf(up_bean));
+									int position = mDataset.indexOf(up_bean);
+									if (position >= 0)
+										deleteItem(position);
 									notifyDataSetChanged();
 									Toast.makeText(context, "Successfully , uploaded !!!", Toast.LENGTH_SHORT).show();
 									return false;
